@@ -1,0 +1,6 @@
+package dev.valnerio.pricing.recipe.core;
+
+/**
+ * ANCHOR is a fixed input price; RECIPE is a price derived from a recipe.
+ */
+public enum PriceOrigin {ANCHOR, RECIPE}
