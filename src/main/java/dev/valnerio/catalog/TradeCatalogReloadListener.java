@@ -35,7 +35,7 @@ public final class TradeCatalogReloadListener extends SimpleJsonResourceReloadLi
      * the catalog is updated, and nothing is published here directly.
      */
     @Override
-    protected void apply(Map<ResourceLocation, JsonElement> resources,
+    protected void m_5787_(Map<ResourceLocation, JsonElement> resources,
                          ResourceManager resourceManager,
                          ProfilerFiller profiler) {
         Map<ResourceLocation, TradeEntry> parsed = AnchorLoader.parse(resources);

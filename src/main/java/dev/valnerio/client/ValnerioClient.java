@@ -32,7 +32,7 @@ public final class ValnerioClient {
             ClientPersonalMarketBridge.install(PersonalMarketCache::receive);
             MenuScreens.m_96206_(
                     ModContent.TRADE_MENU.get(),
-                    (menu, inventory, title) -> new TradeScreen(menu, inventory, title)
+                    TradeScreen::new
             );
         });
     }

@@ -38,19 +38,19 @@ public final class AutomaticSalePort implements IItemHandler {
     public boolean configure(ServerPlayer player, boolean team) {
         // Only the first player to bind the port, or nobody when it is unbound, may rebind it.
         // That player must also be in the console's level.
-        if (!owner.hasPipeUpgrade() || owner.getLevel() != player.level() || !canConfigure(player.getUUID()))
+        if (!owner.hasPipeUpgrade() || owner.m_58904_() != player.m_9236_() || !canConfigure(player.m_20148_()))
             return false;
         WalletId target = team
-                ? TeamRegistry.get(player.server).teamForPlayer(player.getUUID())
+                ? TeamRegistry.get(player.f_8924_).teamForPlayer(player.m_20148_())
                 .map(team0 -> WalletId.team(team0.id())).orElse(null)
-                : WalletId.personal(player.getUUID());
+                : WalletId.personal(player.m_20148_());
         if (target == null) return false;
         // Pending syncs go out to the old actor and wallet before the binding is replaced. After
         // the swap they would reach the wrong recipients.
         flushSync();
-        actor = player.getUUID();
+        actor = player.m_20148_();
         wallet = target;
-        owner.setChanged();
+        owner.m_6596_();
         return true;
     }
 
@@ -68,11 +68,11 @@ public final class AutomaticSalePort implements IItemHandler {
     }
 
     private boolean available() {
-        if (!(owner.getLevel() instanceof ServerLevel level) || owner.isRemoved()
+        if (!(owner.m_58904_() instanceof ServerLevel level) || owner.m_58901_()
                 || !owner.hasPipeUpgrade() || actor == null || wallet == null
-                || !TradeConsoleBlock.isCompleteStructure(level, owner.getBlockPos())) return false;
-        long now = level.getServer().overworld().getGameTime();
-        int interval = MarketRulesData.get(level.getServer()).rules().durationTicks();
+                || !TradeConsoleBlock.isCompleteStructure(level, owner.m_58899_())) return false;
+        long now = level.m_7654_().m_129783_().m_46467_();
+        int interval = MarketRulesData.get(level.m_7654_()).rules().durationTicks();
         // The first sale (lastSale -1) is always allowed. If the stored time is ahead of now,
         // selling waits until the clock passes it. Example: interval 20, last sale at 100, the
         // next sale is accepted from tick 120.
@@ -80,47 +80,47 @@ public final class AutomaticSalePort implements IItemHandler {
     }
 
     @Override public int getSlots() { return 1; }
-    @Override public @NotNull ItemStack getStackInSlot(int slot) { checkSlot(slot); return ItemStack.EMPTY; }
+    @Override public @NotNull ItemStack getStackInSlot(int slot) { checkSlot(slot); return ItemStack.f_41583_; }
     @Override public int getSlotLimit(int slot) { checkSlot(slot); return 64; }
-    @Override public boolean isItemValid(int slot, @NotNull ItemStack stack) { checkSlot(slot); return !stack.isEmpty(); }
+    @Override public boolean isItemValid(int slot, @NotNull ItemStack stack) { checkSlot(slot); return !stack.m_41619_(); }
 
     @Override
     public @NotNull ItemStack insertItem(int slot, @NotNull ItemStack stack, boolean simulate) {
         checkSlot(slot);
         // Returning the stack unchanged tells pipes that nothing was taken, so the items stay with
         // the sender.
-        if (stack.isEmpty() || !available()) return stack;
-        ServerLevel level = (ServerLevel) owner.getLevel();
-        AutomaticSaleService.Result result = AutomaticSaleService.offer(level.getServer(), actor, wallet, stack, simulate);
+        if (stack.m_41619_() || !available()) return stack;
+        ServerLevel level = (ServerLevel) owner.m_58904_();
+        AutomaticSaleService.Result result = AutomaticSaleService.offer(level.m_7654_(), actor, wallet, stack, simulate);
         if (result.accepted() == 0) return stack;
         if (!simulate) {
             // Only real inserts start the cooldown. Simulated ones leave all state untouched.
-            lastSale = level.getServer().overworld().getGameTime();
-            owner.setChanged();
+            lastSale = level.m_7654_().m_129783_().m_46467_();
+            owner.m_6596_();
             syncPending = true;
             changedItems.add(result.itemId());
         }
         // Only the unsold remainder goes back. Example: 64 offered and 40 accepted returns a copy
         // holding 24.
-        return result.accepted() == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - result.accepted());
+        return result.accepted() == stack.m_41613_() ? ItemStack.f_41583_ : stack.m_255036_(stack.m_41613_() - result.accepted());
     }
 
-    @Override public @NotNull ItemStack extractItem(int slot, int amount, boolean simulate) { checkSlot(slot); return ItemStack.EMPTY; }
+    @Override public @NotNull ItemStack extractItem(int slot, int amount, boolean simulate) { checkSlot(slot); return ItemStack.f_41583_; }
 
     public void tick() {
         // Syncs are batched to every tenth game tick rather than sent on each sale.
-        if (!(owner.getLevel() instanceof ServerLevel level) || level.getGameTime() % 10 != 0) return;
+        if (!(owner.m_58904_() instanceof ServerLevel level) || level.m_46467_() % 10 != 0) return;
         flushSync();
     }
 
     private void flushSync() {
         // Clearing the flag before any sends means a sync is sent at most once per batch of sales,
         // even if sending fails partway.
-        if (!syncPending || !(owner.getLevel() instanceof ServerLevel level) || actor == null || wallet == null)
+        if (!syncPending || !(owner.m_58904_() instanceof ServerLevel level) || actor == null || wallet == null)
             return;
 
         syncPending = false;
-        MinecraftServer server = level.getServer();
+        MinecraftServer server = level.m_7654_();
         Set<UUID> recipients = new HashSet<>();
         recipients.add(actor);
 
@@ -131,8 +131,8 @@ public final class AutomaticSalePort implements IItemHandler {
 
         TradeNetwork.syncWalletStates(server, recipients);
 
-        ServerPlayer openPlayer = server.getPlayerList().getPlayer(actor);
-        if (openPlayer != null && openPlayer.containerMenu instanceof TradeMenu menu) {
+        ServerPlayer openPlayer = server.m_6846_().m_11259_(actor);
+        if (openPlayer != null && openPlayer.f_36096_ instanceof TradeMenu menu) {
             for (ResourceLocation itemId : changedItems)
                 TradeNetwork.sendCatalogEntry(openPlayer, menu, itemId);
 
@@ -142,23 +142,23 @@ public final class AutomaticSalePort implements IItemHandler {
     }
 
     public void load(CompoundTag root) {
-        CompoundTag tag = root.getCompound("valnerio_automation");
-        actor = tag.hasUUID("actor") ? tag.getUUID("actor") : null;
+        CompoundTag tag = root.m_128469_("valnerio_automation");
+        actor = tag.m_128403_("actor") ? tag.m_128342_("actor") : null;
         // A team id without an actor loads as unbound, and an actor without a team loads as their
         // personal wallet.
         wallet = actor == null ? null
-                : tag.hasUUID("team") ? WalletId.team(tag.getUUID("team")) : WalletId.personal(actor);
-        lastSale = tag.contains("lastSale") ? Math.max(-1, tag.getLong("lastSale")) : -1;
+                : tag.m_128403_("team") ? WalletId.team(tag.m_128342_("team")) : WalletId.personal(actor);
+        lastSale = tag.m_128441_("lastSale") ? Math.max(-1, tag.m_128454_("lastSale")) : -1;
     }
 
     public void save(CompoundTag root) {
         CompoundTag tag = new CompoundTag();
         if (actor != null && wallet != null) {
-            tag.putUUID("actor", actor);
-            if (wallet.scope() == WalletId.Scope.TEAM) tag.putUUID("team", wallet.id());
+            tag.m_128362_("actor", actor);
+            if (wallet.scope() == WalletId.Scope.TEAM) tag.m_128362_("team", wallet.id());
         }
-        tag.putLong("lastSale", lastSale);
-        root.put("valnerio_automation", tag);
+        tag.m_128356_("lastSale", lastSale);
+        root.m_128365_("valnerio_automation", tag);
     }
 
     private static void checkSlot(int slot) { if (slot != 0) throw new IndexOutOfBoundsException("Automatic sale port has one input slot"); }

@@ -18,10 +18,10 @@ public final class TerminalUpgradeStorage {
     }
 
     public static ItemStack read(CompoundTag tag, String key, Item allowedUpgrade) {
-        if (tag == null || !tag.contains(key, Tag.TAG_COMPOUND)) return ItemStack.EMPTY;
-        ItemStack stored = ItemStack.of(tag.getCompound(key));
+        if (tag == null || !tag.m_128425_(key, Tag.f_178203_)) return ItemStack.f_41583_;
+        ItemStack stored = ItemStack.m_41712_(tag.m_128469_(key));
         // Anything other than exactly one of the allowed upgrade item reads back as empty.
-        return stored.is(allowedUpgrade) && stored.getCount() == 1 ? stored : ItemStack.EMPTY;
+        return stored.m_150930_(allowedUpgrade) && stored.m_41613_() == 1 ? stored : ItemStack.f_41583_;
     }
 
     public static void write(CompoundTag tag, ItemStack upgrade) {
@@ -30,7 +30,7 @@ public final class TerminalUpgradeStorage {
 
     public static void write(CompoundTag tag, String key, ItemStack upgrade) {
         // Writing an empty stack removes the key, so an empty stack is never stored.
-        if (upgrade.isEmpty()) tag.remove(key);
-        else tag.put(key, upgrade.save(new CompoundTag()));
+        if (upgrade.m_41619_()) tag.m_128473_(key);
+        else tag.m_128365_(key, upgrade.m_41739_(new CompoundTag()));
     }
 }

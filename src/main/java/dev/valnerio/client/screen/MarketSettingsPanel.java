@@ -214,11 +214,11 @@ public final class MarketSettingsPanel {
      * The height is at least one line, even for empty text. Wrapping width is clamped to 1 so a
      * zero width still measures.
      */
-    private int textHeight(Component message) { return Math.max(font.f_92718_, font.m_92923_(message, Math.max(1, width)).size() * font.f_92718_); }
+    private int textHeight(Component message) { return Math.max(font.f_92710_, font.m_92923_(message, Math.max(1, width)).size() * font.f_92710_); }
     /**
      * Warning titles wrap 18 px narrower to leave room for the icon drawn after them.
      */
-    private int warningTitleHeight(String key) { return Math.max(font.f_92718_, font.m_92923_(text(key), Math.max(1, width - 18)).size() * font.f_92718_); }
+    private int warningTitleHeight(String key) { return Math.max(font.f_92710_, font.m_92923_(text(key), Math.max(1, width - 18)).size() * font.f_92710_); }
     public int contentHeight() { return contentHeight; }
     public int searchOffset(String entry) {
         return switch (entry) {
@@ -359,9 +359,9 @@ public final class MarketSettingsPanel {
             if (limitMode != LimitMode.NONE) {
                 label(graphics, text("limit_value"), limitValueY, UiText.primary());
                 if (limitMode == LimitMode.ORDERS) {
-                    graphics.m_280614_(font, text("orders_unit"), orders.m_252754_() + orders.m_5711_() + 8, orders.m_252907_() + (CONTROL_HEIGHT - font.f_92718_) / 2 + 1, UiText.secondary(), false);
+                    graphics.m_280614_(font, text("orders_unit"), orders.m_252754_() + orders.m_5711_() + 8, orders.m_252907_() + (CONTROL_HEIGHT - font.f_92710_) / 2 + 1, UiText.secondary(), false);
                 } else {
-                    graphics.m_280056_(font, "$", x, amount.m_252907_() + (CONTROL_HEIGHT - font.f_92718_) / 2 + 1, UiText.accent(), false);
+                    graphics.m_280056_(font, "$", x, amount.m_252907_() + (CONTROL_HEIGHT - font.f_92710_) / 2 + 1, UiText.accent(), false);
                 }
             }
             label(graphics, text(limitMode == LimitMode.NONE ? "limit_none_hint" : limitMode == LimitMode.ORDERS ? "orders_hint" : "amount_hint"), limitHintY, UiText.secondary());
@@ -385,10 +385,10 @@ public final class MarketSettingsPanel {
             renderSlider(graphics, sellControlY, safeNumber(sell.m_94155_()) / 100.0);
             renderSlider(graphics, processingControlY, safeNumber(processingCost.m_94155_()) / 100.0);
             renderSlider(graphics, durationControlY, safeNumber(duration.m_94155_()) / 20.0);
-            graphics.m_280056_(font, "%", sell.m_252754_() + sell.m_5711_() + 8, sell.m_252907_() + (CONTROL_HEIGHT - font.f_92718_) / 2 + 1, UiText.secondary(), false);
+            graphics.m_280056_(font, "%", sell.m_252754_() + sell.m_5711_() + 8, sell.m_252907_() + (CONTROL_HEIGHT - font.f_92710_) / 2 + 1, UiText.secondary(), false);
             graphics.m_280056_(font, "%", processingCost.m_252754_() + processingCost.m_5711_() + 8,
-                    processingCost.m_252907_() + (CONTROL_HEIGHT - font.f_92718_) / 2 + 1, UiText.secondary(), false);
-            graphics.m_280614_(font, text("seconds"), duration.m_252754_() + duration.m_5711_() + 8, duration.m_252907_() + (CONTROL_HEIGHT - font.f_92718_) / 2 + 1, UiText.secondary(), false);
+                    processingCost.m_252907_() + (CONTROL_HEIGHT - font.f_92710_) / 2 + 1, UiText.secondary(), false);
+            graphics.m_280614_(font, text("seconds"), duration.m_252754_() + duration.m_5711_() + 8, duration.m_252907_() + (CONTROL_HEIGHT - font.f_92710_) / 2 + 1, UiText.secondary(), false);
         }
         for (EditBox field : fields) if (field.f_93624_) field.m_88315_(graphics, mouseX, mouseY, partial);
     }
@@ -396,8 +396,8 @@ public final class MarketSettingsPanel {
         String title = text(key).getString();
         int titleWidth = Math.max(1, width - 18);
         graphics.m_280554_(font, text(key), x, y + titleY, titleWidth, UiText.primary());
-        float icon = x + Math.min(font.m_92895_(title), titleWidth) + 9, label = y + titleY + font.f_92718_ / 2f
-                - warningTitle.y(font, title, font.f_92718_);
+        float icon = x + Math.min(font.m_92895_(title), titleWidth) + 9, label = y + titleY + font.f_92710_ / 2f
+                - warningTitle.y(font, title, font.f_92710_);
         int color = UiText.secondary();
         // Draws a circle of radius 3.5 from 24 segments of 15° each, then the bar and dot of an
         // exclamation mark.
@@ -424,7 +424,7 @@ public final class MarketSettingsPanel {
         // The knob position is clamped, so out-of-range text such as 150 is drawn at the end of
         // the track.
         int left = x + 3, knob = left + (int) Math.round(Mth.m_14008_(fraction, 0, 1) * sliderWidth);
-        int top = y + relativeY + font.f_92718_, fill = canEdit && !saving ? CYAN : 0xFF7897A0;
+        int top = y + relativeY + font.f_92710_, fill = canEdit && !saving ? CYAN : 0xFF7897A0;
         UiTheme.fill(graphics, left, top, sliderWidth, 3, FRAME, 1.5f);
         UiTheme.fill(graphics, left, top, knob - left, 3, fill, 1.5f);
         UiTheme.fill(graphics, knob - 2, top - 4, 5, 11, fill, 2.5f);

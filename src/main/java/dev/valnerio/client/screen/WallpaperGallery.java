@@ -288,7 +288,7 @@ final class WallpaperGallery {
         }
         if (layout.paged()) {
             graphics.m_280137_(font, page + 1 + " / " + pages(), x + width / 2,
-                    y + layout.footerY() + (20 - font.f_92714_) / 2, UiText.secondary());
+                    y + layout.footerY() + (20 - font.f_92710_) / 2, UiText.secondary());
         }
     }
 

@@ -112,11 +112,11 @@ public final class StockHeaderRaster {
         graphics.m_280262_();
         // Padding of two line heights on every side leaves room for glyphs that draw past their
         // box.
-        int pad = font.f_92713_ * 2;
+        int pad = font.f_92710_ * 2;
         List<FormattedCharSequence> paragraph =
                 wrapWidth > 0 ? font.m_92923_(text, wrapWidth) : List.of();
         int contentWidth = wrapWidth > 0 ? wrapWidth : font.m_92852_(text);
-        int contentHeight = paragraphHeight(paragraph.size(), font.f_92713_);
+        int contentHeight = paragraphHeight(paragraph.size(), font.f_92710_);
         // One extra column for a trailing glyph pixel; everything is then scaled by step.
         int width = (contentWidth + pad * 2 + 1) * step;
         int height = (contentHeight + pad * 2) * step;
@@ -128,7 +128,7 @@ public final class StockHeaderRaster {
                 FormattedCharSequence sequence = paragraph.get(i);
                 // Wrapped lines are centred within wrapWidth, 3 pixels apart.
                 float offsetX = pad + (contentWidth - font.m_92724_(paragraph.get(i))) / 2f;
-                lines.add(new FontRaster.Line(sequence, offsetX, pad + i * (font.f_92713_ + 3)));
+                lines.add(new FontRaster.Line(sequence, offsetX, pad + i * (font.f_92710_ + 3)));
             }
         }
         // Text is rendered at double resolution and downsampled for smoother edges.

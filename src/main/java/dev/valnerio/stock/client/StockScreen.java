@@ -226,7 +226,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		int cashWidth = (f_96543_ >= 640 ? headerText.width(f_96547_.m_92852_(tr("header_cash"))) + 10 : 0) + balanceText.width(Math.max(f_96547_.m_92895_("$-999.99"), Math.max(f_96547_.m_92895_(CurrencyFormat.compact(Long.MIN_VALUE)), f_96547_.m_92852_(tr("not_opened")))));
 		int buttonWidth = headerText.buttonWidth(f_96547_.m_92852_(tr(f_96543_ < 640 ? "funds" : "funds.entry")));
 		int backButtonWidth = headerText.buttonWidth(f_96547_.m_92852_(tr("back")));
-		header = StockLayout.header(f_96543_, cashWidth, buttonWidth, backButtonWidth, headerText.buttonHeight(f_96547_.f_92715_));
+		header = StockLayout.header(f_96543_, cashWidth, buttonWidth, backButtonWidth, headerText.buttonHeight(f_96547_.f_92710_));
 		layout = StockLayout.of(f_96543_, f_96544_, header.navigationY() + 26);
 		button(header.back(), "back", this::m_7379_).headerText(headerText, StockHeaderRaster.Slot.BACK);
 		StockButton fundsEntry = button(header.funds(), f_96543_ < 640 ? "funds" : "funds.entry", this::openFunds).headerText(headerText, StockHeaderRaster.Slot.FUNDS);
@@ -268,7 +268,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 
 	private void buildOpening() {
 		StockLayout.Rect b = layout.body();
-		openingLayout = StockLayout.opening(b, openingText.width(f_96547_.f_92715_) + 4, openingText.buttonWidth(f_96547_.m_92852_(tr("open_account"))), openingText.buttonHeight(f_96547_.f_92715_));
+		openingLayout = StockLayout.opening(b, openingText.width(f_96547_.f_92710_) + 4, openingText.buttonWidth(f_96547_.m_92852_(tr("open_account"))), openingText.buttonHeight(f_96547_.f_92710_));
 		StockButton open = button(openingLayout.action(), "open_account", () -> send(StockAction.OPEN, 0)).headerText(openingText, StockHeaderRaster.Slot.OPENING_ACTION);
 		// Opening needs no pending request and at least 50000000 in personal cash, the same
 		// threshold shown as the opening cost in renderOpening.
@@ -1075,7 +1075,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 	private void renderChart(GuiGraphics g, StockLayout.Rect b, int mx, int my) {
 		StockLayout.Rect content = StockLayout.chartContent(b);
 		StockCompanyIcons.render(g, selected, content.x(), content.y(), 20);
-		text(g, company(selected), content.x() + 28, content.y() + (20 - f_96547_.f_92715_) / 2, favoriteBounds(b).x() - content.x() - 36, UiText.primary(), mx, my);
+		text(g, company(selected), content.x() + 28, content.y() + (20 - f_96547_.f_92710_) / 2, favoriteBounds(b).x() - content.x() - 36, UiText.primary(), mx, my);
 		// The one-day line chart uses the separate lineBars series, and everything else uses
 		// chartBars.
 		java.util.List<StockBar> source = range == 1 && !candles ? lineBars : chartBars;
@@ -1095,7 +1095,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		text(g, StockCompany.byId(selected).ticker() + "   " + CurrencyFormat.compact(quote().price()) + "   " + percent(change.price(), change.reference()) + " " + tr(change.label()).getString(), content.x(), content.y() + 28, content.width(), change.color(), mx, my);
 		if (graph.height() < 70) {
 			renderChartInterval(g, b, interval, null, mx, my);
-			if (graph.height() >= f_96547_.f_92715_) text(g, tr("chart_space").getString(), graph.x(), graph.y(), graph.width(), UiText.secondary(), mx, my);
+			if (graph.height() >= f_96547_.f_92710_) text(g, tr("chart_space").getString(), graph.x(), graph.y(), graph.width(), UiText.secondary(), mx, my);
 			return;
 		}
 		StockChart.Result chart = StockChart.render(g, f_96547_, graph, source, chartViewport, selected, range, tradingDays, candles, live, chartMarketTime, change.color(), change.reference(),
@@ -1107,7 +1107,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 	private void renderChartInterval(GuiGraphics g, StockLayout.Rect b, String interval, StockTimeGrid grid, int mx, int my) {
 		StockLayout.Rect area = chartStyleRemainder(b);
 		String label = grid == null ? interval : Component.m_237110_("stock.ui.grid.summary", interval, grid.spacing()).getString();
-		text(g, label, area.x() + 4, area.y() + (area.height() - f_96547_.f_92715_) / 2, area.width() - 8, UiText.secondary(), mx, my);
+		text(g, label, area.x() + 4, area.y() + (area.height() - f_96547_.f_92710_) / 2, area.width() - 8, UiText.secondary(), mx, my);
 		if (area.contains(mx, my)) {
 			tooltip = new ArrayList<>(java.util.List.of(Component.m_237113_(label), tr("grid.help")));
 			if (range != 1 && range != 7) tooltip.add(tr("grid.grouping"));
@@ -1119,7 +1119,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 	private void renderTicket(GuiGraphics g, StockLayout.Rect panel, int mx, int my) {
 		StockLayout.Rect title = ticketLayout.title();
 		int companyId = receipt != null ? receipt.company() : selected;
-		int titleY = title.y() + (title.height() - f_96547_.f_92715_) / 2;
+		int titleY = title.y() + (title.height() - f_96547_.f_92710_) / 2;
 		text(g, StockCompany.byId(companyId).ticker(), title.x(), titleY, title.width() / 2 - 4, UiText.accent(), mx, my);
 		rightText(g, CurrencyFormat.compact(receipt == null ? quote().price() : receipt.price()), title.x() + title.width() / 2, titleY, title.width() / 2, UiText.primary(), mx, my);
 		StockLayout.Rect viewport = ticketLayout.viewport();
@@ -1135,7 +1135,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			ticketDetail(g, tr("price").getString(), CurrencyFormat.exact(receipt.price()), b, b.y() + 38, UiText.primary(), tx, ty);
 			String valueLabel = receiptOpening ? receipt.direction() == StockDirection.SHORT ? "short_value" : "buy_total" : "stock_value";
 			ticketDetail(g, tr(valueLabel).getString(), CurrencyFormat.exact(receipt.notional()), b, b.y() + 56, UiText.primary(), tx, ty);
-			if (new StockLayout.Rect(b.x(), b.y() + 56, b.width(), f_96547_.f_92715_).contains(tx, ty))
+			if (new StockLayout.Rect(b.x(), b.y() + 56, b.width(), f_96547_.f_92710_).contains(tx, ty))
 				tooltip = java.util.List.of(Component.m_237113_(CurrencyFormat.exact(receipt.notional())), tr(valueLabel + ".help"));
 			ticketFee(g, receipt.fee(), b, b.y() + 74, tx, ty);
 			// A negative receipt amount means cash was debited, labelled differently when opening;
@@ -1156,7 +1156,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 				java.util.List<FormattedCharSequence> lines = f_96547_.m_92923_(note, b.width());
 				for (FormattedCharSequence line : lines) {
 					g.m_280649_(f_96547_, line, b.x(), rowY, UiText.secondary(), false);
-					rowY += f_96547_.f_92715_ + 1;
+					rowY += f_96547_.f_92710_ + 1;
 				}
 			}
 		} else
@@ -1194,7 +1194,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		g.m_280509_(b.x(), y - 10, b.right(), y - 9, UiTheme.color(0x60294450));
 		if (showFunding) {
 			ticketDetail(g, tr(presentation.requiredFunds()).getString(), preview == null ? "—" : cashMagnitude(preview.total()), b, y, UiText.primary(), mx, my);
-			if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92715_).contains(mx, my))
+			if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92710_).contains(mx, my))
 				tooltip = preview == null ? java.util.List.of(tr(presentation.monetaryInput() + ".help")) : java.util.List.of(Component.m_237113_(cashMagnitude(preview.total())), tr(presentation.monetaryInput() + ".help"));
 			y += 18;
 		}
@@ -1205,13 +1205,13 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		y += 18;
 		if (!opening) {
 			ticketDetail(g, tr(StockTicketPresentation.returnedCash(preview.total())).getString(), cashMagnitude(preview.total()), b, y, UiText.primary(), mx, my);
-			if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92715_).contains(mx, my))
+			if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92710_).contains(mx, my))
 				tooltip = java.util.List.of(Component.m_237113_(cashMagnitude(preview.total())), tr(StockTicketPresentation.returnedCash(preview.total()) + ".help"));
 			return;
 		}
 		String valueLabel = direction == StockDirection.LONG ? "buy_total" : "short_value";
 		ticketDetail(g, tr(valueLabel).getString(), CurrencyFormat.compact(preview.notional()), b, y, UiText.primary(), mx, my);
-		if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92715_).contains(mx, my))
+		if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92710_).contains(mx, my))
 			tooltip = java.util.List.of(Component.m_237113_(CurrencyFormat.exact(preview.notional())), tr(valueLabel + ".help"));
 		y += 18;
 		if (presentation.risk()) {
@@ -1267,7 +1267,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 
 	private int reviewHeight(int width) {
 		int height = 22 + reviewDetails().size() * 18;
-		for (Component note : reviewNotes()) height += 6 + f_96547_.m_92923_(note, width).size() * (f_96547_.f_92715_ + 1);
+		for (Component note : reviewNotes()) height += 6 + f_96547_.m_92923_(note, width).size() * (f_96547_.f_92710_ + 1);
 		return height + 4;
 	}
 
@@ -1282,7 +1282,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 
 	private void ticketFee(GuiGraphics g, long fee, StockLayout.Rect b, int y, int mx, int my) {
 		ticketDetail(g, tr("trade_fee").getString(), CurrencyFormat.exact(fee), b, y, UiText.primary(), mx, my);
-		if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92715_).contains(mx, my))
+		if (new StockLayout.Rect(b.x(), y, b.width(), f_96547_.f_92710_).contains(mx, my))
 			tooltip = java.util.List.of(Component.m_237113_(CurrencyFormat.exact(fee)), tr("trade_fee.help"));
 	}
 
@@ -1402,10 +1402,10 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 
 	private void holdingCell(GuiGraphics g, int row, int column, String top, String bottom, int color, int mx, int my) {
 		StockLayout.Rect cell = portfolio.cell(row, column);
-		int blockHeight = bottom.isEmpty() ? f_96547_.f_92715_ : f_96547_.f_92715_ * 2 + 5;
+		int blockHeight = bottom.isEmpty() ? f_96547_.f_92710_ : f_96547_.f_92710_ * 2 + 5;
 		int firstY = cell.y() + (cell.height() - blockHeight) / 2;
 		text(g, top, cell.x(), firstY, cell.width(), color, mx, my);
-		if (!bottom.isEmpty()) text(g, bottom, cell.x(), firstY + f_96547_.f_92715_ + 5, cell.width(), color, mx, my);
+		if (!bottom.isEmpty()) text(g, bottom, cell.x(), firstY + f_96547_.f_92710_ + 5, cell.width(), color, mx, my);
 	}
 
 	private String holdingPrice(String label, long price, int width) {
@@ -1440,7 +1440,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			// A liquidation line adds a third text line and a wider gap, so the block is
 			// re-centred.
 			int detailLines = liquidation > 0 ? 3 : 2;
-			int lineHeight = f_96547_.f_92715_;
+			int lineHeight = f_96547_.f_92710_;
 			int detailGap = liquidation > 0 ? 8 : 4;
 			int nameY = name.y() + (name.height() - detailLines * lineHeight - detailGap) / 2;
 			text(g, company(q.id()), name.x(), nameY, name.width(), UiText.primary(), mx, my);
@@ -1576,7 +1576,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			StockLayout.Rect b = page == Page.MARKET && listArea != null ? listArea : layout.body();
 			int top = page == Page.HOLDINGS ? portfolio.rowsTop() : b.y();
 			int bottom = page == Page.HOLDINGS ? StockLayout.pager(b).y() - 6 : b.bottom();
-			if (bottom - top >= f_96547_.f_92715_) center(g, tr(listTooShort ? "list_space" : "empty"), b.x(), top + (bottom - top - f_96547_.f_92715_) / 2, b.width(), UiText.secondary());
+			if (bottom - top >= f_96547_.f_92710_) center(g, tr(listTooShort ? "list_space" : "empty"), b.x(), top + (bottom - top - f_96547_.f_92710_) / 2, b.width(), UiText.secondary());
 		}
 		for (Row row : rows) {
 			StockLayout.Rect b = row.bounds();
@@ -1608,8 +1608,8 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			}
 			StockCompanyIcons.render(g, q.id(), b.x() + 6, b.y() + (b.height() - 16) / 2, 16);
 			// Two text lines, vertically centred beside the icon.
-			int firstLine = b.y() + (b.height() - 2 * f_96547_.f_92715_ - 4) / 2;
-			int secondLine = firstLine + f_96547_.f_92715_ + 4;
+			int firstLine = b.y() + (b.height() - 2 * f_96547_.f_92710_ - 4) / 2;
+			int secondLine = firstLine + f_96547_.f_92710_ + 4;
 			text(g, StockCompany.byId(q.id()).ticker(), b.x() + 26, firstLine, b.width() / 2 - 26, UiText.primary(), mx, my);
 			rightText(g, CurrencyFormat.compact(q.price()), b.x() + b.width() / 2, firstLine, b.width() / 2 - 6, UiText.primary(), mx, my);
 			text(g, company(q.id()), b.x() + 26, secondLine, b.width() - 79, UiText.secondary(), mx, my);
@@ -1621,10 +1621,10 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			StockLayout.Rect footer = StockLayout.pager(pageBounds);
 			int x = footer.x() + 32;
 			int w = Math.max(1, footer.width() - 64);
-			int textY = footer.y() + (footer.height() - f_96547_.f_92715_) / 2;
+			int textY = footer.y() + (footer.height() - f_96547_.f_92710_) / 2;
 			String shown = f_96547_.m_92895_(summary) <= w ? summary : pagination.page() + " / " + pagination.pages();
 			center(g, Component.m_237113_(shown), x, textY, w, UiText.secondary());
-			if (mx >= x && mx < x + w && my >= textY && my < textY + f_96547_.f_92715_ + 1) tooltip = java.util.List.of(Component.m_237113_(summary));
+			if (mx >= x && mx < x + w && my >= textY && my < textY + f_96547_.f_92710_ + 1) tooltip = java.util.List.of(Component.m_237113_(summary));
 		}
 	}
 
@@ -2050,7 +2050,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		g.m_280588_(x, 0, x + width, f_96544_);
 		g.m_280056_(f_96547_, shown, x, y, color, false);
 		g.m_280618_();
-		if (!shown.equals(full) && mx >= x && mx < x + width && my >= y && my < y + f_96547_.f_92715_ + 1)
+		if (!shown.equals(full) && mx >= x && mx < x + width && my >= y && my < y + f_96547_.f_92710_ + 1)
 			tooltip = java.util.List.of(Component.m_237113_(full));
 	}
 
@@ -2075,7 +2075,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 	private void amount(GuiGraphics g, long amount, int x, int y, int width,
 			int color, int mx, int my) {
 		text(g, CurrencyFormat.compact(amount), x, y, width, color, mx, my);
-		if (mx >= x && mx < x + width && my >= y && my < y + f_96547_.f_92715_ + 1)
+		if (mx >= x && mx < x + width && my >= y && my < y + f_96547_.f_92710_ + 1)
 			tooltip = java.util.List.of(Component.m_237113_(CurrencyFormat.exact(amount)));
 	}
 
@@ -2088,7 +2088,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 	private void wrapped(GuiGraphics g, Component c, int x, int y, int w, int lines, int color) {
 		List<FormattedCharSequence> split = f_96547_.m_92923_(c, w);
 		for (int i = 0; i < Math.min(lines, split.size()); i++)
-			g.m_280649_(f_96547_, split.get(i), x, y + i * (f_96547_.f_92715_ + 1), color, false);
+			g.m_280649_(f_96547_, split.get(i), x, y + i * (f_96547_.f_92710_ + 1), color, false);
 	}
 
 	private void detail(GuiGraphics g, String label, String value, StockLayout.Rect b, int y, int color, int mx, int my) {

@@ -1,0 +1,6 @@
+// Stand-in of net.minecraft.client.gui.narration.NarratableEntry for the mod's build and run; not the game's code.
+package net.minecraft.client.gui.narration;
+
+public interface NarratableEntry {
+    void m_142291_(NarrationElementOutput output);
+}

@@ -1,0 +1,28 @@
+// Stand-in of net.minecraft.nbt.ByteTag for the mod's build and run; not the game's code.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class ByteTag extends NumericTag {
+    private final byte data;
+
+    ByteTag(byte data) { this.data = data; }
+
+    public static ByteTag m_128266_(byte value) { return new ByteTag(value); }
+
+    public static ByteTag m_128273_(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
+
+    public byte m_7060_() { return 1; }
+    public ByteTag m_6426_() { return this; }
+    public void m_6434_(DataOutput out) throws IOException { out.writeByte(data); }
+
+    public long m_7046_() { return (long) data; }
+    public int m_7047_() { return (int) data; }
+    public byte m_7063_() { return (byte) data; }
+    public double m_7061_() { return data; }
+    public Number m_8103_() { return data; }
+
+    @Override
+    public String toString() { return data + "b"; }
+}

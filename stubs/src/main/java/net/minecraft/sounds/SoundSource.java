@@ -1,0 +1,6 @@
+// Stand-in of net.minecraft.sounds.SoundSource for the mod's build and run; not the game's code.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE;
+}

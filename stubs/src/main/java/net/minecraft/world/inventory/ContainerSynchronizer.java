@@ -1,0 +1,21 @@
+// Stand-in of net.minecraft.world.inventory.ContainerSynchronizer for the mod's build and run; not the game's code.
+package net.minecraft.world.inventory;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+
+/** Where a server menu sends its changes (the player's client). */
+public interface ContainerSynchronizer {
+    /** sendInitialData */
+    void m_142589_(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] data);
+
+    /** sendSlotChange */
+    void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack);
+
+    /** sendCarriedChange */
+    void m_142529_(AbstractContainerMenu menu, ItemStack stack);
+
+    /** sendDataChange */
+    void m_142145_(AbstractContainerMenu menu, int id, int value);
+}

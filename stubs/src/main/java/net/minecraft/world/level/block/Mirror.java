@@ -1,0 +1,20 @@
+// Stand-in of net.minecraft.world.level.block.Mirror for the mod's build and run; not the game's code.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Direction;
+
+public enum Mirror {
+    NONE, LEFT_RIGHT, FRONT_BACK;
+
+    /** getRotation: the turn that mirrors a facing */
+    public Rotation m_54846_(Direction direction) {
+        Direction.Axis axis = direction.m_122434_();
+        return (this == LEFT_RIGHT && axis == Direction.Axis.Z) || (this == FRONT_BACK && axis == Direction.Axis.X)
+                ? Rotation.CLOCKWISE_180 : Rotation.NONE;
+    }
+
+    /** mirror a facing */
+    public Direction m_54848_(Direction direction) {
+        return m_54846_(direction).m_55954_(direction);
+    }
+}
