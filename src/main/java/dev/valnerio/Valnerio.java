@@ -7,6 +7,8 @@ import dev.valnerio.catalog.TradeCatalogValuation;
 import dev.valnerio.command.DefaultValemCommandBackend;
 import dev.valnerio.command.ValemCommands;
 import dev.valnerio.config.ClientConfig;
+import dev.valnerio.config.MarketRules;
+import dev.valnerio.ledger.MarketRulesData;
 import dev.valnerio.network.PersonalMarketSync;
 import dev.valnerio.network.TradeNetwork;
 import dev.valnerio.pricing.market.PersonalMarketData;
@@ -85,6 +87,9 @@ public final class Valnerio {
     private static void onLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         TradeNetwork.sendPriceIndex(player);
+        // Tooltips read the sell percent and floating prices from the personal market.
+        MarketRules rules = MarketRulesData.get(player.f_8924_).rules();
+        PersonalMarketSync.send(player, rules.priceFluctuation(), rules.sellPercent());
         TradeCatalogValuation.notifyConfigurationStatus(player);
     }
 

@@ -9,13 +9,13 @@ import net.minecraft.server.MinecraftServer;
 import standin.StandIn;
 
 /** Starts the stand-in game with the mod once per test run, in a fresh game folder, as the game would load it. */
-final class TestGame {
+public final class TestGame {
     private static MinecraftServer server;
 
     private TestGame() {
     }
 
-    static synchronized MinecraftServer server() {
+    public static synchronized MinecraftServer server() {
         if (server == null) {
             try {
                 Path gameDir = Files.createTempDirectory("valnerio-game");

@@ -100,6 +100,7 @@ public final class StandIn {
 
     /** One game tick: one server tick (its tasks, tick events, level and players), then one client tick and frame. */
     public static void tick() {
+        net.minecraft.Util.tickRun();
         server.m_5705_(() -> true);
         client.tick();
     }

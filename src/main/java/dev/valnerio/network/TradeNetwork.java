@@ -166,6 +166,8 @@ public final class TradeNetwork {
         for (CatalogSnapshotS2C packet : CatalogSnapshotS2C.createChunks(player, menu, transferId)) {
             CHANNEL.send(PacketDistributor.PLAYER.with(() -> player), packet);
         }
+        MarketRules rules = MarketRulesData.get(player.f_8924_).rules();
+        PersonalMarketSync.send(player, rules.priceFluctuation(), rules.sellPercent());
         sendWalletState(player, menu);
         sendMarketState(player, menu);
     }
@@ -228,6 +230,10 @@ public final class TradeNetwork {
             PendingTradeService.cancelAll(player.f_8924_);
             // Persist the overworld's saved data right away.
             player.f_8924_.m_129783_().m_8895_().m_78151_();
+            // Quotes and tooltips read the sell percent and fluctuation from the personal market.
+            for (ServerPlayer viewer : player.f_8924_.m_6846_().m_11314_()) {
+                PersonalMarketSync.send(viewer, data.rules().priceFluctuation(), data.rules().sellPercent());
+            }
             // A changed catalog revision means prices moved, so every player gets the new price
             // index and any open menu a full catalog; that path already includes market state for
             // the requester's peers.

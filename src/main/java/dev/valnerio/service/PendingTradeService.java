@@ -161,11 +161,14 @@ public final class PendingTradeService {
      */
     public static void tick(MinecraftServer server) {
         long now = server.m_129783_().m_46467_();
-        // Refresh open market screens once per second.
+        // Refresh open market screens once per second, with a fresh quote as one is honoured for
+        // 40 ticks.
         if (now % 20L == 0L) {
+            MarketRules rules = MarketRulesData.get(server).rules();
             for (ServerPlayer player : server.m_6846_().m_11314_()) {
                 if (player.f_36096_ instanceof TradeMenu menu
                         && menu.m_6875_(player)) {
+                    PersonalMarketSync.send(player, rules.priceFluctuation(), rules.sellPercent());
                     TradeNetwork.sendMarketState(player, menu);
                 }
             }

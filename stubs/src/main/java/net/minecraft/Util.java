@@ -2,6 +2,11 @@
 package net.minecraft;
 
 public class Util {
-    /** Milliseconds of a monotonic clock. */
-    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    private static long ticksRun;
+
+    /** Milliseconds of a monotonic clock; each game tick the stand-in runs (at once) adds the game's 50 ms. */
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L + ticksRun * 50L; }
+
+    /** The stand-in ran one game tick. */
+    public static void tickRun() { ticksRun++; }
 }

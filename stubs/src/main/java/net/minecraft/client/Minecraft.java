@@ -131,7 +131,8 @@ public class Minecraft implements Executor {
 
     /** The local client's player logs in as the given server player. */
     public void login(ServerPlayer serverPlayer) {
-        f_91074_ = new LocalPlayer(this, serverPlayer.m_9236_(), serverPlayer.m_36316_());
+        f_91074_ = new LocalPlayer(this, new standin.S3bClientLevel(serverPlayer.m_284548_()), serverPlayer.m_36316_());
+        f_91074_.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
         connection = new ClientPacketListener(this, serverPlayer.m_36316_());
         f_91072_ = new MultiPlayerGameMode(this);
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(f_91074_));
@@ -150,6 +151,9 @@ public class Minecraft implements Executor {
     /** One client tick: queued work, the open screen's tick, then one frame. */
     public void tick() {
         for (int pending = tasks.size(); pending > 0 && !tasks.isEmpty(); pending--) tasks.poll().run();
+        // The server's position updates: the local player stands where its server player is.
+        ServerPlayer serverPlayer = standin.StandIn.localServerPlayer();
+        if (f_91074_ != null && serverPlayer != null) f_91074_.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
         if (f_91080_ instanceof MenuAccess<?> access && f_91074_ != null && access.m_6262_() != f_91074_.f_36096_) {
             m_91152_(null);
         }

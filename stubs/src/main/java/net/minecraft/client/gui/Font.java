@@ -22,6 +22,8 @@ public class Font {
     private final Function<ResourceLocation, FontSet> fonts;
     private final boolean filterFishyGlyphs;
     private final StringSplitter splitter = new StringSplitter(FontSet.ADVANCE);
+    /** Text runs drawn by this font so far; a text drawn with a shadow is two runs (GuiGraphics reads it). */
+    int textRuns;
 
     public Font(Function<ResourceLocation, FontSet> fonts, boolean filterFishyGlyphs) {
         this.fonts = fonts;
@@ -99,6 +101,7 @@ public class Font {
                              MultiBufferSource buffers, DisplayMode mode, int packedLight) {
         float red = (argb >> 16 & 0xFF) / 255.0F, green = (argb >> 8 & 0xFF) / 255.0F, blue = (argb & 0xFF) / 255.0F;
         float alpha = (argb >>> 24) / 255.0F;
+        textRuns++;
         FontSet set = m_92863_(Style.f_131100_);
         float[] cursor = {x};
         text.m_13731_((index, style, codePoint) -> {

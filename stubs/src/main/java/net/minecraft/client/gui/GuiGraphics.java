@@ -48,7 +48,7 @@ public class GuiGraphics {
     }
 
     /** One piece of text drawn in this frame, at GUI coordinates. */
-    public record DrawnText(String text, int x, int y, int color) {
+    public record DrawnText(String text, int x, int y, int color, boolean shadow) {
     }
 
     /** One item stack drawn in this frame, at GUI coordinates. */
@@ -164,25 +164,30 @@ public class GuiGraphics {
         return out.toString();
     }
 
-    private void record(Font font, String text, int x, int y, int color) {
+    /** Records the text if it shows; shadowed when the font drew it in more than one run since runsBefore. */
+    private void record(Font font, String text, int x, int y, int color, int runsBefore) {
         int[] start = toScreen(x, y);
         int[] end = toScreen(x + font.m_92895_(text), y + font.f_92710_);
         if (!text.isEmpty() && visible(start[0], start[1], end[0], end[1])) {
-            texts.add(new DrawnText(text, start[0], start[1], color));
+            texts.add(new DrawnText(text, start[0], start[1], color, font.textRuns - runsBefore > 1));
         }
     }
 
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return 0;
-        record(font, text, x, y, color);
-        return font.m_272078_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), bufferSource,
+        int runs = font.textRuns;
+        int end = font.m_272078_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), bufferSource,
                 Font.DisplayMode.NORMAL, 0, FULL_BRIGHT, false);
+        record(font, text, x, y, color, runs);
+        return end;
     }
 
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-        record(font, plain(text), x, y, color);
-        return font.m_272191_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), bufferSource,
+        int runs = font.textRuns;
+        int end = font.m_272191_(text, x, y, color, shadow, pose.m_85850_().m_252922_(), bufferSource,
                 Font.DisplayMode.NORMAL, 0, FULL_BRIGHT);
+        record(font, plain(text), x, y, color, runs);
+        return end;
     }
 
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {

@@ -32,7 +32,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
-        super(level, new net.minecraft.core.BlockPos(0, 0, 0), 0.0F, profile);
+        super(level, new net.minecraft.core.BlockPos(0, 64, 0), 0.0F, profile); // the world spawn, on the surface
         this.f_8924_ = server;
         this.f_8941_ = new ServerPlayerGameMode(this);
     }

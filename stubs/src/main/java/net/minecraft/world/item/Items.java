@@ -23,6 +23,7 @@ public class Items {
     public static final Item f_41905_ = block("stone", new Item.Properties());
     public static final Item f_42594_ = block("cobblestone", new Item.Properties());
     public static final Item f_41837_ = block("oak_log", new Item.Properties());
+    static { block("oak_planks", new Item.Properties()); }
     public static final Item f_41913_ = block("iron_block", new Item.Properties());
     public static final Item f_41959_ = block("diamond_block", new Item.Properties());
     static { block("emerald_block", new Item.Properties()); }
@@ -62,6 +63,7 @@ public class Items {
     public static final Item f_42447_ = item("water_bucket", new BucketItem(() -> Fluids.f_76193_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
     public static final Item f_42448_ = item("lava_bucket", new BucketItem(() -> Fluids.f_76195_, new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
     public static final Item f_42455_ = item("milk_bucket", new Item(new Item.Properties().m_41495_(f_42446_).m_41487_(1)));
+    static { item("stone_pickaxe", new Item(new Item.Properties().m_41503_(131))); }
     public static final Item f_42385_ = item("iron_pickaxe", new Item(new Item.Properties().m_41503_(250)));
     public static final Item f_42390_ = item("diamond_pickaxe", new Item(new Item.Properties().m_41503_(1561)));
     public static final Item f_42391_ = item("diamond_axe", new Item(new Item.Properties().m_41503_(1561)));

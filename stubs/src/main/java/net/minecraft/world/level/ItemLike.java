@@ -2,5 +2,6 @@
 package net.minecraft.world.level;
 
 public interface ItemLike {
+    /** asItem */
     net.minecraft.world.item.Item m_5456_();
 }
