@@ -8,13 +8,17 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Replaces a text file in one step: the content goes to a temporary file in the same folder,
+ * Replaces a file in one step: the content goes to a temporary file in the same folder,
  * which is then moved over the target. A failed write leaves the old file whole.
  */
-final class AtomicJsonFile {
+public final class AtomicJsonFile {
     private AtomicJsonFile() {}
 
-    static void write(Path file, String content) throws IOException {
+    public static void write(Path file, String content) throws IOException {
+        write(file, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void write(Path file, byte[] content) throws IOException {
         Path target = file.toAbsolutePath();
         Path folder = target.getParent();
         Files.createDirectories(folder);
@@ -22,7 +26,7 @@ final class AtomicJsonFile {
         // leftover from an earlier crash is simply overwritten.
         Path temporary = folder.resolve(target.getFileName() + ".tmp");
         try {
-            Files.writeString(temporary, content, StandardCharsets.UTF_8);
+            Files.write(temporary, content);
             try {
                 Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING);

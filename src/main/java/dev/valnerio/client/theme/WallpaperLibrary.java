@@ -6,15 +6,14 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import dev.valnerio.config.AppearancePreferences;
+import dev.valnerio.config.AtomicJsonFile;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public final class WallpaperLibrary {
         Path target = folder().resolve(file);
         // Same bytes, same name: an earlier copy is already the right content.
         if (!Files.isRegularFile(target)) {
-            writeAtomically(target, png);
+            AtomicJsonFile.write(target, png);
         }
         Map<String, Usage> index = readIndex();
         Usage previous = index.get(file);
@@ -203,27 +202,6 @@ public final class WallpaperLibrary {
     }
 
     private static void writeIndex(Map<String, Usage> index) throws IOException {
-        writeAtomically(folder().resolve(INDEX), (GSON.toJson(index) + "\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Writes beside the target and moves over it, so a failed write never leaves half a file. */
-    private static void writeAtomically(Path target, byte[] content) throws IOException {
-        Files.createDirectories(target.getParent());
-        Path temporary = target.resolveSibling(target.getFileName() + ".tmp");
-        try {
-            Files.write(temporary, content);
-            try {
-                Files.move(temporary, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-            } catch (AtomicMoveNotSupportedException unsupported) {
-                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException | RuntimeException failure) {
-            try {
-                Files.deleteIfExists(temporary);
-            } catch (IOException cleanup) {
-                failure.addSuppressed(cleanup);
-            }
-            throw failure;
-        }
+        AtomicJsonFile.write(folder().resolve(INDEX), GSON.toJson(index) + "\n");
     }
 }
