@@ -6,12 +6,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 /** A named key binding bound to one key. */
 public class KeyMapping {
     private final String name;
-    private final String category;
     private final InputConstants.Key key;
 
     public KeyMapping(String name, int keyCode, String category) {
         this.name = name;
-        this.category = category;
         this.key = InputConstants.m_84827_(keyCode, 0);
     }
 

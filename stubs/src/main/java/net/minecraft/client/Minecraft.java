@@ -41,7 +41,6 @@ public class Minecraft implements Executor {
     public static final boolean f_91002_ = false;
     private static Minecraft instance;
 
-    public final Path gameDirectory;
     public final Options f_91066_;
     public final MouseHandler f_91067_ = new MouseHandler();
     public final Font f_91062_;
@@ -60,7 +59,6 @@ public class Minecraft implements Executor {
     private int heldModifiers;
 
     private Minecraft(Path gameDirectory) {
-        this.gameDirectory = gameDirectory;
         this.f_91066_ = new Options();
         this.languageManager = new LanguageManager(f_91066_.f_92075_);
         FontSet defaultSet = new FontSet(textureManager, Style.f_131100_);
@@ -205,15 +203,6 @@ public class Minecraft implements Executor {
         } finally {
             heldModifiers = 0;
         }
-    }
-
-    public void mouseDrag(double fromX, double fromY, double toX, double toY, int button) {
-        mouseMove(fromX, fromY);
-        if (f_91080_ == null || !f_91080_.m_6375_(fromX, fromY, button)) return;
-        f_91080_.m_94757_(toX, toY);
-        f_91080_.m_7979_(toX, toY, button, toX - fromX, toY - fromY);
-        f_91067_.moveTo(toX, toY);
-        f_91080_.m_6348_(toX, toY, button);
     }
 
     public void mouseScroll(double x, double y, double delta) {

@@ -10,7 +10,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
@@ -43,15 +42,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** getEntity */
     public Entity m_81373_() { return entity; }
-
-    /** getLevel */
-    public ServerLevel m_81372_() { return server.m_129783_(); }
-
-    /** getTextName */
-    public String m_81368_() { return textName; }
-
-    /** getDisplayName */
-    public Component m_81357_() { return displayName; }
 
     /** getPlayerOrException */
     public ServerPlayer m_81375_() throws CommandSyntaxException {

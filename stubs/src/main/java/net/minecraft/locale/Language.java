@@ -26,20 +26,13 @@ public abstract class Language {
         return current;
     }
 
-    public static void m_128114_(Language language) { instance = language; }
-
     /** Switches the current language to CODE (e.g. en_us, zh_cn) and reloads its files. */
     public static void select(String languageCode) {
         code = languageCode;
         instance = load(languageCode);
     }
 
-    /** The selected language code. */
-    public static String code() { return code; }
-
     public abstract String m_118919_(String key, String fallback);
-
-    public abstract boolean m_6722_(String key);
 
     public String m_6834_(String key) { return m_118919_(key, key); }
 
@@ -50,7 +43,6 @@ public abstract class Language {
         if (!"en_us".equals(languageCode)) read(files, languageCode, table);
         return new Language() {
             public String m_118919_(String key, String fallback) { return table.getOrDefault(key, fallback); }
-            public boolean m_6722_(String key) { return table.containsKey(key); }
         };
     }
 

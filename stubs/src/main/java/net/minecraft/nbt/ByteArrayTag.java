@@ -10,8 +10,6 @@ public class ByteArrayTag extends CollectionTag<ByteTag> {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public byte[] m_128227_() { return data; }
-
     public byte m_7060_() { return 7; }
     public byte m_7264_() { return 1; }
     public ByteArrayTag m_6426_() { return new ByteArrayTag(data.clone()); }

@@ -8,10 +8,9 @@ import java.util.function.Consumer;
 
 /** One end of a player's connection; in one process its sent packets go to a receiver set by the stand-in (or are dropped). */
 public class Connection {
-    private final PacketFlow receiving;
     private Consumer<Packet<?>> receiver = packet -> {};
 
-    public Connection(PacketFlow receiving) { this.receiving = receiving; }
+    public Connection(PacketFlow receiving) { }
 
     /** Stand-in: where this connection delivers what is sent on it. */
     public void setReceiver(Consumer<Packet<?>> receiver) { this.receiver = receiver; }

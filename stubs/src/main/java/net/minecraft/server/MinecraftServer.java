@@ -55,7 +55,6 @@ public abstract class MinecraftServer implements Executor {
     private ServerLevel overworld;
     private Commands commands;
     private GameProfile singleplayerProfile;
-    private int tickCount;
     private boolean running;
 
     protected MinecraftServer(Path worldDir) {
@@ -93,7 +92,6 @@ public abstract class MinecraftServer implements Executor {
 
     /** tickServer: queued tasks, ServerTickEvent START, the level, each player, ServerTickEvent END. */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
-        tickCount++;
         m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, hasTimeLeft, this));
         overworld.m_8793_(hasTimeLeft);
@@ -113,12 +111,6 @@ public abstract class MinecraftServer implements Executor {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         net.minecraftforge.server.ServerLifecycleHooks.setCurrentServer(null);
     }
-
-    /** isRunning */
-    public boolean m_130010_() { return running; }
-
-    /** getTickCount */
-    public int m_129921_() { return tickCount; }
 
     /** overworld */
     public ServerLevel m_129783_() { return overworld; }

@@ -21,11 +21,6 @@ public class GsonHelper {
         throw new JsonSyntaxException("Expected " + name + " to be a JsonObject, was " + type(element));
     }
 
-    public static JsonObject m_13930_(JsonObject object, String key) {
-        if (object.has(key)) return m_13918_(object.get(key), key);
-        throw new JsonSyntaxException("Missing " + key + ", expected to find a JsonObject");
-    }
-
     public static JsonArray m_13933_(JsonObject object, String key) {
         JsonElement e = object.get(key);
         if (e == null) throw new JsonSyntaxException("Missing " + key + ", expected to find a JsonArray");

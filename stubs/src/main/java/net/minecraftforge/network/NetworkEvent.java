@@ -18,8 +18,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() { return direction; }
-
         /** The sending player for messages to the server; null on the client. */
         public ServerPlayer getSender() { return sender; }
 

@@ -20,8 +20,6 @@ public class RegisterEvent extends Event {
 
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
 
-    public Registry<?> getVanillaRegistry() { return registry; }
-
     /** Makes the value and registers it under the id when this event is for that registry; returns the value (null otherwise). */
     @SuppressWarnings("unchecked")
     public <T> T register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> valueSupplier) {

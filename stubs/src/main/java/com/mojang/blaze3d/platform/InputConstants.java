@@ -8,7 +8,7 @@ public class InputConstants {
         return keyCode == -1 ? new Key(Type.SCANCODE, scanCode) : new Key(Type.KEYSYM, keyCode);
     }
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM, SCANCODE }
 
     public static final class Key {
         private final Type type;

@@ -25,10 +25,6 @@ public class Window {
         return guiScale;
     }
 
-    public void m_85378_(double scale) {
-        this.guiScale = scale;
-    }
-
     public int m_85445_() {
         int scaled = (int) (width / guiScale);
         return width / guiScale > scaled ? scaled + 1 : scaled;

@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.Function;
 
 public abstract class Either<L, R> {
     private Either() {}
@@ -11,8 +10,6 @@ public abstract class Either<L, R> {
     public abstract Optional<L> left();
 
     public abstract Optional<R> right();
-
-    public abstract <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r);
 
     public Either<L, R> ifLeft(Consumer<? super L> consumer) {
         left().ifPresent(consumer);
@@ -28,7 +25,6 @@ public abstract class Either<L, R> {
         return new Either<>() {
             public Optional<L> left() { return Optional.of(value); }
             public Optional<R> right() { return Optional.empty(); }
-            public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return l.apply(value); }
             public String toString() { return "Left[" + value + "]"; }
         };
     }
@@ -37,7 +33,6 @@ public abstract class Either<L, R> {
         return new Either<>() {
             public Optional<L> left() { return Optional.empty(); }
             public Optional<R> right() { return Optional.of(value); }
-            public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return r.apply(value); }
             public String toString() { return "Right[" + value + "]"; }
         };
     }

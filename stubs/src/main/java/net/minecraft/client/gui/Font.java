@@ -116,5 +116,5 @@ public class Font {
         return cursor[0];
     }
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { NORMAL }
 }

@@ -11,11 +11,9 @@ import net.minecraft.server.level.ServerPlayer;
 /** The client's connection; its tab list is the server's player list (same process). */
 public class ClientPacketListener {
     private final Minecraft minecraft;
-    private final GameProfile localProfile;
 
     public ClientPacketListener(Minecraft minecraft, GameProfile localProfile) {
         this.minecraft = minecraft;
-        this.localProfile = localProfile;
     }
 
     public Collection<PlayerInfo> m_105142_() {

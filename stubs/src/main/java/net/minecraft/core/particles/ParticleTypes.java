@@ -5,5 +5,5 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 public class ParticleTypes {
-    public static final SimpleParticleType f_175830_ = Registry.m_122965_(BuiltInRegistries.f_257034_, "electric_spark", new SimpleParticleType(false));
+    public static final SimpleParticleType f_175830_ = Registry.m_122965_(BuiltInRegistries.f_257034_, "electric_spark", new SimpleParticleType());
 }

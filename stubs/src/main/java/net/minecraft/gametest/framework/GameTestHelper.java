@@ -37,22 +37,9 @@ public class GameTestHelper {
     /** succeed */
     public void m_177412_() { succeeded = true; }
 
-    public boolean hasSucceeded() { return succeeded; }
-
     /** runAfterDelay */
     public void m_177306_(long delay, Runnable task) {
         delayed.add(new Delayed(tick + delay, task));
-    }
-
-    /** One test tick: runs the delayed steps that are due. */
-    public void tick() {
-        tick++;
-        for (Delayed step : List.copyOf(delayed)) {
-            if (step.at() <= tick) {
-                delayed.remove(step);
-                step.task().run();
-            }
-        }
     }
 
     private record Delayed(long at, Runnable task) {}

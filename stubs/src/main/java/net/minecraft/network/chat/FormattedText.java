@@ -1,15 +1,9 @@
 // Stand-in of net.minecraft.network.chat.FormattedText for the mod's build and run; not the game's code.
 package net.minecraft.network.chat;
 
-import java.util.List;
 import java.util.Optional;
 
 public interface FormattedText {
-    FormattedText f_130761_ = new FormattedText() {
-        public <T> Optional<T> m_5651_(ContentConsumer<T> consumer) { return Optional.empty(); }
-        public <T> Optional<T> m_7451_(StyledContentConsumer<T> consumer, Style style) { return Optional.empty(); }
-    };
-
     <T> Optional<T> m_5651_(ContentConsumer<T> consumer);
 
     <T> Optional<T> m_7451_(StyledContentConsumer<T> consumer, Style style);
@@ -29,26 +23,6 @@ public interface FormattedText {
         return new FormattedText() {
             public <T> Optional<T> m_5651_(ContentConsumer<T> consumer) { return consumer.m_130809_(text); }
             public <T> Optional<T> m_7451_(StyledContentConsumer<T> consumer, Style parent) { return consumer.m_7164_(style.m_131146_(parent), text); }
-        };
-    }
-
-    static FormattedText m_130773_(List<? extends FormattedText> parts) {
-        return new FormattedText() {
-            public <T> Optional<T> m_5651_(ContentConsumer<T> consumer) {
-                for (FormattedText part : parts) {
-                    Optional<T> r = part.m_5651_(consumer);
-                    if (r.isPresent()) return r;
-                }
-                return Optional.empty();
-            }
-
-            public <T> Optional<T> m_7451_(StyledContentConsumer<T> consumer, Style style) {
-                for (FormattedText part : parts) {
-                    Optional<T> r = part.m_7451_(consumer, style);
-                    if (r.isPresent()) return r;
-                }
-                return Optional.empty();
-            }
         };
     }
 

@@ -122,11 +122,6 @@ public class PlayerList {
         standin.S3aPlayerData.save(worldDir, player);
     }
 
-    /** saveAll */
-    public void m_11302_() {
-        for (ServerPlayer player : players) m_6765_(player);
-    }
-
     /** removeAll: every player logs out (server stop). */
     public void m_11313_() {
         for (ServerPlayer player : List.copyOf(players)) m_11286_(player);

@@ -15,9 +15,6 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
-    /** getValue */
-    public int m_20801_() { return value; }
-
     /** award: spawns orbs worth the amount, split into the game's orb sizes. */
     public static void m_147082_(ServerLevel level, Vec3 position, int amount) {
         while (amount > 0) {

@@ -1,9 +1,7 @@
 // Stand-in of net.minecraft.world.inventory.CraftingContainer for the mod's build and run; not the game's code.
 package net.minecraft.world.inventory;
 
-import java.util.List;
 
-import net.minecraft.world.item.ItemStack;
 
 public interface CraftingContainer extends net.minecraft.world.Container {
     /** getWidth */
@@ -12,6 +10,4 @@ public interface CraftingContainer extends net.minecraft.world.Container {
     /** getHeight */
     int m_39346_();
 
-    /** getItems: the grid row by row. */
-    List<ItemStack> m_280657_();
 }

@@ -32,9 +32,6 @@ public class ResultContainer implements net.minecraft.world.Container {
     /** setRecipeUsed */
     public void m_6029_(Recipe<?> recipe) { recipeUsed = recipe; }
 
-    /** getRecipeUsed */
-    public Recipe<?> m_7928_() { return recipeUsed; }
-
     /** setRecipeUsed(level, player, recipe): records the recipe; every recipe is allowed here (no limited crafting). */
     public boolean m_40135_(Level level, ServerPlayer player, Recipe<?> recipe) {
         m_6029_(recipe);

@@ -100,9 +100,6 @@ public class Slot {
         return removed.orElse(ItemStack.f_41583_);
     }
 
-    /** safeInsert(stack) */
-    public ItemStack m_150659_(ItemStack stack) { return m_150656_(stack, stack.m_41613_()); }
-
     /** safeInsert(stack, increment): moves what fits from the stack into the slot; returns the rest. */
     public ItemStack m_150656_(ItemStack stack, int increment) {
         if (stack.m_41619_() || !m_5857_(stack)) return stack;

@@ -180,15 +180,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Override
-    public boolean m_7471_(BlockPos pos, boolean moving) {
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3 | (moving ? 64 : 0));
-    }
-
-    public boolean m_46953_(BlockPos pos, boolean drop, Entity breaker) {
-        return m_7740_(pos, drop, breaker, 512);
-    }
-
-    @Override
     public boolean m_7740_(BlockPos pos, boolean drop, Entity breaker, int recursionLeft) {
         BlockState state = m_8055_(pos);
         if (state.m_60795_()) {

@@ -16,9 +16,6 @@ public interface LevelAccessor extends LevelReader {
 
     boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft);
 
-    /** removeBlock */
-    boolean m_7471_(BlockPos pos, boolean moving);
-
     /** destroyBlock */
     boolean m_7740_(BlockPos pos, boolean drop, Entity breaker, int recursionLeft);
 

@@ -1,13 +1,7 @@
 // Stand-in of net.minecraft.world.level.LevelReader for the mod's build and run; not the game's code.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
 
 public interface LevelReader extends BlockGetter {
-    /** isEmptyBlock */
-    default boolean m_46859_(BlockPos pos) {
-        return m_8055_(pos).m_60795_();
-    }
-
     boolean m_5776_();
 }

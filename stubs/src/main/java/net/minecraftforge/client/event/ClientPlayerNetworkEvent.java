@@ -11,10 +11,6 @@ public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Ev
         this.player = player;
     }
 
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player) {
             super(player);

@@ -13,26 +13,16 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 public abstract class RenderTooltipEvent extends net.minecraftforge.eventbus.api.Event {
     protected final ItemStack itemStack;
-    protected final GuiGraphics graphics;
     protected final int x;
     protected final int y;
     protected Font font;
-    protected final List<ClientTooltipComponent> components;
 
     protected RenderTooltipEvent(ItemStack itemStack, GuiGraphics graphics, int x, int y, Font font, List<ClientTooltipComponent> components) {
         this.itemStack = itemStack;
-        this.graphics = graphics;
         this.x = x;
         this.y = y;
         this.font = font;
-        this.components = components;
     }
-
-    public ItemStack getItemStack() { return itemStack; }
-
-    public GuiGraphics getGraphics() { return graphics; }
-
-    public List<ClientTooltipComponent> getComponents() { return components; }
 
     public int getX() { return x; }
 
@@ -45,14 +35,12 @@ public abstract class RenderTooltipEvent extends net.minecraftforge.eventbus.api
     public static class GatherComponents extends net.minecraftforge.eventbus.api.Event {
         private final ItemStack itemStack;
         private final int screenWidth;
-        private final int screenHeight;
         private final List<Either<Component, TooltipComponent>> tooltipElements;
         private final int maxWidth;
 
         public GatherComponents(ItemStack itemStack, int screenWidth, int screenHeight, List<Either<Component, TooltipComponent>> tooltipElements, int maxWidth) {
             this.itemStack = itemStack;
             this.screenWidth = screenWidth;
-            this.screenHeight = screenHeight;
             this.tooltipElements = tooltipElements;
             this.maxWidth = maxWidth;
         }
@@ -60,8 +48,6 @@ public abstract class RenderTooltipEvent extends net.minecraftforge.eventbus.api
         public ItemStack getItemStack() { return itemStack; }
 
         public int getScreenWidth() { return screenWidth; }
-
-        public int getScreenHeight() { return screenHeight; }
 
         public List<Either<Component, TooltipComponent>> getTooltipElements() { return tooltipElements; }
 
@@ -72,17 +58,11 @@ public abstract class RenderTooltipEvent extends net.minecraftforge.eventbus.api
     @Cancelable
     public static class Pre extends RenderTooltipEvent {
         private final int screenWidth;
-        private final int screenHeight;
 
         public Pre(ItemStack stack, GuiGraphics graphics, int x, int y, int screenWidth, int screenHeight, List<ClientTooltipComponent> components, Font font) {
             super(stack, graphics, x, y, font, components);
             this.screenWidth = screenWidth;
-            this.screenHeight = screenHeight;
         }
-
-        public int getScreenWidth() { return screenWidth; }
-
-        public int getScreenHeight() { return screenHeight; }
 
         public void setFont(Font font) { this.font = font; }
     }
@@ -103,8 +83,6 @@ public abstract class RenderTooltipEvent extends net.minecraftforge.eventbus.api
         }
 
         public int getBackgroundStart() { return backgroundStart; }
-
-        public int getBackgroundEnd() { return backgroundEnd; }
 
         public int getBorderStart() { return borderStart; }
 

@@ -25,22 +25,17 @@ public class BlockEvent extends Event {
 
     public BlockPos getPos() { return pos; }
 
-    public BlockState getState() { return state; }
-
     /** Fired when a block tells its neighbours it changed; canceling stops the neighbour updates. */
     @Cancelable
     public static class NeighborNotifyEvent extends BlockEvent {
         private final EnumSet<Direction> notifiedSides;
-        private final boolean forceRedstoneUpdate;
 
         public NeighborNotifyEvent(LevelAccessor level, BlockPos pos, BlockState state, EnumSet<Direction> notifiedSides, boolean forceRedstoneUpdate) {
             super(level, pos, state);
             this.notifiedSides = notifiedSides;
-            this.forceRedstoneUpdate = forceRedstoneUpdate;
         }
 
         public EnumSet<Direction> getNotifiedSides() { return notifiedSides; }
 
-        public boolean getForceRedstoneUpdate() { return forceRedstoneUpdate; }
     }
 }

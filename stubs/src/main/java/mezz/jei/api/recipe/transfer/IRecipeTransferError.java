@@ -2,7 +2,6 @@
 package mezz.jei.api.recipe.transfer;
 
 public interface IRecipeTransferError {
-    enum Type { INTERNAL, USER_FACING, COSMETIC }
+    enum Type { USER_FACING }
 
-    Type getType();
 }

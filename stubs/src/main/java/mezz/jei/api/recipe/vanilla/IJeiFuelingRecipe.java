@@ -9,5 +9,4 @@ import net.minecraft.world.item.ItemStack;
 public interface IJeiFuelingRecipe {
     List<ItemStack> getInputs();
 
-    int getBurnTime();
 }

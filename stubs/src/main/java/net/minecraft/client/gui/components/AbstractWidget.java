@@ -51,11 +51,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 
     public void m_253211_(int y) { this.y = y; }
 
-    public void m_264152_(int x, int y) {
-        m_252865_(x);
-        m_253211_(y);
-    }
-
     public int m_5711_() { return f_93618_; }
 
     public int m_93694_() { return f_93619_; }
@@ -70,10 +65,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
     public void m_93666_(Component message) { this.message = message; }
 
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
-
-    public Tooltip m_278622_() { return tooltip; }
-
-    public boolean m_274382_() { return f_93622_; }
 
     public boolean m_198029_() { return f_93622_ || focused; }
 
@@ -130,11 +121,6 @@ public abstract class AbstractWidget implements net.minecraft.client.gui.compone
 
     public void m_7435_(SoundManager sounds) {
         sounds.m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
-    }
-
-    @Override
-    public void m_142291_(NarrationElementOutput output) {
-        m_168797_(output);
     }
 
     protected abstract void m_168797_(NarrationElementOutput output);

@@ -83,11 +83,6 @@ public abstract class Screen implements net.minecraft.client.gui.components.Rend
         return widget;
     }
 
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T m_7787_(T widget) {
         children.add(widget);
         return widget;
@@ -117,10 +112,6 @@ public abstract class Screen implements net.minecraft.client.gui.components.Rend
         if (focused != null) focused.m_93692_(false);
         if (listener != null) listener.m_93692_(true);
         focused = listener;
-    }
-
-    public boolean m_7282_() {
-        return dragging;
     }
 
     public void m_7897_(boolean dragging) {
@@ -160,10 +151,6 @@ public abstract class Screen implements net.minecraft.client.gui.components.Rend
 
     public void m_262791_(List<FormattedCharSequence> tooltip) {
         deferredTooltip = tooltip;
-    }
-
-    public void m_280273_(GuiGraphics graphics) {
-        graphics.m_280024_(0, 0, f_96543_, f_96544_, -1072689136, -804253680);
     }
 
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {

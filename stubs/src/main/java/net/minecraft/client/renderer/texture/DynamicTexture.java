@@ -12,10 +12,6 @@ public class DynamicTexture extends AbstractTexture {
         m_117963_();
     }
 
-    public NativeImage m_117991_() {
-        return pixels;
-    }
-
     @Override
     public void close() {
         if (pixels != null) {

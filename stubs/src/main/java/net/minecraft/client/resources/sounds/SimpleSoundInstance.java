@@ -7,16 +7,10 @@ import net.minecraft.sounds.SoundSource;
 
 /** A sound to play once: which event, on which channel, how loud and at what pitch. */
 public class SimpleSoundInstance {
-    private final SoundEvent sound;
     private final SoundSource source;
-    private final float volume;
-    private final float pitch;
 
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        this.sound = sound;
         this.source = source;
-        this.volume = volume;
-        this.pitch = pitch;
     }
 
     public static SimpleSoundInstance m_263171_(Holder<SoundEvent> sound, float pitch) {

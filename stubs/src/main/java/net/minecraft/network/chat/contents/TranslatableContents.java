@@ -26,10 +26,6 @@ public class TranslatableContents implements ComponentContents {
         this.args = args;
     }
 
-    public String m_237508_() { return key; }
-
-    public Object[] m_237523_() { return args; }
-
     private List<FormattedText> decompose() {
         String template = Language.m_128107_().m_6834_(key);
         List<FormattedText> parts = new ArrayList<>();

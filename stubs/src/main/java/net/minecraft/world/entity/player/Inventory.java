@@ -86,9 +86,6 @@ public class Inventory implements net.minecraft.world.Container {
 
     @Override public void m_6596_() { timesChanged++; }
 
-    /** getTimesChanged */
-    public int m_36072_() { return timesChanged; }
-
     @Override public void m_6211_() {
         for (int i = 0; i < 41; i++) m_6836_(i, ItemStack.f_41583_);
     }

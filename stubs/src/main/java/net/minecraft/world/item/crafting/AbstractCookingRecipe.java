@@ -14,7 +14,6 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractCookingRecipe implements Recipe<Container> {
     private final RecipeType<?> type;
     private final ResourceLocation id;
-    private final String group;
     private final Ingredient ingredient;
     private final ItemStack result;
     private final float experience;
@@ -24,7 +23,6 @@ public abstract class AbstractCookingRecipe implements Recipe<Container> {
                                     ItemStack result, float experience, int cookingTime) {
         this.type = type;
         this.id = id;
-        this.group = group;
         this.ingredient = ingredient;
         this.result = result;
         this.experience = experience;
@@ -48,9 +46,6 @@ public abstract class AbstractCookingRecipe implements Recipe<Container> {
     public float m_43750_() { return experience; }
 
     @Override public ItemStack m_8043_(RegistryAccess registries) { return result; }
-
-    /** getGroup */
-    public String m_6076_() { return group; }
 
     /** getCookingTime */
     public int m_43753_() { return cookingTime; }

@@ -25,7 +25,6 @@ import net.minecraft.world.level.Level;
 /** A crafting pattern that may sit anywhere in the grid, also mirrored left to right. */
 public class ShapedRecipe implements CraftingRecipe, net.minecraftforge.common.crafting.IShapedRecipe<CraftingContainer> {
     private final ResourceLocation id;
-    private final String group;
     private final int width;
     private final int height;
     private final List<Ingredient> recipeItems;
@@ -33,7 +32,6 @@ public class ShapedRecipe implements CraftingRecipe, net.minecraftforge.common.c
 
     public ShapedRecipe(ResourceLocation id, String group, int width, int height, List<Ingredient> recipeItems, ItemStack result) {
         this.id = id;
-        this.group = group;
         this.width = width;
         this.height = height;
         this.recipeItems = recipeItems;
@@ -43,9 +41,6 @@ public class ShapedRecipe implements CraftingRecipe, net.minecraftforge.common.c
     @Override public ResourceLocation m_6423_() { return id; }
 
     @Override public RecipeSerializer<?> m_7707_() { return RecipeSerializer.f_44076_; }
-
-    /** getGroup */
-    public String m_6076_() { return group; }
 
     @Override public ItemStack m_8043_(RegistryAccess registries) { return result; }
 

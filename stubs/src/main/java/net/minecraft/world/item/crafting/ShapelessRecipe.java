@@ -17,13 +17,11 @@ import net.minecraft.world.level.Level;
 /** A crafting recipe whose ingredients may lie anywhere in the grid, one stack each. */
 public class ShapelessRecipe implements CraftingRecipe {
     private final ResourceLocation id;
-    private final String group;
     private final ItemStack result;
     private final List<Ingredient> ingredients;
 
     public ShapelessRecipe(ResourceLocation id, String group, ItemStack result, List<Ingredient> ingredients) {
         this.id = id;
-        this.group = group;
         this.result = result;
         this.ingredients = ingredients;
     }
@@ -31,9 +29,6 @@ public class ShapelessRecipe implements CraftingRecipe {
     @Override public ResourceLocation m_6423_() { return id; }
 
     @Override public RecipeSerializer<?> m_7707_() { return RecipeSerializer.f_44077_; }
-
-    /** getGroup */
-    public String m_6076_() { return group; }
 
     @Override public ItemStack m_8043_(RegistryAccess registries) { return result; }
 

@@ -60,12 +60,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return id == null ? -1 : id;
     }
 
-    /** stateById */
-    public static BlockState m_49803_(int id) {
-        BlockState state = id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : null;
-        return state == null ? Blocks.f_50016_.m_49966_() : state;
-    }
-
     /** box, in sixteenths of a block */
     public static VoxelShape m_49796_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return Shapes.m_83048_(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
@@ -117,10 +111,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return f_60439_.explosionResistance();
     }
 
-    public float m_155943_() {
-        return f_60439_.destroyTime();
-    }
-
     /** Forge: how pistons treat the block */
     public PushReaction getPistonPushReaction(BlockState state) {
         return f_60439_.pushReaction();
@@ -136,19 +126,10 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return id == null ? null : new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_());
     }
 
-    public String m_7705_() {
-        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
-        return id == null ? "block.unregistered" : "block." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
-    }
-
     /** getDrops: the block's loot table applied to this state and tool */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
                                            Entity entity, ItemStack tool) {
         return standin.S3bLoot.blockDrops(state, level, pos, blockEntity, entity, tool);
-    }
-
-    public static void m_49950_(BlockState state, Level level, BlockPos pos) {
-        m_49881_(state, level, pos, null, null, ItemStack.f_41583_);
     }
 
     /** dropResources */

@@ -1,7 +1,6 @@
 // Stand-in of net.minecraft.world.level.block.HorizontalDirectionalBlock for the mod's build and run; not the game's code.
 package net.minecraft.world.level.block;
 
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 

@@ -13,8 +13,4 @@ public enum Mirror {
                 ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
 
-    /** mirror a facing */
-    public Direction m_54848_(Direction direction) {
-        return m_54846_(direction).m_55954_(direction);
-    }
 }

@@ -2,25 +2,12 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType f_56742_ = new SoundType("stone", 1.0F, 1.0F);
-    public static final SoundType f_56743_ = new SoundType("metal", 1.0F, 1.5F);
+    public static final SoundType f_56743_ = new SoundType("metal");
 
     private final String name;
-    public final float f_56731_;
-    public final float f_56732_;
 
-    public SoundType(String name, float volume, float pitch) {
+    public SoundType(String name) {
         this.name = name;
-        this.f_56731_ = volume;
-        this.f_56732_ = pitch;
-    }
-
-    public float m_56773_() {
-        return f_56731_;
-    }
-
-    public float m_56774_() {
-        return f_56732_;
     }
 
     @Override

@@ -20,10 +20,6 @@ public abstract class Fluid {
         return f_205066_;
     }
 
-    public boolean m_6212_(Fluid other) {
-        return other == this;
-    }
-
     @Override
     public String toString() {
         return "Fluid{" + BuiltInRegistries.f_257020_.m_7981_(this) + "}";

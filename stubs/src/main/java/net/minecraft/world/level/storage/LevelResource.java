@@ -2,7 +2,6 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
-    public static final LevelResource f_78174_ = new LevelResource("data");
     public static final LevelResource f_78182_ = new LevelResource(".");
 
     private final String id;

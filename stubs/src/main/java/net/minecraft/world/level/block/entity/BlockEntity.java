@@ -32,10 +32,6 @@ public abstract class BlockEntity {
         this.f_58857_ = level;
     }
 
-    public boolean m_58898_() {
-        return f_58857_ != null;
-    }
-
     public BlockPos m_58899_() {
         return f_58858_;
     }
@@ -117,10 +113,6 @@ public abstract class BlockEntity {
     /** Forge: a capability this block entity offers on a side */
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         return LazyOptional.empty();
-    }
-
-    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
-        return getCapability(capability, null);
     }
 
     /** Forge: the capabilities handed out become absent */

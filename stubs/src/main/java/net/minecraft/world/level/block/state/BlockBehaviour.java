@@ -109,16 +109,12 @@ public abstract class BlockBehaviour {
     }
 
     public static class Properties {
-        MapColor mapColor = MapColor.f_283808_;
         float destroyTime;
         float explosionResistance;
         boolean requiresCorrectTool;
-        boolean canOcclude = true;
         boolean hasCollision = true;
         boolean isAir;
         boolean replaceable;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
-        SoundType soundType = SoundType.f_56742_;
         PushReaction pushReaction = PushReaction.NORMAL;
 
         public static Properties m_284310_() {
@@ -126,7 +122,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_284180_(MapColor color) {
-            this.mapColor = color;
             return this;
         }
 
@@ -146,23 +141,19 @@ public abstract class BlockBehaviour {
         }
 
         public Properties m_60955_() {
-            this.canOcclude = false;
             return this;
         }
 
         public Properties m_60910_() {
             this.hasCollision = false;
-            this.canOcclude = false;
             return this;
         }
 
         public Properties m_60953_(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
         public Properties m_60918_(SoundType soundType) {
-            this.soundType = soundType;
             return this;
         }
 
@@ -197,16 +188,9 @@ public abstract class BlockBehaviour {
             return isAir;
         }
 
-        public boolean canOcclude() {
-            return canOcclude;
-        }
-
         public PushReaction pushReaction() {
             return pushReaction;
         }
 
-        public int lightEmission(BlockState state) {
-            return lightEmission.applyAsInt(state);
-        }
     }
 }

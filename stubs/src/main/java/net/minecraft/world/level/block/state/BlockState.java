@@ -1,7 +1,6 @@
 // Stand-in of net.minecraft.world.level.block.state.BlockState for the mod's build and run; not the game's code.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -16,16 +15,12 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState {
     private final Block owner;
@@ -65,10 +60,6 @@ public class BlockState {
 
     public boolean m_61138_(Property<?> property) {
         return values.containsKey(property);
-    }
-
-    public Collection<Property<?>> m_61147_() {
-        return values.keySet();
     }
 
     public Map<Property<?>, Comparable<?>> m_61148_() {
@@ -112,10 +103,6 @@ public class BlockState {
         return owner.m_6843_(this, rotation);
     }
 
-    public BlockState m_60715_(Mirror mirror) {
-        return owner.m_6943_(this, mirror);
-    }
-
     public FluidState m_60819_() {
         return owner.m_5888_(this);
     }
@@ -124,24 +111,12 @@ public class BlockState {
         return owner instanceof EntityBlock;
     }
 
-    public boolean m_60710_(LevelReader level, BlockPos pos) {
-        return owner.m_7898_(this, level, pos);
-    }
-
     public BlockState m_60728_(Direction direction, BlockState neighbor, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
         return owner.m_7417_(this, direction, neighbor, level, pos, neighborPos);
     }
 
     public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return owner.m_6227_(this, level, hit.m_82425_(), player, hand, hit);
-    }
-
-    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
-        return owner.m_5940_(this, level, pos, CollisionContext.m_82749_());
-    }
-
-    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
-        return owner.m_5939_(this, level, pos, CollisionContext.m_82749_());
     }
 
     public void m_60696_(Level level, BlockPos pos, BlockState oldState, boolean moving) {

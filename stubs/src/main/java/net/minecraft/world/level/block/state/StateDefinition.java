@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,14 +47,6 @@ public class StateDefinition<O, S> {
 
     public List<S> m_61056_() {
         return java.util.Collections.unmodifiableList(states);
-    }
-
-    public O m_61091_() {
-        return owner;
-    }
-
-    public Collection<Property<?>> m_61092_() {
-        return properties.values();
     }
 
     public Property<?> m_61081_(String name) {
