@@ -5,9 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ByteTag extends NumericTag {
-    private final byte data;
-
-    ByteTag(byte data) { this.data = data; }
+    ByteTag(byte data) { super(data); }
 
     public static ByteTag m_128266_(byte value) { return new ByteTag(value); }
 
@@ -15,14 +13,8 @@ public class ByteTag extends NumericTag {
 
     public byte m_7060_() { return 1; }
     public ByteTag m_6426_() { return this; }
-    public void m_6434_(DataOutput out) throws IOException { out.writeByte(data); }
-
-    public long m_7046_() { return (long) data; }
-    public int m_7047_() { return (int) data; }
-    public byte m_7063_() { return (byte) data; }
-    public double m_7061_() { return data; }
-    public Number m_8103_() { return data; }
+    public void m_6434_(DataOutput out) throws IOException { out.writeByte(m_8103_().byteValue()); }
 
     @Override
-    public String toString() { return data + "b"; }
+    public String toString() { return m_8103_() + "b"; }
 }

@@ -5,22 +5,14 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class IntTag extends NumericTag {
-    private final int data;
-
-    IntTag(int data) { this.data = data; }
+    IntTag(int data) { super(data); }
 
     public static IntTag m_128679_(int value) { return new IntTag(value); }
 
     public byte m_7060_() { return 3; }
     public IntTag m_6426_() { return this; }
-    public void m_6434_(DataOutput out) throws IOException { out.writeInt(data); }
-
-    public long m_7046_() { return (long) data; }
-    public int m_7047_() { return (int) data; }
-    public byte m_7063_() { return (byte) data; }
-    public double m_7061_() { return data; }
-    public Number m_8103_() { return data; }
+    public void m_6434_(DataOutput out) throws IOException { out.writeInt(m_8103_().intValue()); }
 
     @Override
-    public String toString() { return data + ""; }
+    public String toString() { return m_8103_() + ""; }
 }

@@ -5,22 +5,14 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class LongTag extends NumericTag {
-    private final long data;
-
-    LongTag(long data) { this.data = data; }
+    LongTag(long data) { super(data); }
 
     public static LongTag m_128882_(long value) { return new LongTag(value); }
 
     public byte m_7060_() { return 4; }
     public LongTag m_6426_() { return this; }
-    public void m_6434_(DataOutput out) throws IOException { out.writeLong(data); }
-
-    public long m_7046_() { return (long) data; }
-    public int m_7047_() { return (int) data; }
-    public byte m_7063_() { return (byte) data; }
-    public double m_7061_() { return data; }
-    public Number m_8103_() { return data; }
+    public void m_6434_(DataOutput out) throws IOException { out.writeLong(m_8103_().longValue()); }
 
     @Override
-    public String toString() { return data + "L"; }
+    public String toString() { return m_8103_() + "L"; }
 }

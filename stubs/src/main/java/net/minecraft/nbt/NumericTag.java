@@ -2,11 +2,15 @@
 package net.minecraft.nbt;
 
 public abstract class NumericTag implements Tag {
-    public abstract long m_7046_();
-    public abstract int m_7047_();
-    public abstract byte m_7063_();
-    public abstract double m_7061_();
-    public abstract Number m_8103_();
+    private final Number data;
+
+    NumericTag(Number data) { this.data = data; }
+
+    public long m_7046_() { return data.longValue(); }
+    public int m_7047_() { return data.intValue(); }
+    public byte m_7063_() { return data.byteValue(); }
+    public double m_7061_() { return data.doubleValue(); }
+    public Number m_8103_() { return data; }
 
     @Override
     public boolean equals(Object o) {

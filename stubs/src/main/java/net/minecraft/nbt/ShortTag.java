@@ -5,22 +5,14 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public class ShortTag extends NumericTag {
-    private final short data;
-
-    ShortTag(short data) { this.data = data; }
+    ShortTag(short data) { super(data); }
 
     public static ShortTag m_129258_(short value) { return new ShortTag(value); }
 
     public byte m_7060_() { return 2; }
     public ShortTag m_6426_() { return this; }
-    public void m_6434_(DataOutput out) throws IOException { out.writeShort(data); }
-
-    public long m_7046_() { return (long) data; }
-    public int m_7047_() { return (int) data; }
-    public byte m_7063_() { return (byte) data; }
-    public double m_7061_() { return data; }
-    public Number m_8103_() { return data; }
+    public void m_6434_(DataOutput out) throws IOException { out.writeShort(m_8103_().shortValue()); }
 
     @Override
-    public String toString() { return data + "s"; }
+    public String toString() { return m_8103_() + "s"; }
 }
