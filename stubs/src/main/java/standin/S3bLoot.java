@@ -18,24 +18,20 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /**
- * Pools with rolls and conditions; entries item, alternatives, group and sequence (weighted pick);
- * conditions survives_explosion, block_state_property, match_tool (items, tag, enchantments),
- * inverted, any_of/alternative, all_of, random_chance; function set_count. A block without a
- * table drops nothing, as in the game.
+ * What the build's loot tables use: pools with rolls and conditions; entries item and alternatives (one picked per
+ * roll); conditions survives_explosion, block_state_property, match_tool (enchantments). A block without a table
+ * drops nothing, as in the game.
  */
 public final class S3bLoot {
     private static final Map<ResourceLocation, Optional<JsonObject>> TABLES = new HashMap<>();
@@ -61,7 +57,7 @@ public final class S3bLoot {
             if (!conditions(pool, context)) {
                 continue;
             }
-            int rolls = (int) number(pool.get("rolls"), 1);
+            int rolls = pool.has("rolls") ? pool.get("rolls").getAsInt() : 1;
             for (int roll = 0; roll < rolls; roll++) {
                 List<JsonObject> candidates = new ArrayList<>();
                 for (JsonElement entry : pool.getAsJsonArray("entries")) {
@@ -69,8 +65,7 @@ public final class S3bLoot {
                 }
                 JsonObject chosen = pick(candidates);
                 if (chosen != null) {
-                    ItemStack stack = create(chosen, context);
-                    stack = applyFunctions(pool, stack);
+                    ItemStack stack = create(chosen);
                     if (!stack.m_41619_()) {
                         drops.add(stack);
                     }
@@ -96,14 +91,14 @@ public final class S3bLoot {
         }
     }
 
-    /** the item entries an entry offers: alternatives give their first passing child, groups all children */
+    /** the item entries an entry offers: alternatives give their first passing child */
     private static void expand(JsonObject entry, Context context, List<JsonObject> out) {
         if (!conditions(entry, context)) {
             return;
         }
         String type = type(entry);
         switch (type) {
-            case "minecraft:item", "minecraft:empty" -> out.add(entry);
+            case "minecraft:item" -> out.add(entry);
             case "minecraft:alternatives" -> {
                 for (JsonElement child : entry.getAsJsonArray("children")) {
                     if (conditions(child.getAsJsonObject(), context)) {
@@ -112,65 +107,21 @@ public final class S3bLoot {
                     }
                 }
             }
-            case "minecraft:group", "minecraft:sequence" -> {
-                for (JsonElement child : entry.getAsJsonArray("children")) {
-                    expand(child.getAsJsonObject(), context, out);
-                }
-            }
             default -> {
             }
         }
     }
 
     private static JsonObject pick(List<JsonObject> candidates) {
-        int total = 0;
-        for (JsonObject candidate : candidates) {
-            total += weight(candidate);
-        }
-        if (total <= 0) {
-            return null;
-        }
-        int roll = ThreadLocalRandom.current().nextInt(total);
-        for (JsonObject candidate : candidates) {
-            roll -= weight(candidate);
-            if (roll < 0) {
-                return candidate;
-            }
-        }
-        return null;
+        return candidates.isEmpty() ? null : candidates.get(ThreadLocalRandom.current().nextInt(candidates.size()));
     }
 
-    private static int weight(JsonObject entry) {
-        return entry.has("weight") ? entry.get("weight").getAsInt() : 1;
-    }
-
-    private static ItemStack create(JsonObject entry, Context context) {
-        if (!"minecraft:item".equals(type(entry))) {
-            return ItemStack.f_41583_;
-        }
+    private static ItemStack create(JsonObject entry) {
         ResourceLocation id = new ResourceLocation(entry.get("name").getAsString());
         if (!BuiltInRegistries.f_257033_.m_7804_(id)) {
             return ItemStack.f_41583_;
         }
-        ItemStack stack = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id));
-        return applyFunctions(entry, stack);
-    }
-
-    private static ItemStack applyFunctions(JsonObject holder, ItemStack stack) {
-        if (!holder.has("functions") || stack.m_41619_()) {
-            return stack;
-        }
-        for (JsonElement element : holder.getAsJsonArray("functions")) {
-            JsonObject function = element.getAsJsonObject();
-            if ("minecraft:set_count".equals(function.get("function").getAsString())) {
-                int count = (int) number(function.get("count"), 1);
-                if (function.has("add") && function.get("add").getAsBoolean()) {
-                    count += stack.m_41613_();
-                }
-                stack.m_41764_(Math.max(0, Math.min(count, stack.m_41741_())));
-            }
-        }
-        return stack;
+        return new ItemStack(BuiltInRegistries.f_257033_.m_7745_(id));
     }
 
     private static boolean conditions(JsonObject holder, Context context) {
@@ -193,25 +144,6 @@ public final class S3bLoot {
         switch (type) {
             case "minecraft:survives_explosion":
                 return true;
-            case "minecraft:inverted":
-                return !test(condition.getAsJsonObject("term"), context);
-            case "minecraft:any_of":
-            case "minecraft:alternative":
-                for (JsonElement term : condition.getAsJsonArray("terms")) {
-                    if (test(term.getAsJsonObject(), context)) {
-                        return true;
-                    }
-                }
-                return false;
-            case "minecraft:all_of":
-                for (JsonElement term : condition.getAsJsonArray("terms")) {
-                    if (!test(term.getAsJsonObject(), context)) {
-                        return false;
-                    }
-                }
-                return true;
-            case "minecraft:random_chance":
-                return ThreadLocalRandom.current().nextFloat() < condition.get("chance").getAsFloat();
             case "minecraft:block_state_property":
                 return blockStateProperty(condition, context.state);
             case "minecraft:match_tool":
@@ -236,22 +168,8 @@ public final class S3bLoot {
                 return false;
             }
             String actual = valueName(property, state.m_61143_(property));
-            JsonElement value = wanted.getValue();
-            if (value.isJsonPrimitive()) {
-                if (!actual.equals(value.getAsString())) {
-                    return false;
-                }
-            } else {
-                JsonObject range = value.getAsJsonObject();
-                try {
-                    int number = Integer.parseInt(actual);
-                    if (range.has("min") && number < range.get("min").getAsInt()
-                            || range.has("max") && number > range.get("max").getAsInt()) {
-                        return false;
-                    }
-                } catch (NumberFormatException e) {
-                    return false;
-                }
+            if (!actual.equals(wanted.getValue().getAsString())) {
+                return false;
             }
         }
         return true;
@@ -263,25 +181,6 @@ public final class S3bLoot {
     }
 
     private static boolean matchTool(JsonObject predicate, ItemStack tool) {
-        if (predicate.has("items")) {
-            if (tool.m_41619_()) {
-                return false;
-            }
-            String id = String.valueOf(BuiltInRegistries.f_257033_.m_7981_(tool.m_41720_()));
-            boolean listed = false;
-            for (JsonElement item : predicate.getAsJsonArray("items")) {
-                listed |= new ResourceLocation(item.getAsString()).toString().equals(id);
-            }
-            if (!listed) {
-                return false;
-            }
-        }
-        if (predicate.has("tag")) {
-            TagKey<Item> tag = TagKey.m_203882_(Registries.f_256913_, new ResourceLocation(predicate.get("tag").getAsString()));
-            if (tool.m_41619_() || !tool.m_204117_(tag)) {
-                return false;
-            }
-        }
         if (predicate.has("enchantments")) {
             ListTag enchantments = tool.m_41785_();
             for (JsonElement element : predicate.getAsJsonArray("enchantments")) {
@@ -298,24 +197,6 @@ public final class S3bLoot {
             }
         }
         return true;
-    }
-
-    private static double number(JsonElement element, double fallback) {
-        if (element == null) {
-            return fallback;
-        }
-        if (element.isJsonPrimitive()) {
-            return element.getAsDouble();
-        }
-        JsonObject object = element.getAsJsonObject();
-        if (object.has("value")) {
-            return object.get("value").getAsDouble();
-        }
-        if (object.has("min") && object.has("max")) {
-            double min = number(object.get("min"), 0), max = number(object.get("max"), 0);
-            return Math.floor(min + ThreadLocalRandom.current().nextDouble() * (max - min + 1));
-        }
-        return fallback;
     }
 
     private static String type(JsonObject entry) {

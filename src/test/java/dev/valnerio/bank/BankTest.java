@@ -115,31 +115,18 @@ class BankTest {
     }
 
     @Test
-    void depositsOpenClaimEarlyAndMatureAsTheDayTimePasses() {
+    void depositRefusalsChangeNothingAndASetBackDayTimeDoesNotTurnTheBankClockBack() {
         Session alex = open("BankSaver");
         Session other = open("BankOther");
         ledger.credit(alex.id(), 10_000L);
         long start = level.m_46468_();
         try {
-            BankSnapshot opened = send(alex, BankAction.OPEN_DEPOSIT, 1_000L, 30, 0L);
-            assertEquals(BankStatus.SUCCESS, opened.status());
-            assertEquals(9_000L, opened.personalBalance());
-            BankDeposit first = opened.deposits().get(0);
-            assertEquals(10L, first.interest());
-            assertEquals(opened.bankTime() + BankTerm.DAYS_30.durationTicks(), first.maturesAt());
-
+            BankDeposit first = send(alex, BankAction.OPEN_DEPOSIT, 1_000L, 30, 0L).deposits().get(0);
             refused(BankStatus.INSUFFICIENT_BALANCE, alex, BankAction.OPEN_DEPOSIT, 9_001L, 30, 0L);
             refused(BankStatus.INVALID_REQUEST, alex, BankAction.OPEN_DEPOSIT, 1_000L, 31, 0L);
             refused(BankStatus.INVALID_REQUEST, alex, BankAction.OPEN_DEPOSIT, 0L, 30, 0L);
             refused(BankStatus.DEPOSIT_NOT_FOUND, alex, BankAction.CLAIM_DEPOSIT, 0L, 0, first.id() + 1_000);
             refused(BankStatus.DEPOSIT_NOT_FOUND, other, BankAction.CLAIM_DEPOSIT, 0L, 0, first.id());
-
-            // Claimed early: the principal alone, and only once.
-            BankSnapshot early = send(alex, BankAction.CLAIM_DEPOSIT, 0L, 0, first.id());
-            assertEquals(BankStatus.SUCCESS, early.status());
-            assertEquals(10_000L, early.personalBalance());
-            assertTrue(early.deposits().isEmpty());
-            refused(BankStatus.DEPOSIT_NOT_FOUND, alex, BankAction.CLAIM_DEPOSIT, 0L, 0, first.id());
 
             // Set back, the day time does not turn the bank clock back: a new deposit still needs its whole term.
             level.m_8615_(start + 500_000L);

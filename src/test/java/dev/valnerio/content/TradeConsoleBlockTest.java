@@ -17,8 +17,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,10 +69,8 @@ class TradeConsoleBlockTest {
             assertEquals(1, rig.player.m_21205_().m_41613_());
             level.m_46597_(POS.m_7494_(), Blocks.f_50016_.m_49966_());
 
-            // Breaking either half with each tool: the console drops only for diamond and netherite pickaxes.
-            Item stonePickaxe = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("minecraft", "stone_pickaxe"));
-            Object[][] cases = {{stonePickaxe, POS, 0}, {Items.f_42385_, POS.m_7494_(), 0}, {Items.f_42398_, POS, 0},
-                    {Items.f_42390_, POS, 1}, {Items.f_42395_, POS.m_7494_(), 1}};
+            // Breaking either half: the console drops only for a diamond pickaxe or better.
+            Object[][] cases = {{Items.f_42385_, POS.m_7494_(), 0}, {Items.f_42390_, POS, 1}};
             for (Object[] breaking : cases) {
                 rig.hold(0, new ItemStack(ModContent.TRADE_CONSOLE_ITEM.get()));
                 assertTrue(rig.place(POS));

@@ -54,10 +54,16 @@ class FloatingPricesTest {
             TerminalClient.tick(3_000);
             long recovered = quote(bea);
             assertTrue(recovered < raised && recovered > base, recovered + " after 3000 ticks, was " + raised);
+            // Sleeping through the night, from nightfall, counts as the skipped time.
+            long dayTime = server.m_129783_().m_46468_();
+            server.m_129783_().m_8615_(dayTime - dayTime % 24_000 + 13_000);
+            server.m_129783_().sleepThroughNight();
+            long slept = quote(bea);
+            assertTrue(slept < recovered && slept > base, slept + " after sleeping, was " + recovered);
 
             menu.m_38853_(TradeMenu.SALE_SLOT).m_5852_(new ItemStack(Items.f_42415_, 64));
             assertEquals(TradeStatus.SUCCESS, trade(bea, menu, 2, false));
-            assertTrue(quote(bea) < recovered);
+            assertTrue(quote(bea) < slept);
             assertEquals(base, quote(cal));
         } finally {
             MarketRulesTest.restore(server, before);
@@ -79,11 +85,10 @@ class FloatingPricesTest {
 
         data.advanceTicks(PriceFluctuationCurve.HALF_LIFE_TICKS);
         assertEquals(0, new BigDecimal(5).compareTo(data.readPressure(player, DIAMOND, data.clock())));
-        // Sleeping through the night counts as the skipped time; a clock set back counts nothing.
+        // A day time set back counts nothing.
         long clock = data.clock();
-        data.advanceSleep(13_000, 24_000);
         data.advanceSleep(24_000, 1_000);
-        assertEquals(clock + 11_000, data.clock());
+        assertEquals(clock, data.clock());
         assertThrows(IllegalArgumentException.class, () -> data.advanceTicks(-1));
 
         // Zero pressure is dropped; the curve is flat within one unit and rises or falls beyond it.

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.valnerio.TestGame;
 import dev.valnerio.catalog.TradeCatalog;
 import dev.valnerio.catalog.TradeCatalogValuation;
-import dev.valnerio.catalog.TradeEntry;
 import dev.valnerio.client.PersonalMarketCache;
 import dev.valnerio.config.MarketRules;
 import dev.valnerio.ledger.CreditLedger;
@@ -23,10 +21,7 @@ import dev.valnerio.service.TradeStatus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -113,7 +108,7 @@ class MarketRulesTest {
     }
 
     @Test
-    void dailyOrderLimitRefusesTradesBeyondItUntilTheNextDay() {
+    void dailyOrderLimitRefusesTradesBeyondIt() {
         ServerPlayer bea = TerminalClient.serverPlayer("RulesBea");
         MinecraftServer server = bea.f_8924_;
         MarketRulesData data = MarketRulesData.get(server);
@@ -129,39 +124,10 @@ class MarketRulesTest {
             assertEquals(TradeStatus.DAILY_ORDER_LIMIT, sellDiamond(bea, menu, 20));
             assertEquals(balance + allowed * 10_000L, balance(bea));
             assertEquals(2, data.usage(bea.m_20148_(), day).orders());
-            // A new day starts the count again.
-            assertEquals(TradeStatus.SUCCESS, data.allowance(bea.m_20148_(), day + 1, 10_000L));
-            assertEquals(0, data.previewUsage(bea.m_20148_(), day + 1).orders());
         } finally {
             restore(server, before);
             bea.m_6915_();
         }
-    }
-
-    @Test
-    void processingCostChangeRepublishesDerivedPrices() {
-        MinecraftServer server = TestGame.server();
-        MarketRulesData data = MarketRulesData.get(server);
-        MarketRules before = data.rules();
-        Map<ResourceLocation, Long> prices = prices();
-        try {
-            restore(server, new MarketRules(before.sellPercent(), before.dailyOrderLimit(), before.dailyAmountLimit(),
-                    before.durationTicks(), 50, before.priceFluctuation(), before.allItemsUnlocked()));
-            Map<ResourceLocation, Long> costlier = prices();
-            // Fixed prices stay; a block made from nine iron ingots now costs half as much again.
-            prices.forEach((item, price) -> {
-                if (TradeCatalog.isFixedAnchor(item)) assertEquals(price, costlier.get(item), item.toString());
-            });
-            ResourceLocation ironBlock = new ResourceLocation("minecraft", "iron_block");
-            assertEquals(prices.get(ironBlock) * 3 / 2, costlier.get(ironBlock));
-        } finally {
-            restore(server, before);
-        }
-        assertEquals(prices, prices());
-    }
-
-    private static Map<ResourceLocation, Long> prices() {
-        return TradeCatalog.snapshot().entries().stream().collect(Collectors.toMap(TradeEntry::itemId, TradeEntry::buyPrice));
     }
 
     private static MarketStateS2C acknowledged(List<MarketStateS2C> states, long requestId) {

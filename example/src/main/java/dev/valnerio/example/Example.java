@@ -26,6 +26,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -93,7 +94,15 @@ public final class Example {
             case "drop" -> input(() -> mc().dropFiles(List.of(Path.of(rest).toAbsolutePath())));
             case "inv" -> inv();
             case "hover" -> hover(Integer.parseInt(a[1]));
-            case "jei" -> jei();
+            case "jei" -> {
+                if (a.length > 2) jeiTransfer(Integer.parseInt(a[1]), new ResourceLocation(a[2]));
+                else jei();
+            }
+            case "sleep" -> {
+                long before = server().m_129783_().m_46468_();
+                System.out.println("slept: day time " + before + " -> " + server().m_129783_().sleepThroughNight());
+            }
+            case "tab" -> tabs();
             case "lang" -> {
                 mc().selectLanguage(a[1]);
                 System.out.println("language " + mc().f_91066_.f_92075_);
@@ -187,7 +196,7 @@ public final class Example {
             System.out.println("pipe: no item handler on side " + side);
             return;
         }
-        Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(itemId));
+        Item item = BuiltInRegistries.f_257033_.m_6612_(new ResourceLocation(itemId)).orElse(null);
         if (item == null) {
             System.out.println("pipe: unknown item " + itemId);
             return;
@@ -333,6 +342,22 @@ public final class Example {
         jei.plugins().forEach(plugin -> System.out.println("plugin " + plugin.getPluginUid()));
         AbstractContainerMenu menu = mc().f_91074_ == null ? null : mc().f_91074_.f_36096_;
         jei.describe(menu, server().m_129894_()).forEach(System.out::println);
+    }
+
+    private static void jeiTransfer(int index, ResourceLocation recipe) {
+        AbstractContainerMenu clientMenu = mc().f_91074_ == null ? null : mc().f_91074_.f_36096_;
+        String answer = JeiRuntime.get().transfer(index, recipe, clientMenu, player().f_36096_, server().m_129894_());
+        System.out.println("jei transfer " + index + " " + recipe + ": " + (answer.isEmpty() ? "moved" : "refused: " + answer));
+    }
+
+    /** Each creative tab outside the game's own, with the items its generator puts out (a creative player's view). */
+    private static void tabs() {
+        for (CreativeModeTab tab : BuiltInRegistries.f_279662_) {
+            ResourceLocation id = BuiltInRegistries.f_279662_.m_7981_(tab);
+            if (id.m_135827_().equals("minecraft")) continue;
+            System.out.println("tab " + id + " \"" + text(tab.m_40786_()) + "\" icon " + stack(tab.m_40787_()));
+            tab.displayItems(new CreativeModeTab.ItemDisplayParameters(true)).forEach(item -> System.out.println("  " + stack(item)));
+        }
     }
 
     private static void close() {

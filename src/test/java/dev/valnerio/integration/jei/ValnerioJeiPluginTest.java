@@ -76,7 +76,9 @@ class ValnerioJeiPluginTest {
             rig.hold(1, new ItemStack(ModContent.CRAFTING_UPGRADE.get()));
             rig.hold(2, new ItemStack(ModContent.FURNACE_UPGRADE.get()));
             rig.hold(3, new ItemStack(Items.f_42416_, 9));
-            assertTrue(jei.describe(net.minecraft.client.Minecraft.m_91087_().f_91074_.f_36096_, recipes).stream().allMatch(line -> line.endsWith("not for the open menu")));
+            List<String> described = jei.describe(net.minecraft.client.Minecraft.m_91087_().f_91074_.f_36096_, recipes);
+            assertFalse(described.isEmpty());
+            assertTrue(described.stream().allMatch(line -> line.endsWith("not for the open menu")));
 
             rig.select(0);
             rig.player.f_8941_.m_6261_(rig.player, rig.player.m_284548_(), rig.player.m_21205_(),

@@ -10,13 +10,11 @@ import java.util.List;
  * in full or in part, so "zg", "zhongg" and "zhongguo" all find 中国.
  */
 public final class SimpleSearcher<T> implements Searcher<T> {
-    private final Logic logic;
     private final PinIn pinIn;
     private final List<String> names = new ArrayList<>();
     private final List<T> values = new ArrayList<>();
 
     public SimpleSearcher(Logic logic, PinIn pinIn) {
-        this.logic = logic;
         this.pinIn = pinIn;
     }
 

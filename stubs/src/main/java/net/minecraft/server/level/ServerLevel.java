@@ -25,6 +25,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.SleepFinishedTimeEvent;
 
 /**
  * The one overworld. Its blocks, block entities and clock are kept in <world>/level.dat, its
@@ -69,6 +71,15 @@ public class ServerLevel extends net.minecraft.world.level.Level {
 
     public void m_8615_(long dayTime) {
         f_46442_.m_6247_(dayTime);
+    }
+
+    /** What tick does once every player slept through the night: the sleep event with the next morning, then that day time. */
+    public long sleepThroughNight() {
+        long morning = m_46468_() + 24000L;
+        SleepFinishedTimeEvent event = new SleepFinishedTimeEvent(this, morning - morning % 24000L, m_46468_());
+        MinecraftForge.EVENT_BUS.post(event);
+        m_8615_(event.getNewTime());
+        return event.getNewTime();
     }
 
     /** sendParticles: no one sees them; the count that would be sent */
