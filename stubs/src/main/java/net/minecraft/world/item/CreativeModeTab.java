@@ -37,7 +37,7 @@ public class CreativeModeTab {
     /** The items the tab's generator puts out, in order, as when a creative player opens the tab. */
     public List<ItemStack> displayItems(ItemDisplayParameters parameters) {
         List<ItemStack> items = new ArrayList<>();
-        if (generator != null) generator.m_257865_(parameters, items::add);
+        generator.m_257865_(parameters, items::add);
         return items;
     }
 
