@@ -182,7 +182,9 @@ public final class TradeConsoleBlockEntity extends BlockEntity {
 
     public ItemStack takeUpgrade() {
         // Removes and returns the whole crafting upgrade stack in slot 0.
-        return upgrade.m_8016_(0);
+        ItemStack stack = upgrade.m_8016_(0);
+        m_6596_();
+        return stack;
     }
 
     @Override
