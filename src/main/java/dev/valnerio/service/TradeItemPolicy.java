@@ -22,7 +22,7 @@ public final class TradeItemPolicy {
     }
 
     public static boolean isCatalogCommodity(ItemStack stack) {
-        return assessSale(stack, 1L).accepted();
+        return assessSale(stack, Long.MAX_VALUE).accepted();
     }
 
     /**
