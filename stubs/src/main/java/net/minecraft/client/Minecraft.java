@@ -129,7 +129,7 @@ public class Minecraft implements Executor {
 
     /** The local client's player logs in as the given server player. */
     public void login(ServerPlayer serverPlayer) {
-        f_91074_ = new LocalPlayer(this, new standin.S3bClientLevel(serverPlayer.m_284548_()), serverPlayer.m_36316_());
+        f_91074_ = new LocalPlayer(this, new standin.ClientLevelView(serverPlayer.m_284548_()), serverPlayer.m_36316_());
         f_91074_.m_6034_(serverPlayer.m_20185_(), serverPlayer.m_20186_(), serverPlayer.m_20189_());
         connection = new ClientPacketListener(this, serverPlayer.m_36316_());
         f_91072_ = new MultiPlayerGameMode(this);

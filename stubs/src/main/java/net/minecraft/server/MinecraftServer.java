@@ -82,7 +82,7 @@ public abstract class MinecraftServer implements Executor {
 
     /** Reads the data packs again: tags, recipes, then the listeners gathered through AddReloadListenerEvent. */
     public void reloadData() {
-        standin.S1Tags.load();
+        standin.TagFiles.load();
         recipeManager.reload();
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);

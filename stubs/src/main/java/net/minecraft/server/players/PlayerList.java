@@ -98,7 +98,7 @@ public class PlayerList {
         server.m_129927_().m_10991_(profile);
         // The owner of a new world starts as operator, as with cheats allowed; /op and /deop change it later.
         if (server.m_7779_(profile) && newOpsFile && ops.m_11390_()) m_5749_(profile);
-        standin.S3aPlayerData.load(worldDir, player);
+        standin.PlayerData.load(worldDir, player);
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
@@ -119,7 +119,7 @@ public class PlayerList {
 
     /** save: the player's data to <world>/playerdata/<uuid>.dat */
     protected void m_6765_(ServerPlayer player) {
-        standin.S3aPlayerData.save(worldDir, player);
+        standin.PlayerData.save(worldDir, player);
     }
 
     /** removeAll: every player logs out (server stop). */

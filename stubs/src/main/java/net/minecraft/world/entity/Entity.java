@@ -25,10 +25,10 @@ public abstract class Entity {
     /** level() */
     public Level m_9236_() { return level; }
 
-    /** yRot: the yaw in degrees, 0 facing south (added by S2 for placement facing) */
+    /** yRot: the yaw in degrees, 0 facing south, used for placement facing */
     protected float f_19857_;
 
-    /** getDirection: the horizontal way the entity faces, from its yaw (added by S2) */
+    /** getDirection: the horizontal way the entity faces, from its yaw */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(f_19857_); }
 
     /** getUUID */

@@ -112,8 +112,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public void m_7836_(ItemStack stack, Level level, Player player) {
     }
 
-    /** getDestroySpeed: a vanilla digging tool's tier speed on its own blocks, else 1 (rules in standin.S3bToolRules) */
-    public float m_8102_(ItemStack stack, BlockState state) { return standin.S3bToolRules.speed(stack, state); }
+    /** getDestroySpeed: a vanilla digging tool's tier speed on its own blocks, else 1 (rules in standin.ToolRules) */
+    public float m_8102_(ItemStack stack, BlockState state) { return standin.ToolRules.speed(stack, state); }
 
     // Forge additions (IForgeItem).
     public int getMaxStackSize(ItemStack stack) { return m_41459_(); }
@@ -122,7 +122,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     public boolean hasCraftingRemainingItem(ItemStack stack) { return craftingRemainingItem != null; }
 
-    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return standin.S3bToolRules.isCorrectTool(stack, state); }
+    public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) { return standin.ToolRules.isCorrectTool(stack, state); }
 
     public ItemStack getCraftingRemainingItem(ItemStack stack) {
         return craftingRemainingItem != null ? new ItemStack(craftingRemainingItem) : ItemStack.f_41583_;

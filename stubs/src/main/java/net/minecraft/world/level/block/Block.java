@@ -129,7 +129,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     /** getDrops: the block's loot table applied to this state and tool */
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
                                            Entity entity, ItemStack tool) {
-        return standin.S3bLoot.blockDrops(state, level, pos, blockEntity, entity, tool);
+        return standin.BlockLoot.blockDrops(state, level, pos, blockEntity, entity, tool);
     }
 
     /** dropResources */

@@ -1,4 +1,4 @@
-// Stand-in helper (group S3b): the game's survival tool rules, read from the block tags.
+// Stand-in helper (not a game class): the game's survival tool rules, read from the block tags.
 package standin;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -14,13 +14,13 @@ import net.minecraft.world.level.block.state.BlockState;
  * mineable/{kind} tag when its tier reaches the block's needs_{stone,iron,diamond}_tool tag, and
  * digs such blocks at its tier's speed.
  */
-public final class S3bToolRules {
+public final class ToolRules {
     private static final String[] KINDS = {"pickaxe", "axe", "shovel", "hoe"};
     private static final String[] TIERS = {"wooden", "stone", "iron", "diamond", "netherite", "golden"};
     private static final int[] LEVELS = {0, 1, 2, 3, 4, 0};
     private static final float[] SPEEDS = {2.0F, 4.0F, 6.0F, 8.0F, 9.0F, 12.0F};
 
-    private S3bToolRules() {
+    private ToolRules() {
     }
 
     /** isCorrectToolForDrops of the stack for the state */

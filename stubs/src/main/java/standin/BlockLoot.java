@@ -1,4 +1,4 @@
-// Stand-in helper (group S3b): block loot tables from data/<ns>/loot_tables/blocks/*.json, applied plainly.
+// Stand-in helper (not a game class): block loot tables from data/<ns>/loot_tables/blocks/*.json, applied plainly.
 package standin;
 
 import java.io.InputStream;
@@ -33,10 +33,10 @@ import net.minecraft.world.level.block.state.properties.Property;
  * roll); conditions survives_explosion, block_state_property, match_tool (enchantments). A block without a table
  * drops nothing, as in the game.
  */
-public final class S3bLoot {
+public final class BlockLoot {
     private static final Map<ResourceLocation, Optional<JsonObject>> TABLES = new HashMap<>();
 
-    private S3bLoot() {
+    private BlockLoot() {
     }
 
     public static List<ItemStack> blockDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
@@ -45,7 +45,7 @@ public final class S3bLoot {
         if (id == null || state.m_60795_()) {
             return List.of();
         }
-        Optional<JsonObject> table = TABLES.computeIfAbsent(id, S3bLoot::read);
+        Optional<JsonObject> table = TABLES.computeIfAbsent(id, BlockLoot::read);
         List<ItemStack> drops = new ArrayList<>();
         if (table.isEmpty()) {
             return drops;
@@ -79,7 +79,7 @@ public final class S3bLoot {
         String path = "data/" + id.m_135827_() + "/loot_tables/" + id.m_135815_() + ".json";
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
-            loader = S3bLoot.class.getClassLoader();
+            loader = BlockLoot.class.getClassLoader();
         }
         try (InputStream in = loader.getResourceAsStream(path)) {
             if (in == null) {

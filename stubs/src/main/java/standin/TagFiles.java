@@ -27,10 +27,10 @@ import java.util.Set;
  * part of the vanilla content, so an entry naming something not registered is skipped with a warning (the game would
  * leave the whole tag out); a tag in a cycle is left out.
  */
-public final class S1Tags {
-    private static final Logger LOGGER = LoggerFactory.getLogger(S1Tags.class);
+public final class TagFiles {
+    private static final Logger LOGGER = LoggerFactory.getLogger(TagFiles.class);
 
-    private S1Tags() {}
+    private TagFiles() {}
 
     /** Loads and binds all tags; called on each data reload, after the registries are filled. */
     public static void load() {

@@ -1,4 +1,4 @@
-// Stand-in helper (group S3b): the local client's view of the server's overworld, as in single-player.
+// Stand-in helper (not a game class): the local client's view of the server's overworld, as in single-player.
 package standin;
 
 import net.minecraft.core.BlockPos;
@@ -13,10 +13,10 @@ import net.minecraft.world.level.block.state.BlockState;
  * A client-side level (isClientSide true) that shows the server level's blocks, block entities
  * and clock. Block changes are the server's to make, so the client view does not set blocks.
  */
-public class S3bClientLevel extends Level {
+public class ClientLevelView extends Level {
     private final ServerLevel server;
 
-    public S3bClientLevel(ServerLevel server) {
+    public ClientLevelView(ServerLevel server) {
         super(server.m_6106_(), true);
         this.server = server;
     }

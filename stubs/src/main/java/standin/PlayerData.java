@@ -10,8 +10,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerPlayer;
 
-public final class S3aPlayerData {
-    private S3aPlayerData() {
+public final class PlayerData {
+    private PlayerData() {
     }
 
     private static File file(Path worldDir, ServerPlayer player) {
