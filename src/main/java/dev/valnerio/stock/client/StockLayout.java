@@ -180,8 +180,8 @@ public record StockLayout(Rect body, Rect list, Rect chart, Rect ticket, boolean
             used += labelWidths[i] + 12;
             if (i < index) preceding += labelWidths[i] + 12;
         }
-        // Three 4 px gaps assume four filters, and spare is spread as thirds, so index 0 gets no
-        // extra width and later filters absorb the spare.
+        // Two 4 px gaps separate the three filters, and the spare is spread in thirds, so the
+        // extra widths of the three filters sum to the spare.
         int spare = Math.max(0, content.width() - 8 - used);
         int left = content.x() + preceding + index * 4 + index * spare / 3;
         int width = labelWidths[index] + 12 + (index + 1) * spare / 3 - index * spare / 3;
