@@ -217,7 +217,7 @@ public final class BankGameTests {
 			CreditLedger ledger = CreditLedger.get(fixture.player.f_8924_);
 			// The balance is already close to the limit, so depositing even one note must return
 			// BALANCE_LIMIT and must not overflow.
-			ledger.credit(fixture.player.m_20148_(), 900_000_000_000_000_000L);
+			ledger.credit(fixture.player.m_20148_(), CreditLedger.MAX_BALANCE);
 			fixture.player.m_150109_().m_6836_(0, new ItemStack(BankContent.note(BankDenomination.ONE), 1));
 			List<ItemStack> before = inventory(fixture);
 			CreditLedger.AccountView balance = ledger.view(fixture.player.m_20148_());

@@ -1,6 +1,7 @@
 package dev.valnerio.bank;
 
 import dev.valnerio.bank.client.BankClientState;
+import dev.valnerio.ledger.CreditLedger;
 
 import io.netty.handler.codec.DecoderException;
 
@@ -52,7 +53,7 @@ public record BankSnapshotS2C(BankSnapshot snapshot) {
         // Bounds are checked before any list is allocated, so a bad count cannot trigger a large
         // allocation.
         if (containerId < 0 || nonce == 0 || requestId < 0 || balance < 0
-                || balance > 900000000000000000L || time < 0
+                || balance > CreditLedger.MAX_BALANCE || time < 0
                 || count < 0 || count > 128) {
             throw new DecoderException("Invalid bank snapshot");
         }

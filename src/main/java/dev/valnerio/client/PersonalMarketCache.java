@@ -1,5 +1,6 @@
 package dev.valnerio.client;
 
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.network.packet.PersonalMarketS2C;
 import dev.valnerio.pricing.market.PersonalMarketData;
 import dev.valnerio.pricing.market.PriceFluctuationCurve;
@@ -111,7 +112,7 @@ public final class PersonalMarketCache {
         try {
             var quote = SaleQuote.calculate(key, current.enabled, current.sellPercent, PersonalMarketCache::pressure);
             // Totals above the shown limit are treated as unquotable.
-            if (quote.total() <= 900000000000000000L) {
+            if (quote.total() <= CreditLedger.MAX_BALANCE) {
                 result = Optional.of(quote);
             }
         } catch (ArithmeticException | IllegalArgumentException ignored) {
@@ -158,7 +159,7 @@ public final class PersonalMarketCache {
                 }
                 // For example a unit of 10 and quantity 3 gives 30; negative totals or those
                 // beyond the limit are not shown.
-                if (total >= 0 && total <= 900000000000000000L) {
+                if (total >= 0 && total <= CreditLedger.MAX_BALANCE) {
                     amount = OptionalLong.of(total);
                 }
             } catch (ArithmeticException | IllegalArgumentException ignored) {

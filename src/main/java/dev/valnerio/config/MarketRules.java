@@ -1,5 +1,7 @@
 package dev.valnerio.config;
 
+import dev.valnerio.ledger.CreditLedger;
+
 /**
  * Percentages are 0 to 100; the order limit and amount limit cannot both be positive.
  */
@@ -22,7 +24,7 @@ public record MarketRules(
     public MarketRules {
         if (sellPercent < 0 || sellPercent > 100 || processingCostPercent < 0 ||
             processingCostPercent > 100 || dailyOrderLimit < 0L || dailyAmountLimit < 0L ||
-            dailyAmountLimit > 900000000000000000L ||
+            dailyAmountLimit > CreditLedger.MAX_BALANCE ||
             dailyOrderLimit > 0L && dailyAmountLimit > 0L ||
             durationTicks < 0 || durationTicks > MAX_DURATION_TICKS ||
             durationTicks % DURATION_STEP_TICKS != 0) {

@@ -72,9 +72,9 @@ public final class AutomaticMarketInteractionGameTests {
                                 // With a capacity bound, the wallet is filled to exactly one
                                 // 3-item sale below the 900_000_000_000_000_000 ceiling, so larger
                                 // batches no longer fit.
-                                long capacity = capacityBound ? oneSale : 900_000_000_000_000_000L;
+                                long capacity = capacityBound ? oneSale : CreditLedger.MAX_BALANCE;
                                 if (capacityBound) {
-                                    helper.m_246336_(ledger.credit(wallet, 900_000_000_000_000_000L - capacity),
+                                    helper.m_246336_(ledger.credit(wallet, CreditLedger.MAX_BALANCE - capacity),
                                             "Could not set wallet capacity boundary");
                                 }
                                 rules.updateRules(rules.revision(), new MarketRules(liquidity,
@@ -85,7 +85,7 @@ public final class AutomaticMarketInteractionGameTests {
                                 // quota amount. The largest count from 1 to 64 whose positive
                                 // total fits becomes the expected accepted count.
                                 long expectedBudget = Math.min(capacity,
-                                        quotaMode == 2 ? Math.max(1L, oneSale) : 900_000_000_000_000_000L);
+                                        quotaMode == 2 ? Math.max(1L, oneSale) : CreditLedger.MAX_BALANCE);
                                 int expectedAccepted = 0;
                                 long expectedTotal = 0L;
                                 if (liquidity != 0) {

@@ -192,7 +192,7 @@ public final class BatchSaleGameTests {
                         // the wallet cap, which gives BALANCE_LIMIT.
                         helper.m_246336_(CreditLedger.get(fixture.player.f_8924_).credit(
                                         fixture.wallet(),
-                                        900000000000000000L),
+                                        CreditLedger.MAX_BALANCE),
                                 "Could not seed full test wallet");
                     }
                     if (scenario == 1) {

@@ -321,7 +321,7 @@ public final class TradingSettingsInteractionGameTests {
                                 // below the 900_000_000_000_000_000 balance cap, or one cent less
                                 // room, which triggers BALANCE_LIMIT.
                                 helper.m_246336_(ledger.credit(f.wallet(),
-                                        900_000_000_000_000_000L - amount + (exact ? 0L : 1L)),
+                                        CreditLedger.MAX_BALANCE - amount + (exact ? 0L : 1L)),
                                         "Could not seed boundary sale");
                             }
                             Snapshot before = snapshot(f);
@@ -334,7 +334,7 @@ public final class TradingSettingsInteractionGameTests {
                                 // On success a purchase drains the wallet to zero and a sale fills
                                 // it to exactly the cap.
                                 helper.m_246336_(ledger.view(f.wallet()).balance()
-                                                == (operation == 2 ? 0 : 900_000_000_000_000_000L),
+                                                == (operation == 2 ? 0 : CreditLedger.MAX_BALANCE),
                                         "Exact wallet boundary did not settle exact cents");
                             } else {
                                 unchanged(helper, f, before, "wallet capacity rejection");

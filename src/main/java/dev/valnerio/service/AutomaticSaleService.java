@@ -65,7 +65,7 @@ public final class AutomaticSaleService {
             count = Math.min(stack.m_41613_(), Math.min(64, stack.m_41741_()));
             // The budget keeps the wallet at or below 900000000000000000 after the sale; a daily
             // amount limit can lower it further but never below zero.
-            long budget = 900000000000000000L
+            long budget = CreditLedger.MAX_BALANCE
                     - ledger.view(wallet).balance();
             if (quotas.rules().dailyOrderLimit() > 0
                     && used.orders() >= quotas.rules().dailyOrderLimit()) {
@@ -164,12 +164,12 @@ public final class AutomaticSaleService {
         // Balances at or above the wallet ceiling or negative accept nothing, as does a zero sell
         // percent or a used-up daily order limit.
         if (offered <= 0 || stackLimit <= 0 || unitPrice <= 0
-                || balance < 0 || balance >= 900000000000000000L
+                || balance < 0 || balance >= CreditLedger.MAX_BALANCE
                 || rules.sellPercent() == 0
                 || (rules.dailyOrderLimit() > 0 && used.orders() >= rules.dailyOrderLimit())) {
             return 0;
         }
-        long budget = 900000000000000000L - balance;
+        long budget = CreditLedger.MAX_BALANCE - balance;
         if (rules.dailyAmountLimit() > 0) {
             budget = Math.min(budget, Math.max(0, rules.dailyAmountLimit() - used.amount()));
         }

@@ -53,7 +53,7 @@ public final class WalletTransferService {
         // replays the rejection.
         if (requestId <= 0
                 || amount <= 0
-                || amount > 900000000000000000L) {
+                || amount > CreditLedger.MAX_BALANCE) {
             status = WalletTransferStatus.INVALID_AMOUNT;
         } else {
             Optional<TeamRegistry.MemberView> member = TeamRegistry.get(player.f_8924_)

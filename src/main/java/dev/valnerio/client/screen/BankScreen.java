@@ -13,6 +13,7 @@ import dev.valnerio.client.text.UiFont;
 import dev.valnerio.client.text.UiText;
 import dev.valnerio.client.theme.UiTheme;
 import dev.valnerio.client.widget.ThemedEditBox;
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.menu.TradeMenu;
 import dev.valnerio.network.TradeNetwork;
 import dev.valnerio.stock.client.StockLayout;
@@ -400,7 +401,7 @@ final class BankScreen extends Screen {
 		OptionalLong amount = BankViewState.principal(principal);
 		if (amount.isEmpty()) return OptionalLong.empty();
 		long interest = term.interest(amount.getAsLong());
-		return interest <= 900000000000000000L - amount.getAsLong()
+		return interest <= CreditLedger.MAX_BALANCE - amount.getAsLong()
 				? OptionalLong.of(amount.getAsLong() + interest) : OptionalLong.empty();
 	}
 
@@ -424,7 +425,7 @@ final class BankScreen extends Screen {
 		// the new balance to stay within the same 900000000000000000 cap that depositTotal uses.
 		if (depositCash != null) depositCash.f_93623_ = ready && cash.isPresent()
 				&& BankViewState.count(count).orElse(0L) <= availableNotes()
-				&& cash.getAsLong() <= 900000000000000000L - state.snapshot().personalBalance();
+				&& cash.getAsLong() <= CreditLedger.MAX_BALANCE - state.snapshot().personalBalance();
 		if (principalField != null) principalField.m_94186_(!state.pending());
 		if (countField != null) countField.m_94186_(!state.pending());
 		if (state.pending()) contentWidgets.forEach(widget -> widget.f_93623_ = false);

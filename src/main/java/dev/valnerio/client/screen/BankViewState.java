@@ -1,6 +1,7 @@
 package dev.valnerio.client.screen;
 
 import dev.valnerio.bank.BankSnapshot;
+import dev.valnerio.ledger.CreditLedger;
 
 import java.math.BigDecimal;
 import java.util.OptionalLong;
@@ -48,7 +49,7 @@ final class BankViewState {
         try {
             long amount = new BigDecimal(value).movePointRight(2).longValueExact();
             // Amount is in cents and capped at the economy's upper bound.
-            return amount > 0L && amount <= 900000000000000000L
+            return amount > 0L && amount <= CreditLedger.MAX_BALANCE
                     ? OptionalLong.of(amount) : OptionalLong.empty();
         } catch (ArithmeticException | NumberFormatException invalid) {
             return OptionalLong.empty();
@@ -70,7 +71,7 @@ final class BankViewState {
     static OptionalLong cashTotal(long cents, String count) {
         OptionalLong quantity = count(count);
         if (quantity.isEmpty() || cents <= 0L
-                || quantity.getAsLong() > 900000000000000000L / cents) {
+                || quantity.getAsLong() > CreditLedger.MAX_BALANCE / cents) {
             return OptionalLong.empty();
         }
         return OptionalLong.of(cents * quantity.getAsLong());

@@ -17,6 +17,7 @@ import dev.valnerio.client.widget.ThemedEditBox;
 import dev.valnerio.config.ClientConfig;
 import dev.valnerio.config.MarketRules;
 import dev.valnerio.config.TerminalShortcutPreferences;
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.ledger.WalletId;
 import dev.valnerio.menu.TradeMenu;
 import dev.valnerio.network.CatalogSnapshot;
@@ -1765,7 +1766,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         } else if (amount > transferSourceBalance(walletState)) {
             transferMessage = Component.m_237115_("screen.valnerio.transfer.error.insufficient_source_funds");
         } else if (transferRoute.internalTarget()
-                && transferDestinationBalance(walletState) > 900000000000000000L - amount) {
+                && transferDestinationBalance(walletState) > CreditLedger.MAX_BALANCE - amount) {
             transferMessage = Component.m_237115_("screen.valnerio.transfer.error.balance_limit");
         } else {
             transferMessage = Component.m_237119_();
@@ -1875,7 +1876,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         }
         // Same overflow-safe cap check as the local message: destination + amount must not exceed
         // the cap. Player routes skip it, since the target's balance isn't in the wallet state.
-        return transferDestinationBalance(current) <= 900000000000000000L - amount;
+        return transferDestinationBalance(current) <= CreditLedger.MAX_BALANCE - amount;
     }
 
     private long transferSourceBalance(WalletStateS2C current) {
@@ -1911,7 +1912,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             long amount = ValemAmount.parsePositive(value);
             // Anything above the cap, or anything ValemAmount rejects, becomes -1. Callers only
             // need the single "amount <= 0 means invalid" test.
-            return amount <= 900000000000000000L ? amount : -1L;
+            return amount <= CreditLedger.MAX_BALANCE ? amount : -1L;
         } catch (IllegalArgumentException exception) {
             return -1L;
         }

@@ -1,5 +1,6 @@
 package dev.valnerio.network.packet;
 
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.ledger.WalletId;
 import dev.valnerio.network.ClientTradeBridge;
 
@@ -38,7 +39,7 @@ public record WalletStateS2C(
         team = Objects.requireNonNull(team, "team");
         if (containerId < 0 || nonce == 0L || acknowledgedRequestId < 0L
                 || memberRevision < 0L || personalBalance < 0L
-                || personalBalance > 900000000000000000L
+                || personalBalance > CreditLedger.MAX_BALANCE
                 || personalAccountRevision < 0L) {
             throw new DecoderException("Invalid Valnerio wallet state metadata");
         }
@@ -147,7 +148,7 @@ public record WalletStateS2C(
             int codePoints = teamName.codePointCount(0, teamName.length());
             if (codePoints < 1 || codePoints > MAX_TEAM_NAME_CODE_POINTS
                     || teamRevision < 0L || balance < 0L
-                    || balance > 900000000000000000L
+                    || balance > CreditLedger.MAX_BALANCE
                     || accountRevision < 0L) {
                 throw new DecoderException("Invalid Valnerio team wallet state");
             }

@@ -1,5 +1,6 @@
 package dev.valnerio.network.packet;
 
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.ledger.WalletId;
 import dev.valnerio.network.ClientTradeBridge;
 import dev.valnerio.service.WalletTransferReceipt;
@@ -24,7 +25,7 @@ public record WalletTransferReceiptS2C(int containerId, long nonce, long request
         Objects.requireNonNull(destination, "destination");
         Objects.requireNonNull(status, "status");
         if (containerId < 0 || nonce == 0L || requestId <= 0L || amount <= 0L
-                || amount > 900000000000000000L) {
+                || amount > CreditLedger.MAX_BALANCE) {
             throw new DecoderException("Invalid Valnerio wallet transfer receipt");
         }
     }

@@ -1,5 +1,6 @@
 package dev.valnerio.network.packet;
 
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.ledger.WalletId;
 import dev.valnerio.menu.TradeMenu;
 import dev.valnerio.network.TradeNetwork;
@@ -30,7 +31,7 @@ public record WalletTransferRequestC2S(int containerId, long nonce, long request
         Objects.requireNonNull(destination, "destination");
         if (containerId < 0 || nonce == 0L || requestId <= 0L || expectedSourceRevision < 0L
                 || expectedMemberRevision < 0L || amount <= 0L
-                || amount > 900000000000000000L) {
+                || amount > CreditLedger.MAX_BALANCE) {
             throw new DecoderException("Invalid Valnerio wallet transfer metadata");
         }
     }

@@ -156,8 +156,8 @@ public final class BrokerAccounts {
     private Result deposit(CreditLedger ledger, UUID owner, Account account, long amount, long time) {
         // The order of the two tests keeps the subtraction from underflowing. For example, amount
         // 10 with cash at the cap minus 5 is refused.
-        if (amount > 900000000000000000L
-            || account.cash > 900000000000000000L - amount) {
+        if (amount > CreditLedger.MAX_BALANCE
+            || account.cash > CreditLedger.MAX_BALANCE - amount) {
             return Result.failure(StockStatus.BALANCE_LIMIT);
         }
         if (account.transfers.size() >= TRANSFER_LIMIT) {
@@ -175,7 +175,7 @@ public final class BrokerAccounts {
     private Result withdraw(CreditLedger ledger, UUID owner, Account account, long amount, long time) {
         // Withdrawals above the cap are refused outright, which also keeps the later ledger credit
         // and the stored amount in range.
-        if (amount > 900000000000000000L) return Result.failure(StockStatus.BALANCE_LIMIT);
+        if (amount > CreditLedger.MAX_BALANCE) return Result.failure(StockStatus.BALANCE_LIMIT);
         if (amount > account.cash) return Result.failure(StockStatus.INSUFFICIENT_FUNDS);
         if (account.transfers.size() >= TRANSFER_LIMIT) {
             return Result.failure(StockStatus.TRANSFER_LIMIT);
@@ -230,7 +230,7 @@ public final class BrokerAccounts {
             if (transfer.action() != action || transfer.dueTime() > time) continue;
             StockStatus status;
             if (action == StockAction.DEPOSIT) {
-                status = account.cash > 900000000000000000L - transfer.amount()
+                status = account.cash > CreditLedger.MAX_BALANCE - transfer.amount()
                     ? StockStatus.BALANCE_LIMIT : StockStatus.NONE;
                 if (status == StockStatus.NONE) account.cash += transfer.amount();
             } else {
@@ -296,7 +296,7 @@ public final class BrokerAccounts {
         for (long existingCost : account.costs) {
             portfolioNotional = Math.addExact(portfolioNotional, existingCost);
         }
-        if (portfolioNotional > 900000000000000000L) {
+        if (portfolioNotional > CreditLedger.MAX_BALANCE) {
             return Result.failure(StockStatus.BALANCE_LIMIT);
         }
         // An order that would be liquidatable at the current price is refused rather than opened
@@ -520,7 +520,7 @@ public final class BrokerAccounts {
             account.directions[company] = StockDirection.values()[directions[company]];
             account.leverages[company] = leverages[company];
         }
-        if (exposed > 900000000000000000L) {
+        if (exposed > CreditLedger.MAX_BALANCE) {
             throw new IllegalArgumentException("Position limit exceeded");
         }
         if (!compoundList(tag, "history")) throw new IllegalArgumentException("Invalid history collection");
@@ -612,7 +612,7 @@ public final class BrokerAccounts {
                 if (id <= 0 || id > account.transferSequence || !ids.add(id)
                     || submitted < 0 || due != StockClock.nextTransferTime(submitted)
                     || amount <= 0
-                    || amount > 900000000000000000L
+                    || amount > CreditLedger.MAX_BALANCE
                     || (action != StockAction.DEPOSIT.ordinal()
                     && action != StockAction.WITHDRAW.ordinal())
                     || (status != StockStatus.NONE.ordinal()

@@ -1,5 +1,6 @@
 package dev.valnerio.stock.network;
 
+import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.stock.account.StockAction;
 import dev.valnerio.stock.account.StockActivity;
 import dev.valnerio.stock.account.StockDirection;
@@ -339,7 +340,7 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
             // positive and at most 9e17. Only deposits and withdrawals may be pending, and a
             // deposit may not carry DEBT_RESTRICTED.
             if (id <= 0L || !transferIds.add(id) || submitted < 0L
-                    || amount <= 0L || amount > 900000000000000000L
+                    || amount <= 0L || amount > CreditLedger.MAX_BALANCE
                     || (kind != StockAction.DEPOSIT && kind != StockAction.WITHDRAW)
                     || (transferStatus != StockStatus.NONE
                     && transferStatus != StockStatus.DEBT_RESTRICTED
