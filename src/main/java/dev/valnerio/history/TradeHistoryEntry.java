@@ -1,6 +1,7 @@
 package dev.valnerio.history;
 
 import dev.valnerio.ledger.WalletId;
+import dev.valnerio.pricing.market.SaleQuote;
 import dev.valnerio.service.TradeKind;
 
 import java.util.List;
@@ -81,7 +82,7 @@ public record TradeHistoryEntry(
             // The list is copied before validation so later changes by the caller cannot alter the
             // checked totals.
             batchItems = List.copyOf(batchItems);
-            if (kind != TradeKind.SELL || batchItems.size() < 2 || batchItems.size() > 9
+            if (kind != TradeKind.SELL || batchItems.size() < 2 || batchItems.size() > SaleQuote.MAX_LINES
                     || batchItems.stream().mapToInt(Item::count).sum() != count
                     || batchItems.stream().map(Item::total).reduce(0L, Math::addExact) != total) {
                 throw new IllegalArgumentException("Invalid batch history totals");

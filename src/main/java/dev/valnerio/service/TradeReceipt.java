@@ -1,6 +1,7 @@
 package dev.valnerio.service;
 
 import dev.valnerio.ledger.CreditLedger;
+import dev.valnerio.pricing.market.SaleQuote;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ public record TradeReceipt(long requestId, TradeKind kind,
      */
     public TradeReceipt {
         items = List.copyOf(items);
-        if (items.size() > 9 || total < 0L
+        if (items.size() > SaleQuote.MAX_LINES || total < 0L
                 || items.stream().map(Line::total)
                         .reduce(0L, Math::addExact) != total) {
             throw new IllegalArgumentException("Invalid receipt total");

@@ -4,6 +4,7 @@ import dev.valnerio.history.TradeHistoryEntry;
 import dev.valnerio.history.TradeHistoryStore;
 import dev.valnerio.ledger.WalletId;
 import dev.valnerio.network.ClientTradeHistoryBridge;
+import dev.valnerio.pricing.market.SaleQuote;
 import dev.valnerio.service.TradeKind;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public record TradeHistoryPageS2C(int containerId, long nonce, long requestId, T
             int itemCount = buffer.m_130242_();
             // A batch of exactly one item is rejected; the encoder writes zero for non-batch rows,
             // and decode treats 1 as malformed.
-            if (itemCount < 0 || itemCount > 9 || itemCount == 1) throw new IllegalArgumentException("Invalid batch length");
+            if (itemCount < 0 || itemCount > SaleQuote.MAX_LINES || itemCount == 1) throw new IllegalArgumentException("Invalid batch length");
             List<TradeHistoryEntry.Item> batch = new ArrayList<>();
             for (int index = 0; index < itemCount; index++) {
                 batch.add(new TradeHistoryEntry.Item(buffer.m_130277_(),

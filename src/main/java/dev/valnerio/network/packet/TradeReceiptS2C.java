@@ -1,6 +1,7 @@
 package dev.valnerio.network.packet;
 
 import dev.valnerio.network.ClientTradeBridge;
+import dev.valnerio.pricing.market.SaleQuote;
 import dev.valnerio.service.TradeKind;
 import dev.valnerio.service.TradeReceipt;
 import dev.valnerio.service.TradeStatus;
@@ -99,7 +100,7 @@ public record TradeReceiptS2C(long requestId, TradeKind kind, TradeStatus status
         int size = buffer.m_130242_();
         // Caps the line count read from the wire before the list is sized, so a bad count cannot
         // allocate a huge list.
-        if (size < 0 || size > 9) {
+        if (size < 0 || size > SaleQuote.MAX_LINES) {
             throw new IllegalArgumentException("Too many receipt items");
         }
         List<TradeReceipt.Line> items = new ArrayList<>(size);
