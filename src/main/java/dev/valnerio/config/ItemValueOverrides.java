@@ -217,7 +217,7 @@ public final class ItemValueOverrides {
         directives.entrySet().stream()
             .sorted(Map.Entry.comparingByKey(Comparator.comparing(ResourceLocation::toString)))
             .forEach(entry -> root.add(entry.getKey().toString(),
-                new JsonPrimitive(BigDecimal.valueOf(entry.getValue(), 2))));
+                new JsonPrimitive(BigDecimal.valueOf(entry.getValue(), ValemAmount.FRACTION_DIGITS))));
         // Written through AtomicJsonFile so a failed write does not leave a truncated file.
         AtomicJsonFile.write(file, GSON.toJson(root) + "\n");
     }
@@ -235,7 +235,7 @@ public final class ItemValueOverrides {
             AnchorLoader.loadBundledVanilla().entrySet().stream()
                 .sorted(Map.Entry.comparingByKey(Comparator.comparing(ResourceLocation::toString)))
                 .forEach(entry -> defaults.add(entry.getKey().toString(),
-                    new JsonPrimitive(BigDecimal.valueOf(entry.getValue().buyPrice(), 2))));
+                    new JsonPrimitive(BigDecimal.valueOf(entry.getValue().buyPrice(), ValemAmount.FRACTION_DIGITS))));
             try {
                 // CREATE_NEW with the ignored FileAlreadyExistsException lets a file created
                 // concurrently win instead of being overwritten.

@@ -4,6 +4,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.valnerio.bank.BankAccounts;
 import dev.valnerio.stock.account.BrokerAccounts;
+import dev.valnerio.value.ValemAmount;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -100,7 +101,7 @@ public final class CreditLedger extends SavedData {
                 // Schemas before 4 stored balances at one hundredth of the current unit. Example:
                 // a stored 12 becomes 1200. The legacy ceiling times 100 equals MAX_BALANCE, so
                 // this multiply stays within the new ceiling.
-                balance = schema < 4 ? Math.multiplyExact(storedBalance, 100L) : storedBalance;
+                balance = schema < 4 ? Math.multiplyExact(storedBalance, ValemAmount.MINOR_UNITS_PER_VALEM) : storedBalance;
             } catch (ArithmeticException exception) {
                 LOGGER.warn("Skipping a Valnerio account whose legacy balance cannot be migrated safely");
                 continue;

@@ -94,7 +94,9 @@ public final class CurrencyFormat {
     public static String compactCount(long n) {
         // Dividing by 100 removes the minor-unit scale, so counts switch suffix at 1,000,
         // 1,000,000, and so on.
-        long[] thresholds = {QUADRILLION / 100, TRILLION / 100, BILLION / 100, MILLION / 100, THOUSAND / 100};
+        long[] thresholds = {QUADRILLION / ValemAmount.MINOR_UNITS_PER_VALEM, TRILLION / ValemAmount.MINOR_UNITS_PER_VALEM,
+                BILLION / ValemAmount.MINOR_UNITS_PER_VALEM, MILLION / ValemAmount.MINOR_UNITS_PER_VALEM,
+                THOUSAND / ValemAmount.MINOR_UNITS_PER_VALEM};
         String[] suffixes = {"Q", "T", "B", "M", "K"};
         for (int i = 0; i < thresholds.length; i++) {
             if (outsideExclusiveRange(n, -thresholds[i], thresholds[i])) {
