@@ -365,9 +365,9 @@ public final class TradeMenu extends AbstractContainerMenu {
 		for (int row = 0; row < 3; row++)
 			for (int column = 0; column < 9; column++)
 				addPlayerSlot(inventory, column + row * 9 + 9,
-					layout.inventoryX() + column * 18, layout.inventoryY() + row * 18);
+					layout.inventoryX() + column * TradeLayout.SLOT_STEP, layout.inventoryY() + row * TradeLayout.SLOT_STEP);
 		for (int column = 0; column < 9; column++)
-			addPlayerSlot(inventory, column, layout.inventoryX() + column * 18, layout.hotbarY());
+			addPlayerSlot(inventory, column, layout.inventoryX() + column * TradeLayout.SLOT_STEP, layout.hotbarY());
 	}
 
 	private void addPlayerSlot(Inventory inventory, int inventorySlot, int x, int y) {

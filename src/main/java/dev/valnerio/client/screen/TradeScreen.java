@@ -19,6 +19,7 @@ import dev.valnerio.config.MarketRules;
 import dev.valnerio.config.TerminalShortcutPreferences;
 import dev.valnerio.ledger.CreditLedger;
 import dev.valnerio.ledger.WalletId;
+import dev.valnerio.menu.TradeLayout;
 import dev.valnerio.menu.TradeMenu;
 import dev.valnerio.network.CatalogSnapshot;
 import dev.valnerio.network.ClientTradeBridge;
@@ -32,6 +33,7 @@ import dev.valnerio.network.packet.WalletTransferReceiptS2C;
 import dev.valnerio.pricing.market.SaleQuote;
 import dev.valnerio.service.TradeItemPolicy;
 import dev.valnerio.service.TradeKind;
+import dev.valnerio.service.TradeService;
 import dev.valnerio.service.TradeStatus;
 import dev.valnerio.stock.client.StockLayout;
 import dev.valnerio.stock.client.StockScreen;
@@ -1058,7 +1060,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             // The accepted range is 1 to 2304, which is 36 stacks of 64. Blank, non-numeric,
             // overflowing, zero and negative input all give -1, and -1 blocks buying because
             // callers require a positive quantity.
-            return quantity >= 1 && quantity <= 36 * 64 ? quantity : -1;
+            return quantity >= 1 && quantity <= TradeService.MAX_PURCHASE_QUANTITY ? quantity : -1;
         } catch (final NumberFormatException exception) {
             return -1;
         }
@@ -1946,8 +1948,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
      * and 1205 gives "12.05".
      */
     private static String plainAmount(long minorUnits) {
-        long whole = minorUnits / 100L;
-        long fraction = minorUnits % 100L;
+        long whole = minorUnits / ValemAmount.MINOR_UNITS_PER_VALEM;
+        long fraction = minorUnits % ValemAmount.MINOR_UNITS_PER_VALEM;
         if (fraction == 0L) {
             return Long.toString(whole);
         }
@@ -2833,8 +2835,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         int x = f_97735_, y = f_97736_;
         // The player inventory is 3 rows by 9 columns on an 18-pixel grid, with the 9-slot hotbar
         // on its own row at hotbarY.
-        for (int row = 0; row < 3; row++) for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * 18, y + f_97732_.layout().inventoryY() + row * 18, -13351602);
-        for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * 18, y + f_97732_.layout().hotbarY(), -15308936);
+        for (int row = 0; row < 3; row++) for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * TradeLayout.SLOT_STEP, y + f_97732_.layout().inventoryY() + row * TradeLayout.SLOT_STEP, -13351602);
+        for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * TradeLayout.SLOT_STEP, y + f_97732_.layout().hotbarY(), -15308936);
     }
 
     private void renderCraftingBackground(GuiGraphics graphics) { drawPanel(graphics, f_97735_, f_97736_, ui.craftingPanel(), -15308936, -16050915);
@@ -3466,7 +3468,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         }
         // Quantities outside 1..2304 produce no estimate; an empty result means "price unknown"
         // rather than zero.
-        return pricingReady() && quantity > 0 && quantity <= 2304
+        return pricingReady() && quantity > 0 && quantity <= TradeService.MAX_PURCHASE_QUANTITY
                 ? PersonalMarketCache.buyTotal(choice.itemId(), choice.buyPrice(), quantity)
                 : OptionalLong.empty();
     }

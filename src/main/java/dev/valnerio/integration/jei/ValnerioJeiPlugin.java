@@ -38,9 +38,9 @@ public final class ValnerioJeiPlugin implements IModPlugin {
         registration.addRecipeTransferHandler(new CraftingTransferInfo(registration.getTransferHelper()));
         // Menu slot indices of the furnace input and fuel slots
         registration.addRecipeTransferHandler(new FurnaceTransferInfo<>(
-                registration.getTransferHelper(), RecipeTypes.SMELTING, 58));
+                registration.getTransferHelper(), RecipeTypes.SMELTING, TradeMenu.FURNACE_INPUT_SLOT));
         registration.addRecipeTransferHandler(new FurnaceTransferInfo<>(
-                registration.getTransferHelper(), RecipeTypes.FUELING, 59));
+                registration.getTransferHelper(), RecipeTypes.FUELING, TradeMenu.FURNACE_FUEL_SLOT));
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ValnerioJeiPlugin implements IModPlugin {
         @Override
         public List<Slot> getRecipeSlots(TradeMenu container, CraftingRecipe recipe) {
             // The 3x3 crafting grid occupies menu slots 47 to 55
-            return List.copyOf(container.f_38839_.subList(47, 56));
+            return List.copyOf(container.f_38839_.subList(TradeMenu.CRAFT_SLOT_START, TradeMenu.CRAFT_SLOT_END));
         }
 
         @Override
@@ -163,7 +163,7 @@ public final class ValnerioJeiPlugin implements IModPlugin {
      * host slot so a transfer never draws from it.
      */
     private static List<Slot> playerInventorySlots(TradeMenu menu) {
-        return IntStream.range(9, 45)
+        return IntStream.range(TradeMenu.PLAYER_SLOT_START, TradeMenu.PLAYER_SLOT_END)
                 .filter(index -> !menu.isHostSlot(index))
                 .mapToObj(menu::m_38853_)
                 .toList();
