@@ -81,7 +81,7 @@ public final class TradeLinkItem extends Item {
         ItemStack held = player.m_21120_(hand);
         if (!level.f_46443_ && player instanceof ServerPlayer serverPlayer) {
             // Only a main-hand use records a hotbar slot. -1 marks an off-hand link.
-            int slot = hand == InteractionHand.MAIN_HAND ? player.m_150109_().f_35977_ : -1;
+            int slot = hand == InteractionHand.MAIN_HAND ? player.m_150109_().f_35977_ : TradeAccess.OFFHAND_SLOT;
             TradeAccess access = TradeAccess.forLink(hand, slot);
             // The nonce goes both to the server-side menu and into the opening data, so both ends
             // of the menu share the value.

@@ -139,15 +139,15 @@ public final class BrokerAccounts {
     /** Creates an account after debiting the fixed opening fee from the ledger. */
     private Result open(CreditLedger ledger, UUID owner, long time) {
         if (opened(owner)) return Result.failure(StockStatus.ALREADY_OPEN);
-        if (ledger.view(owner).balance() < 50000000L) {
+        if (ledger.view(owner).balance() < StockAmounts.OPENING_THRESHOLD) {
             return Result.failure(StockStatus.THRESHOLD_REQUIRED);
         }
         Account account = new Account();
         // The account is only stored after the debit succeeds, so a failed debit leaves the owner
         // without an account and the fee can be retried.
-        if (!ledger.debit(owner, 5000000L)) return Result.failure(StockStatus.INSUFFICIENT_FUNDS);
+        if (!ledger.debit(owner, StockAmounts.OPENING_FEE)) return Result.failure(StockStatus.INSUFFICIENT_FUNDS);
         accounts.put(owner, account);
-        record(account, cashActivity(time, StockAction.OPEN, -5000000L));
+        record(account, cashActivity(time, StockAction.OPEN, -StockAmounts.OPENING_FEE));
         ledger.m_77762_();
         return Result.success(null);
     }

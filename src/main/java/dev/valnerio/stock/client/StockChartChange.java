@@ -27,6 +27,6 @@ record StockChartChange(long price, long reference, String label) {
 
     static int color(long price, long reference) {
         // A reference of zero or less has no direction, so a neutral grey is used.
-        return reference <= 0 ? 0xFF8CA6B2 : StockPalette.direction(Long.compare(price, reference));
+        return reference <= 0 ? StockPalette.NEUTRAL : StockPalette.direction(Long.compare(price, reference));
     }
 }

@@ -13,7 +13,7 @@ public final class StockCompanyIcons {
     /**
      * Indexed by company id, so every id must be below 30.
      */
-    private static final ResourceLocation[] TEXTURES = new ResourceLocation[30];
+    private static final ResourceLocation[] TEXTURES = new ResourceLocation[StockCompany.COUNT];
 
     static {
         for (StockCompany company : StockCompany.values()) {

@@ -19,7 +19,7 @@ final class StockListOrder {
     /**
      * Quote ids index this array, so they must lie in 0 to 29.
      */
-    private final int[] ranks = new int[30];
+    private final int[] ranks = new int[StockCompany.COUNT];
 
     Field field() { return field; }
 

@@ -1,5 +1,6 @@
 package dev.valnerio.stock.client;
 
+import dev.valnerio.stock.account.StockAmounts;
 import dev.valnerio.stock.account.StockDirection;
 import dev.valnerio.stock.account.StockPositionMath;
 import dev.valnerio.stock.network.StockQuote;
@@ -30,7 +31,7 @@ public final class StockPortfolioValues {
    */
   public static BigInteger positionValue(StockQuote quote) {
     BigInteger raw = BigInteger.valueOf(quote.microShares()).multiply(BigInteger.valueOf(quote.price()));
-    BigInteger scale = BigInteger.valueOf(1000000L);
+    BigInteger scale = BigInteger.valueOf(StockAmounts.SHARES_SCALE);
     // Short positions round up so the liability is never understated.
     BigInteger value = quote.direction() == StockDirection.SHORT ? raw.add(scale.subtract(BigInteger.ONE)) : raw;
     return value.divide(scale);
@@ -114,7 +115,7 @@ public final class StockPortfolioValues {
   public static long averagePrice(StockQuote quote) {
     // Average price per whole share in cents; the result is clamped to Long.MAX_VALUE. A zero
     // share count makes the division throw.
-    return BigInteger.valueOf(quote.costBasis()).multiply(BigInteger.valueOf(1000000L))
+    return BigInteger.valueOf(quote.costBasis()).multiply(BigInteger.valueOf(StockAmounts.SHARES_SCALE))
         .divide(BigInteger.valueOf(quote.microShares())).min(BigInteger.valueOf(Long.MAX_VALUE)).longValueExact();
   }
 

@@ -82,7 +82,7 @@ public final class StockPreferences {
           || !UUID.fromString(parts[1]).toString().equals(parts[1])) return false;
       if (parts[2].isEmpty()) return true;
       String[] symbols = parts[2].split(",", -1);
-      if (symbols.length > 30) return false;
+      if (symbols.length > StockCompany.COUNT) return false;
       Set<StockCompany> seen = new HashSet<>();
       // Rejects unknown tickers, through the caught exception, and duplicates.
       for (String ticker : symbols) if (!seen.add(StockCompany.valueOf(ticker))) return false;

@@ -10,6 +10,7 @@ import dev.valnerio.client.widget.ThemedEditBox;
 import dev.valnerio.menu.TradeMenu;
 import dev.valnerio.stock.account.StockAction;
 import dev.valnerio.stock.account.StockActivity;
+import dev.valnerio.stock.account.StockAmounts;
 import dev.valnerio.stock.account.StockDirection;
 import dev.valnerio.stock.account.StockExecution;
 import dev.valnerio.stock.account.StockPositionMath;
@@ -272,7 +273,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		StockButton open = button(openingLayout.action(), "open_account", () -> send(StockAction.OPEN, 0)).headerText(openingText, StockHeaderRaster.Slot.OPENING_ACTION);
 		// Opening needs no pending request and at least 50000000 in personal cash, the same
 		// threshold shown as the opening cost in renderOpening.
-		open.f_93623_ = pending == 0 && state.personalCash() >= 50000000L;
+		open.f_93623_ = pending == 0 && state.personalCash() >= StockAmounts.OPENING_THRESHOLD;
 		transactionButtons.add(open);
 	}
 
@@ -464,7 +465,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		// the real scroll offset is known.
 		StockTicketLayout.Controls measured = ticketControls(new StockLayout.Rect(0, 0, measuredWidth, 0));
 		int resultRows = ticketPresentation().resultRows(inputByAmount());
-		int contentHeight = receipt != null ? 128 : review ? reviewHeight(measuredWidth) : measured.contentHeight(resultRows);
+		int contentHeight = receipt != null ? StockTicketPresentation.RECEIPT_HEIGHT : review ? reviewHeight(measuredWidth) : measured.contentHeight(resultRows);
 		ticketLayout = StockTicketLayout.of(panel, contentHeight, ticketScroll);
 		// The layout clamps the scroll offset, and the clamped value is stored back.
 		ticketScroll = ticketLayout.scroll();
@@ -838,7 +839,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 		// and, on the market page of an opened account, the order is tradable and valid.
 		boolean active = pending == 0 && (state == null || state.status() != StockStatus.ACCOUNT_UNAVAILABLE) && (state == null || !state.opened() || page != Page.MARKET || (canTrade() && validOrderAmount()));
 		for (StockButton button : transactionButtons)
-			button.f_93623_ = active && (state == null || state.opened() || state.personalCash() >= 50000000L);
+			button.f_93623_ = active && (state == null || state.opened() || state.personalCash() >= StockAmounts.OPENING_THRESHOLD);
 	}
 
 	private void refresh() {
@@ -1044,11 +1045,11 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			int top = area.y() + openingScroll * (area.height() - thumb) / openingMaxScroll;
 			g.m_280509_(area.right() - 2, top, area.right(), top + thumb, UiTheme.color(0xFF8CA6B2));
 		}
-		openingText.draw(StockHeaderRaster.Slot.OPENING_COST, g, f_96547_, Component.m_237110_("stock.ui.open_cost", CurrencyFormat.compact(50000000L), CurrencyFormat.compact(5000000L)), openingLayout.cost(), true, UiText.primary());
+		openingText.draw(StockHeaderRaster.Slot.OPENING_COST, g, f_96547_, Component.m_237110_("stock.ui.open_cost", CurrencyFormat.compact(StockAmounts.OPENING_THRESHOLD), CurrencyFormat.compact(StockAmounts.OPENING_FEE)), openingLayout.cost(), true, UiText.primary());
 		boolean hasMessage = !message.getString().isEmpty();
 		Component wallet = hasMessage ? message : Component.m_237110_("stock.ui.personal_cash", CurrencyFormat.compact(state.personalCash()));
 		openingText.draw(StockHeaderRaster.Slot.OPENING_WALLET, g, f_96547_, wallet, openingLayout.wallet(), true, hasMessage ? RED : UiText.secondary());
-		if (openingLayout.cost().contains(mx, my)) tooltip = java.util.List.of(Component.m_237110_("stock.ui.open_cost", CurrencyFormat.exact(50000000L), CurrencyFormat.exact(5000000L)));
+		if (openingLayout.cost().contains(mx, my)) tooltip = java.util.List.of(Component.m_237110_("stock.ui.open_cost", CurrencyFormat.exact(StockAmounts.OPENING_THRESHOLD), CurrencyFormat.exact(StockAmounts.OPENING_FEE)));
 		else if (openingLayout.wallet().contains(mx, my)) tooltip = java.util.List.of(wallet);
 	}
 
@@ -1522,7 +1523,7 @@ public final class StockScreen extends Screen implements ClientStockBridge.Liste
 			if (!range.isEmpty()) rightText(g, range, body.right() - rangeWidth, fundsLayout.y(190), rangeWidth, UiText.secondary(), tx, ty);
 			for (int row = 0; row < fundsLayout.pendingRows(); row++) {
 				StockTransfer transfer = state.transfers().get(transfersOffset + row);
-				int y = fundsLayout.y(206 + row * 36);
+				int y = fundsLayout.y(StockFundsLayout.PENDING_TOP + row * StockFundsLayout.ROW_HEIGHT);
 				String action = tr(transfer.action() == StockAction.DEPOSIT ? "deposit" : "withdraw").getString();
 				detail(g, action, CurrencyFormat.compact(transfer.amount()), body, y, UiText.primary(), UiText.primary(), tx, ty);
 				String status = transfer.status() == StockStatus.DEBT_RESTRICTED ? tr("funds.paused_debt").getString() : transfer.status() == StockStatus.BALANCE_LIMIT ? tr("funds.paused_limit").getString() : date(transfer.dueTime(), true);

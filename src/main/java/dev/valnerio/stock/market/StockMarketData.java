@@ -16,9 +16,9 @@ public final class StockMarketData extends SavedData {
     private static final int MAX_EVENTS_PER_ADVANCE = 64;
 
     private final RandomGenerator random;
-    private final StockProcess[] processes = new StockProcess[30];
-    private final StockHistory[] histories = new StockHistory[30];
-    private final long[] previousClose = new long[30];
+    private final StockProcess[] processes = new StockProcess[StockCompany.COUNT];
+    private final StockHistory[] histories = new StockHistory[StockCompany.COUNT];
+    private final long[] previousClose = new long[StockCompany.COUNT];
     private long initializedTime;
     private long currentTime;
     private long highWaterTime;
@@ -42,7 +42,7 @@ public final class StockMarketData extends SavedData {
     }
 
     private void initialize(final long now) {
-        final int[] order = new int[30];
+        final int[] order = new int[StockCompany.COUNT];
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
@@ -108,7 +108,7 @@ public final class StockMarketData extends SavedData {
             final StockSession session = sessionAt(nextEvent);
             final int slot = session.slotAt(nextEvent);
             final long marketDay = StockClock.day(nextEvent) - StockClock.day(initializedTime);
-            for (int company = 0; company < 30; company++) {
+            for (int company = 0; company < StockCompany.COUNT; company++) {
                 final StockProcess process = processes[company];
                 // Slot 0 is the day's open: the process starts a new day and its quote becomes the
                 // previous close before any step of that day.
@@ -264,7 +264,7 @@ public final class StockMarketData extends SavedData {
         tag.m_128356_("revision", revision);
         tag.m_128356_("expandedHoursFromDay", expandedHoursFromDay);
         final ListTag companies = new ListTag();
-        for (int id = 0; id < 30; id++) {
+        for (int id = 0; id < StockCompany.COUNT; id++) {
             final CompoundTag company = new CompoundTag();
             company.m_128359_("ticker", StockCompany.byId(id).ticker());
             company.m_128365_("process", processes[id].save());
@@ -345,11 +345,11 @@ public final class StockMarketData extends SavedData {
         }
 
         final ListTag companies = tag.m_128437_("companies", 10);
-        if (companies.size() != 30) {
+        if (companies.size() != StockCompany.COUNT) {
             throw new IllegalArgumentException("Incomplete company roster");
         }
         final int[] counts = new int[4];
-        for (int id = 0; id < 30; id++) {
+        for (int id = 0; id < StockCompany.COUNT; id++) {
             final CompoundTag company = companies.m_128728_(id);
             if (!StockCompany.byId(id).ticker()
                     .equals(company.m_128461_("ticker"))) {

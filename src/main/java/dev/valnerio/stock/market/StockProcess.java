@@ -354,8 +354,8 @@ final class StockProcess {
             double wave = process.current - process.center;
             // The oscillator state must be on its tanh mappings, or the next inverse could hit the
             // bound.
-            if (Math.abs(shape) >= Math.log(1.4) || Math.abs(wave) >= p[9]
-                    || Math.abs(shape - Math.log(1.4)
+            if (Math.abs(shape) >= CENTER_BOUND || Math.abs(wave) >= p[9]
+                    || Math.abs(shape - CENTER_BOUND
                         * Math.tanh(process.latentCenter)) > tolerance
                     || Math.abs(wave - offset(process.deviation * p[10], p[9]))
                         > tolerance)

@@ -12,6 +12,7 @@ import dev.valnerio.stock.account.StockDirection;
 import dev.valnerio.stock.account.StockStatus;
 import dev.valnerio.stock.market.StockBar;
 import dev.valnerio.stock.market.StockClock;
+import dev.valnerio.stock.market.StockCompany;
 import dev.valnerio.stock.market.StockMarketData;
 import dev.valnerio.stock.market.StockTradingDay;
 
@@ -196,7 +197,7 @@ public final class StockNetwork {
             long cost = 0L;
             if (opened) {
                 // Company ids are 0 to 29, the same bound the request validates.
-                for (int id = 0; id < 30; id++) {
+                for (int id = 0; id < StockCompany.COUNT; id++) {
                     long current = market.quote(id);
                     long held = accounts.shares(owner, id);
                     long basis = accounts.cost(owner, id);

@@ -2,6 +2,7 @@ package dev.valnerio.stock.network;
 
 import dev.valnerio.stock.account.StockAction;
 import dev.valnerio.stock.account.StockDirection;
+import dev.valnerio.stock.market.StockCompany;
 
 import io.netty.handler.codec.DecoderException;
 
@@ -54,7 +55,7 @@ public record StockRequestC2S(
                 || action == StockAction.LIQUIDATE
                 || (action == StockAction.NONE && requestId != 0L)
                 || (action != StockAction.NONE && requestId == 0L)
-                || company < 0 || company >= 30
+                || company < 0 || company >= StockCompany.COUNT
                 || amount < 0L || expectedQuoteRevision < 0L
                 || !validRange(rangeDays)) {
             throw new DecoderException("Invalid brokerage request");

@@ -1,6 +1,7 @@
 package dev.valnerio.stock.network;
 
 import dev.valnerio.ledger.CreditLedger;
+import dev.valnerio.stock.account.BrokerAccounts;
 import dev.valnerio.stock.account.StockAction;
 import dev.valnerio.stock.account.StockActivity;
 import dev.valnerio.stock.account.StockDirection;
@@ -9,6 +10,7 @@ import dev.valnerio.stock.account.StockStatus;
 import dev.valnerio.stock.account.StockTransfer;
 import dev.valnerio.stock.market.StockBar;
 import dev.valnerio.stock.market.StockClock;
+import dev.valnerio.stock.market.StockCompany;
 import dev.valnerio.stock.market.StockSession;
 import dev.valnerio.stock.market.StockTradingDay;
 
@@ -191,11 +193,11 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
 
         List<StockQuote> quotes = null;
         if (buf.readBoolean()) {
-            int quoteCount = count(buf, 30);
+            int quoteCount = count(buf, StockCompany.COUNT);
             quotes = new ArrayList<>(quoteCount);
             // Company ids are 0 to 29, so a fixed array of 30 flags is enough to detect a repeated
             // quote.
-            boolean[] seen = new boolean[30];
+            boolean[] seen = new boolean[StockCompany.COUNT];
             for (int i = 0; i < quoteCount; i++) {
                 int id = company(buf.m_130242_());
                 if (seen[id]) throw new DecoderException("Duplicate stock quote");
@@ -308,7 +310,7 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
         }
         List<StockActivity> activities = null;
         if (buf.readBoolean()) {
-            int activityCount = count(buf, 100);
+            int activityCount = count(buf, BrokerAccounts.HISTORY_LIMIT);
             activities = new ArrayList<>(activityCount);
             for (int i = 0; i < activityCount; i++) {
                 long at = nonnegative(buf.readLong());
@@ -316,7 +318,7 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
                 int id = buf.readInt();
                 // -1 is allowed as a company for activities that have no company. NONE is never
                 // allowed as an activity kind.
-                if (id < -1 || id >= 30 || kind == StockAction.NONE) {
+                if (id < -1 || id >= StockCompany.COUNT || kind == StockAction.NONE) {
                     throw new DecoderException("Invalid stock activity");
                 }
                 activities.add(new StockActivity(at, kind, id,
@@ -326,7 +328,7 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
                         nonnegative(buf.readLong())));
             }
         }
-        int transferCount = count(buf, 128);
+        int transferCount = count(buf, BrokerAccounts.TRANSFER_LIMIT);
         List<StockTransfer> transfers = new ArrayList<>(transferCount);
         HashSet<Long> transferIds = new HashSet<>();
         for (int i = 0; i < transferCount; i++) {
@@ -387,7 +389,7 @@ public record StockSnapshotS2C(StockSnapshot snapshot) {
      * Valid company ids are 0 to 29.
      */
     private static int company(int id) {
-        if (id < 0 || id >= 30) {
+        if (id < 0 || id >= StockCompany.COUNT) {
             throw new DecoderException("Invalid stock id");
         }
         return id;
