@@ -228,12 +228,12 @@ final class StockChartViewport {
         long startTime() {
             // Multiplies by 24000 ticks per day; intraday axes use the actual sessions and other
             // ranges use the default session.
-            return firstDay * 24000L
+            return firstDay * StockClock.DAY_TICKS
                     + (intraday() ? session(firstDay).openTick() : StockClock.SESSION.openTick());
         }
 
         long endTime() {
-            return lastDay * 24000L
+            return lastDay * StockClock.DAY_TICKS
                     + (intraday() ? session(lastDay).closeTick() : StockClock.SESSION.closeTick());
         }
     }

@@ -73,7 +73,7 @@ record StockTimeGrid(Unit unit, long step, List<Tick> ticks) {
             // hour 7 with a 2-hour step gives 8.
             long start = (hour / step.count + 1) * step.count;
             // Day time 0 is 06:00, one hour is 1000 ticks.
-            long first = axis.firstDay() * 24000L + (start - 6) * 1000L;
+            long first = axis.firstDay() * StockClock.DAY_TICKS + (start - 6) * 1000L;
             // Stops before endTime; positions outside the open range 0..1 are then dropped by add.
             for (long time = first; time < axis.endTime(); time += step.count * 1000L) {
                 add(ticks, time, axis.point(time) / axis.slots());
@@ -81,7 +81,7 @@ record StockTimeGrid(Unit unit, long step, List<Tick> ticks) {
         } else if (step.unit == Unit.DAYS) {
             long firstDay = (axis.firstDay() / step.count + 1) * step.count;
             for (long day = firstDay; day <= axis.lastDay(); day += step.count) {
-                add(ticks, day * 24000L, axis.dayBoundary(day, 0, 1));
+                add(ticks, day * StockClock.DAY_TICKS, axis.dayBoundary(day, 0, 1));
             }
         } else {
             long months = step.unit == Unit.YEARS ? step.count * 12L : step.count;
@@ -90,7 +90,7 @@ record StockTimeGrid(Unit unit, long step, List<Tick> ticks) {
             long month = (StockCalendar.monthIndex(axis.firstDay()) / months + 1) * months;
             long day = StockCalendar.monthStartDay(month);
             while (day <= axis.lastDay()) {
-                add(ticks, day * 24000L, axis.dayBoundary(day, 0, 1));
+                add(ticks, day * StockClock.DAY_TICKS, axis.dayBoundary(day, 0, 1));
                 month += months;
                 day = StockCalendar.monthStartDay(month);
             }

@@ -238,7 +238,7 @@ public final class StockMarketData extends SavedData {
         for (long day = first; day <= today; day++) {
             // Day 5, for example, maps to tick 120000, the start of that day at 24000 ticks per
             // day.
-            final StockSession session = sessionAt(day * 24000L);
+            final StockSession session = sessionAt(day * StockClock.DAY_TICKS);
             result.add(new StockTradingDay(
                     day, session.openTick(), session.closeTick()));
         }

@@ -6,7 +6,7 @@ public record StockSession(int openTick, int closeTick) {
     public StockSession {
         // A world day is 24000 ticks and 1000 ticks are 60 minutes, so a quote interval is 5000 /
         // 60 ticks; the span times 60 must divide by 5000.
-        if (openTick < 0 || closeTick >= 24000L || openTick >= closeTick
+        if (openTick < 0 || closeTick >= StockClock.DAY_TICKS || openTick >= closeTick
                 || (closeTick - openTick) * 60L % (QUOTE_MINUTES * 1000L) != 0)
             throw new IllegalArgumentException(
                 "Session must contain whole five-minute intervals within one world day");
@@ -38,7 +38,7 @@ public record StockSession(int openTick, int closeTick) {
         if (slot < 0 || slot > quoteCount() || day < 0
                 || day > 384307168202281L)
             throw new IllegalArgumentException("Invalid stock clock coordinate");
-        return day * 24000L + openTick
+        return day * StockClock.DAY_TICKS + openTick
             + ((long) slot * durationTicks() + quoteCount() - 1) / quoteCount();
     }
 
