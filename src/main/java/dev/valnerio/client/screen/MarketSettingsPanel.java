@@ -470,7 +470,7 @@ public final class MarketSettingsPanel {
      */
     static String durationAt(double fraction) {
         // tenths of a second, i.e. 2-tick steps up to 400 ticks
-        long tenths = Math.round(Mth.m_14008_(fraction, 0, 1) * 400.0 / 2.0);
+        long tenths = Math.round(Mth.m_14008_(fraction, 0, 1) * MarketRules.MAX_DURATION_TICKS / MarketRules.DURATION_STEP_TICKS);
         return decimal(tenths, 1);
     }
 
@@ -502,7 +502,7 @@ public final class MarketSettingsPanel {
             // An odd tick count is rejected, so durations stay in 0.1 s steps. "0.05" would give 1
             // tick and fail. Only the limit belonging to the selected mode has to be positive. The
             // other limit is stored as 0.
-            if (sellPercent < 0 || sellPercent > 100 || ticks < 0 || ticks > 400 || ticks % 2 != 0
+            if (sellPercent < 0 || sellPercent > 100 || ticks < 0 || ticks > MarketRules.MAX_DURATION_TICKS || ticks % MarketRules.DURATION_STEP_TICKS != 0
                     || mode == LimitMode.ORDERS && orderLimit <= 0 || mode == LimitMode.AMOUNT && amountLimit <= 0) return Optional.empty();
             return Optional.of(new MarketRules(sellPercent, orderLimit, amountLimit,
                     ticks, processingCostPercent, priceFluctuation, allItemsUnlocked));

@@ -1788,7 +1788,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
                 .sorted(Comparator.comparing((OnlinePlayer player) ->
                                 !player.name().toLowerCase(Locale.ROOT).startsWith(query))
                         .thenComparing(OnlinePlayer::name, String.CASE_INSENSITIVE_ORDER))
-                .limit(2)
+                .limit(TransferDialogLayout.SUGGESTION_COUNT)
                 .forEach(transferSuggestions::add);
         // The selection is set only when the whole field text matches an online name, ignoring
         // case. Clicking a suggestion sets it directly. Partial text leaves no target, and the
@@ -2168,7 +2168,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         if (transferDialogOpen
                 && insideTransferRect(designMouseX, designMouseY, transferUi.closeButton())) {
             graphics.m_280168_().m_85836_();
-            graphics.m_280168_().m_252880_(0.0F, 0.0F, 500.0F);
+            graphics.m_280168_().m_252880_(0.0F, 0.0F, TRANSFER_MODAL_Z);
             graphics.m_280557_(f_96547_, transferCloseButton.m_6035_(), mouseX, mouseY);
             graphics.m_280168_().m_85849_();
             return;
@@ -2303,7 +2303,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         if (this.transferDialogOpen) {
             graphics.m_280262_();
             graphics.m_280168_().m_85836_();
-            graphics.m_280168_().m_252880_(0.0F, 0.0F, 500.0F);
+            graphics.m_280168_().m_252880_(0.0F, 0.0F, TRANSFER_MODAL_Z);
             this.renderTransferDialog(graphics, designMouseX, designMouseY, partialTick);
             graphics.m_280168_().m_85849_();
         }
@@ -2649,9 +2649,9 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         int x = screenX + panel.x();
         int y = screenY + panel.y();
         if (UiTheme.rounded()) {
-            UiTheme.window(graphics, x, y, panel.width(), panel.height(), -14624277);
+            UiTheme.window(graphics, x, y, panel.width(), panel.height(), CYAN);
         } else {
-            frame(graphics, x, y, panel.width(), panel.height(), -14624277, -16182501);
+            frame(graphics, x, y, panel.width(), panel.height(), CYAN, -16182501);
             graphics.m_280024_(x + 1, y + 1, x + panel.width() - 1, y + panel.height() - 1, -15719891, -16182501);
         }
         graphics.m_280509_(
@@ -2659,7 +2659,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
                 screenY + this.transferUi.dividerY(),
                 x + panel.width() - 1,
                 screenY + this.transferUi.dividerY() + 1,
-                UiTheme.color(-15308936)
+                UiTheme.color(CYAN_MUTED)
         );
         graphics.m_280653_(
                 this.f_96547_,
@@ -2691,7 +2691,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         TradeScreenLayout.Rect target = this.transferUi.targetBox();
         frame(graphics, screenX + target.x(), screenY + target.y(), target.width(), target.height(),
                 this.transferRoute.playerTarget() && this.transferPlayerSearch.m_93696_()
-                        ? -14624277 : -15308936, -16245719);
+                        ? CYAN : CYAN_MUTED, MIDNIGHT);
         if (this.transferRoute.playerTarget()) {
             this.transferPlayerSearch.m_88315_(graphics, mouseX, mouseY, partialTick);
             this.renderTransferSuggestions(graphics, mouseX, mouseY);
@@ -2725,7 +2725,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
                 ? this.transferUi.allButton().x() - 4 - amount.x()
                 : amount.width();
         frame(graphics, screenX + amount.x(), screenY + amount.y(), amountWidth, amount.height(),
-                this.transferAmount.m_93696_() ? -14624277 : -15308936, -16245719);
+                this.transferAmount.m_93696_() ? CYAN : CYAN_MUTED, MIDNIGHT);
         graphics.m_280056_(this.f_96547_, "$", screenX + amount.x() + 6,
                 screenY + amount.y() + (amount.height() - this.f_96547_.f_92710_ + 1) / 2, UiText.accent(), false);
         this.transferAmount.m_88315_(graphics, mouseX, mouseY, partialTick);
@@ -2764,10 +2764,10 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         boolean enabled = this.pendingTransferRequestId == 0;
         boolean canChange = this.walletState != null && this.walletState.team().isPresent();
         boolean hovered = enabled && canChange && insideTransferRect(mouseX, mouseY, rect);
-        int border = enabled && (selected || hovered) ? -14624277 : -15308936;
+        int border = enabled && (selected || hovered) ? CYAN : CYAN_MUTED;
         int fill = selected
                 ? hovered ? -15120813 : -15583936
-                : hovered ? -14535616 : -16245719;
+                : hovered ? -14535616 : MIDNIGHT;
         frame(graphics, this.f_97735_ + rect.x(), this.f_97736_ + rect.y(), rect.width(), rect.height(), border,
                 enabled ? fill : -15394014);
         Component label = Component.m_237115_(
@@ -2799,7 +2799,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             // Hover takes priority over keyboard highlight for both the fill and the border, so
             // the row under the mouse always looks hot even when another row is highlighted.
             int fill = hover ? -14926777 : highlighted ? -15520200 : -15984608;
-            frame(graphics, x, y, row.width(), row.height(), hover ? -14624277 : highlighted ? -15308936 : -14272189, fill);
+            frame(graphics, x, y, row.width(), row.height(), hover ? CYAN : highlighted ? CYAN_MUTED : -14272189, fill);
             // Vertical centring of the name; the +1 rounds an odd spare height downward, toward
             // the lower pixel.
             int height = row.height(); int baseline = y + (height - f_96547_.f_92710_ + 1) / 2;
@@ -2808,24 +2808,24 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
 
     @Override protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) { int x = f_97735_, y = f_97736_;
         renderShell(graphics);
-        drawPanel(graphics, x, y, ui.inventoryPanel(), -13351602, -16051945); drawPanel(graphics, x, y, ui.statusPanel(), -15308936, -16050915); renderCraftingBackground(graphics);
+        drawPanel(graphics, x, y, ui.inventoryPanel(), -13351602, -16051945); drawPanel(graphics, x, y, ui.statusPanel(), CYAN_MUTED, -16050915); renderCraftingBackground(graphics);
         // While the plugin centre is open, only its cards, upgrade slots and the inventory are
         // drawn; the early return skips the sell, catalog and order panels.
-        if (f_97732_.isPluginCenterOpen()) { drawPanel(graphics, x, y, ui.pluginCenterPanel(), -15308936, -16050915);
+        if (f_97732_.isPluginCenterOpen()) { drawPanel(graphics, x, y, ui.pluginCenterPanel(), CYAN_MUTED, -16050915);
             for (int index = 0; index < PLUGIN_NAMES.size(); index++) { TradeScreenLayout.Rect card = ui.pluginCard(index); boolean hot = card.contains(mouseX - x, mouseY - y);
-                drawPanel(graphics, x, y, card, selectedPlugin == index ? -14624277 : -15308936, selectedPlugin == index ? -15583936 : hot ? -15261398 : -16245719);
+                drawPanel(graphics, x, y, card, selectedPlugin == index ? CYAN : CYAN_MUTED, selectedPlugin == index ? -15583936 : hot ? GRAPHITE_RAISED : MIDNIGHT);
                 // Card 2 draws an upgrade slot only on a console menu; every other card always
                 // draws one.
-                if (index != 2 || f_97732_.isConsole()) { TradeScreenLayout.Rect slot = ui.pluginUpgradeSlot(index); drawSlot(graphics, x + slot.x(), y + slot.y(), -14624277); } }
+                if (index != 2 || f_97732_.isConsole()) { TradeScreenLayout.Rect slot = ui.pluginUpgradeSlot(index); drawSlot(graphics, x + slot.x(), y + slot.y(), CYAN); } }
             renderInventorySlotBackgrounds(graphics); return; }
-        drawPanel(graphics, x, y, ui.sellPanel(), -15308936, -16050915); drawPanel(graphics, x, y, ui.catalogPanel(), -15308936, -16181986); drawPanel(graphics, x, y, ui.orderPanel(), -15308936, -16050915);
+        drawPanel(graphics, x, y, ui.sellPanel(), CYAN_MUTED, -16050915); drawPanel(graphics, x, y, ui.catalogPanel(), CYAN_MUTED, -16181986); drawPanel(graphics, x, y, ui.orderPanel(), CYAN_MUTED, -16050915);
         TradeScreenLayout.Rect searchBounds = ui.searchBox();
-        if (UiTheme.rounded()) UiTheme.frame(graphics, x + searchBounds.x() - 2, y + searchBounds.y() - 2, searchBounds.width() + 4, searchBounds.height() + 4, search.m_93696_() ? -14624277 : -15308936, -16245719, 6.0F);
-        else { graphics.m_280509_(x + searchBounds.x() - 2, y + searchBounds.y() - 2, x + searchBounds.right() + 2, y + searchBounds.bottom() + 2, UiTheme.color(-14405061)); graphics.m_280509_(x + searchBounds.x() - 1, y + searchBounds.y() - 1, x + searchBounds.right() + 1, y + searchBounds.bottom() + 1, UiTheme.color(-16245719)); graphics.m_280509_(x + searchBounds.x() - 1, y + searchBounds.bottom(), x + searchBounds.right() + 1, y + searchBounds.bottom() + 1, UiTheme.color(-15308936)); }
+        if (UiTheme.rounded()) UiTheme.frame(graphics, x + searchBounds.x() - 2, y + searchBounds.y() - 2, searchBounds.width() + 4, searchBounds.height() + 4, search.m_93696_() ? CYAN : CYAN_MUTED, MIDNIGHT, 6.0F);
+        else { graphics.m_280509_(x + searchBounds.x() - 2, y + searchBounds.y() - 2, x + searchBounds.right() + 2, y + searchBounds.bottom() + 2, UiTheme.color(-14405061)); graphics.m_280509_(x + searchBounds.x() - 1, y + searchBounds.y() - 1, x + searchBounds.right() + 1, y + searchBounds.bottom() + 1, UiTheme.color(MIDNIGHT)); graphics.m_280509_(x + searchBounds.x() - 1, y + searchBounds.bottom(), x + searchBounds.right() + 1, y + searchBounds.bottom() + 1, UiTheme.color(CYAN_MUTED)); }
         TradeScreenLayout.Rect quantityBounds = ui.customQuantityBox();
-        int quantityFrame = customQuantitySelected ? -14624277 : -15308936;
-        frame(graphics, x + quantityBounds.x(), y + quantityBounds.y(), quantityBounds.width(), quantityBounds.height(), quantityFrame, -16245719);
-        for (int index = 0; index < f_97732_.saleSlotCount(); index++) drawSlot(graphics, x + f_97732_.layout().saleSlotX(index), y + f_97732_.layout().saleSlotY(index), -1007318);
+        int quantityFrame = customQuantitySelected ? CYAN : CYAN_MUTED;
+        frame(graphics, x + quantityBounds.x(), y + quantityBounds.y(), quantityBounds.width(), quantityBounds.height(), quantityFrame, MIDNIGHT);
+        for (int index = 0; index < f_97732_.saleSlotCount(); index++) drawSlot(graphics, x + f_97732_.layout().saleSlotX(index), y + f_97732_.layout().saleSlotY(index), AMBER);
         // The scan line steps one pixel every 55 ms and wraps around scanHeight; it is drawn only
         // while the filtered catalog has entries.
         renderInventorySlotBackgrounds(graphics); if (!filtered.isEmpty()) { int scan = (int) ((System.currentTimeMillis() / 55L) % ui.scanHeight()); graphics.m_280509_(x + ui.scanX(), y + ui.scanY() + scan, x + ui.scanX() + ui.scanWidth(), y + ui.scanY() + scan + 1, UiTheme.color(404543464)); }
@@ -2836,37 +2836,37 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         // The player inventory is 3 rows by 9 columns on an 18-pixel grid, with the 9-slot hotbar
         // on its own row at hotbarY.
         for (int row = 0; row < 3; row++) for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * TradeLayout.SLOT_STEP, y + f_97732_.layout().inventoryY() + row * TradeLayout.SLOT_STEP, -13351602);
-        for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * TradeLayout.SLOT_STEP, y + f_97732_.layout().hotbarY(), -15308936);
+        for (int column = 0; column < 9; column++) drawSlot(graphics, x + f_97732_.layout().inventoryX() + column * TradeLayout.SLOT_STEP, y + f_97732_.layout().hotbarY(), CYAN_MUTED);
     }
 
-    private void renderCraftingBackground(GuiGraphics graphics) { drawPanel(graphics, f_97735_, f_97736_, ui.craftingPanel(), -15308936, -16050915);
+    private void renderCraftingBackground(GuiGraphics graphics) { drawPanel(graphics, f_97735_, f_97736_, ui.craftingPanel(), CYAN_MUTED, -16050915);
         // A selected tool of 1 with the furnace upgrade shows the furnace instead of the crafting
         // grid; without the crafting upgrade only the empty panel is drawn.
         if (f_97732_.selectedTool() == 1 && f_97732_.hasFurnaceUpgrade()) { renderFurnaceBackground(graphics); return; } if (!f_97732_.hasCraftingUpgrade()) return; for (int row = 0; row < 3; row++) for (int column = 0; column < 3; column++) {
             TradeScreenLayout.Rect slot = ui.craftingInputSlot(row, column);
             drawSlot(graphics, f_97735_ + slot.x(), f_97736_ + slot.y(), -13351602);
         }
-        TradeScreenLayout.Rect result = ui.craftingResultSlot(); drawSlot(graphics, f_97735_ + result.x(), f_97736_ + result.y(), -15308936);
-        NavigationIcon.DOWN.draw(graphics, f_97735_ + result.x() + result.width() / 2.0F, f_97736_ + result.y() - 4.5F, -8941158);
+        TradeScreenLayout.Rect result = ui.craftingResultSlot(); drawSlot(graphics, f_97735_ + result.x(), f_97736_ + result.y(), CYAN_MUTED);
+        NavigationIcon.DOWN.draw(graphics, f_97735_ + result.x() + result.width() / 2.0F, f_97736_ + result.y() - 4.5F, ARROW_COLOR);
     }
 
     private void renderFurnaceBackground(GuiGraphics graphics) {
-        for (TradeScreenLayout.Rect slot : List.of(ui.furnaceInputSlot(), ui.furnaceFuelSlot(), ui.furnaceResultSlot())) drawSlot(graphics, f_97735_ + slot.x(), f_97736_ + slot.y(), -15308936);
+        for (TradeScreenLayout.Rect slot : List.of(ui.furnaceInputSlot(), ui.furnaceFuelSlot(), ui.furnaceResultSlot())) drawSlot(graphics, f_97735_ + slot.x(), f_97736_ + slot.y(), CYAN_MUTED);
         int arrowX = f_97735_ + 47, arrowY = f_97736_ + 279; int progress = furnaceArrowProgressPixels(f_97732_.furnaceCookProgress());
         // Each of the nine rows is drawn first as the unlit outline colour, then overdrawn from
         // its own start up to the progress width; rows whose start lies at or past the progress
         // stay unlit, so the head only fills once progress passes column 9.
         for (int row = 0; row < 9; row++) { TradeScreenLayout.Rect strip = furnaceArrowRow(row);
-            graphics.m_280509_(arrowX + strip.x(), arrowY + row, arrowX + strip.right(), arrowY + row + 1, UiTheme.color(-8941158));
+            graphics.m_280509_(arrowX + strip.x(), arrowY + row, arrowX + strip.right(), arrowY + row + 1, UiTheme.color(ARROW_COLOR));
             // Capping at the row's right edge keeps the fill inside the arrow outline, since head
             // rows end short of 14 (row 0 ends at 10, row 4 at 14).
             int filledRight = Math.min(strip.right(), progress);
-            if (filledRight > strip.x()) graphics.m_280509_(arrowX + strip.x(), arrowY + row, arrowX + filledRight, arrowY + row + 1, UiTheme.color(-14624277)); }
+            if (filledRight > strip.x()) graphics.m_280509_(arrowX + strip.x(), arrowY + row, arrowX + filledRight, arrowY + row + 1, UiTheme.color(CYAN)); }
         // Flame height is lit progress clamped to 0..1 times 9, rounded up, and drawn upward from
         // the bottom edge at y 288, so the flame shrinks toward the bottom as fuel burns down.
         int burn = Mth.m_14167_(Mth.m_14036_(f_97732_.furnaceLitProgress(), 0.0F, 1.0F) * 9.0F);
-        UiTheme.frame(graphics, f_97735_ + 31, f_97736_ + 278, 8, 11, -15308936, -15986408, 1.5F);
-        if (burn > 0) graphics.m_280509_(f_97735_ + 32, f_97736_ + 288 - burn, f_97735_ + 38, f_97736_ + 288, UiTheme.color(-1007318));
+        UiTheme.frame(graphics, f_97735_ + 31, f_97736_ + 278, 8, 11, CYAN_MUTED, GRAPHITE, 1.5F);
+        if (burn > 0) graphics.m_280509_(f_97735_ + 32, f_97736_ + 288 - burn, f_97735_ + 38, f_97736_ + 288, UiTheme.color(AMBER));
     }
 
     // One row of the progress arrow: the three middle rows form the shaft from x 0, the others only the narrowing head.
@@ -2884,11 +2884,11 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         int x = f_97735_, y = f_97736_;
         // The framed window is skipped in fullscreen, where the full-screen background is drawn
         // instead.
-        if (!fullscreen) UiTheme.window(graphics, x, y, ui.width(), ui.height(), -15308936);
+        if (!fullscreen) UiTheme.window(graphics, x, y, ui.width(), ui.height(), CYAN_MUTED);
         TradeScreenLayout.Rect band = ui.headerBand();
         if (UiTheme.rounded()) UiTheme.fill(graphics, x + band.x(), y + band.y(), band.width(), band.height(), -15721692, 6.0F);
         else { graphics.m_280509_(x + 1, y + band.y(), x + ui.width() - 1, y + band.bottom(), UiTheme.color(-15721692));
-            graphics.m_280509_(x + 1, y + band.bottom() - 1, x + ui.width() - 1, y + band.bottom(), UiTheme.color(-15308936)); }
+            graphics.m_280509_(x + 1, y + band.bottom() - 1, x + ui.width() - 1, y + band.bottom(), UiTheme.color(CYAN_MUTED)); }
         TradeScreenLayout.Rect divider = ui.headerDivider(); graphics.m_280509_(x + divider.x(), y + divider.y(), x + divider.right(), y + divider.bottom(), UiTheme.color(-13351602));
         for (TradeScreenLayout.Rect separator : header.transferSeparators()) graphics.m_280509_(x + separator.x(), y + separator.y(), x + separator.right(), y + separator.bottom(), UiTheme.color(-2144058034));
         renderWalletBackgrounds(graphics, x, y);
@@ -2906,8 +2906,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         int x = originX + bounds.x(), y = originY + bounds.y();
         if (UiTheme.rounded()) UiTheme.frame(graphics, x + 2, y, bounds.width() - 4, bounds.height(), -13351602, active ? -15455435 : -15721692, 6.0F);
         else { graphics.m_280509_(x, y, x + bounds.width(), y + bounds.height() - 2, UiTheme.color(active ? -15455435 : -15721692));
-            graphics.m_280509_(x, y + 3, x + 1, y + bounds.height() - 3, UiTheme.color(-15308936));
-            if (active) graphics.m_280509_(x, y + bounds.height() - 2, x + bounds.width(), y + bounds.height(), UiTheme.color(-14624277)); }
+            graphics.m_280509_(x, y + 3, x + 1, y + bounds.height() - 3, UiTheme.color(CYAN_MUTED));
+            if (active) graphics.m_280509_(x, y + bounds.height() - 2, x + bounds.width(), y + bounds.height(), UiTheme.color(CYAN)); }
     }
 
     private void renderWalletLabels(GuiGraphics graphics, boolean hasTeam) {
@@ -2956,7 +2956,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         // with the batch selling upgrade, a further 18 pixels; otherwise the shorter sell label is
         // shown.
         Component sellDock = Component.m_237115_("screen.valnerio.sell_dock"); int sellLabelWidth = ui.sellPanel().width() - ui.panelInset() * 2 - (f_97732_.hasBatchSellingUpgrade() ? 18 : 0); Component sellHeading = f_96547_.m_92852_(sellDock) <= sellLabelWidth ? sellDock : Component.m_237115_("screen.valnerio.sell");
-        graphics.m_280614_(f_96547_, sellHeading, ui.sellLabelX(), ui.mainLabelY(), UiTheme.color(-1007318), false);
+        graphics.m_280614_(f_96547_, sellHeading, ui.sellLabelX(), ui.mainLabelY(), UiTheme.color(AMBER), false);
         int catalogSize = snapshot == null ? 0 : snapshot.entries().size(); graphics.m_280614_(f_96547_, Component.m_237110_("screen.valnerio.catalog_count", catalogSize), ui.catalogLabelX(), ui.mainLabelY(), UiText.accent(), false);
         // The page label shows currentPage + 1, so the zero-based page index appears one-based;
         // the scale comes from the text width, so long page strings shrink to fit their bounds.
@@ -3051,7 +3051,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             ? CurrencyFormat.fit(sale.total().getAsLong(), width, f_96547_::m_92895_)
             : CurrencyFormat.unknown();
         graphics.m_280653_(f_96547_, Component.m_237115_(batch ? "screen.valnerio.sale.total" : "screen.valnerio.estimate"), center, ui.saleEstimateLabelY(batch), UiText.secondary());
-        graphics.m_280137_(f_96547_, value, center, ui.saleEstimateValueY(batch), -1007318);
+        graphics.m_280137_(f_96547_, value, center, ui.saleEstimateValueY(batch), AMBER);
         // Without batch selling only one line is shown, so the first line's average serves as the
         // per-item value.
         if (!batch) {
@@ -3083,8 +3083,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             // s left it is 1 - 3/5 = 0.4, so the bar fills 40% of the status width. It reaches 1
             // once the remaining time clamps to zero.
             int barY = ui.statusTextY() + 32; double progress = 1 - seconds / (rules.durationTicks() / 20.0);
-            graphics.m_280509_(x, barY, right, barY + 3, UiTheme.color(-15308936));
-            graphics.m_280509_(x, barY, x + (int)(ui.statusTextWidth() * progress), barY + 3, UiTheme.color(-14624277));
+            graphics.m_280509_(x, barY, right, barY + 3, UiTheme.color(CYAN_MUTED));
+            graphics.m_280509_(x, barY, x + (int)(ui.statusTextWidth() * progress), barY + 3, UiTheme.color(CYAN));
         }
         // A limit of zero means that quota is off. When both are off, the divider and quota title
         // are not drawn at all.
@@ -3092,7 +3092,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             return;
         }
         int y = ui.statusQuotaValueY();
-        graphics.m_280509_(x, ui.statusQuotaDividerY(), right, ui.statusQuotaDividerY() + 1, UiTheme.color(-15308936));
+        graphics.m_280509_(x, ui.statusQuotaDividerY(), right, ui.statusQuotaDividerY() + 1, UiTheme.color(CYAN_MUTED));
         graphics.m_280614_(f_96547_, Component.m_237115_("screen.valnerio.trade.daily_quota"), x, ui.statusQuotaTitleY(), UiText.secondary(), false);
         if (rules.dailyOrderLimit() > 0) {
             // The left count is floored at zero so usage above the limit never shows a negative
@@ -3125,8 +3125,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             var entry = filtered.get(index);
             boolean chosen = selected != null && selected.itemId().equals(entry.itemId());
             boolean hover = isInside(mouseX, mouseY, cardX, cardY, ui.cardWidth(), ui.cardHeight());
-            int border = chosen ? -1007318 : hover ? -14624277 : -13614002;
-            UiTheme.frame(graphics, cardX, cardY, ui.cardWidth(), ui.cardHeight(), border, chosen ? -14866896 : -15261398, 1.5f);
+            int border = chosen ? AMBER : hover ? CYAN : -13614002;
+            UiTheme.frame(graphics, cardX, cardY, ui.cardWidth(), ui.cardHeight(), border, chosen ? -14866896 : GRAPHITE_RAISED, 1.5f);
             Item item = BuiltInRegistries.f_257033_.m_7745_(entry.itemId());
             ItemStack stack = new ItemStack(item);
             // Item icons render at 16px, so scale them to the card's icon size

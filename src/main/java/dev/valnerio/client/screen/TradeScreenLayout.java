@@ -293,7 +293,8 @@ record TradeScreenLayout(
 	}
 
 	Rect pluginCard(int index, int scrollRow) {
-		return new Rect(TradeLayout.pluginCardX(index), TradeLayout.pluginCardY(index, scrollRow), 110, 44);
+		return new Rect(TradeLayout.pluginCardX(index), TradeLayout.pluginCardY(index, scrollRow), TradeLayout.PLUGIN_CARD_WIDTH,
+				TradeLayout.PLUGIN_CARD_HEIGHT);
 	}
 
 	Rect pluginUpgradeSlot(int index) {
@@ -302,7 +303,7 @@ record TradeScreenLayout(
 
 	Rect pluginUpgradeSlot(int index, int scrollRow) {
 		// Upgrade slots scroll 50 pixels per scroll row.
-		return new Rect(TradeLayout.pluginSlotX(index), TradeLayout.pluginSlotY(index) - scrollRow * 50, 16, 16);
+		return new Rect(TradeLayout.pluginSlotX(index), TradeLayout.pluginSlotY(index) - scrollRow * TradeLayout.PLUGIN_ROW_STEP, 16, 16);
 	}
 
 	Rect pluginGridViewport() {
@@ -319,7 +320,8 @@ record TradeScreenLayout(
 	 * below 0.
 	 */
 	int pluginMaxScrollRow(int pluginCount) {
-		return Math.max(0, (pluginCount + 4 - 1) / 4 - 2);
+		return Math.max(0, (pluginCount + TradeLayout.PLUGIN_COLUMNS - 1) / TradeLayout.PLUGIN_COLUMNS
+				- TradeLayout.PLUGIN_VISIBLE_ROWS);
 	}
 
 	/**
@@ -327,8 +329,8 @@ record TradeScreenLayout(
 	 * visible rows.
 	 */
 	boolean pluginCardVisible(int index, int scrollRow) {
-		int row = index / 4 - scrollRow;
-		return index >= 0 && scrollRow >= 0 && row >= 0 && row < 2;
+		int row = index / TradeLayout.PLUGIN_COLUMNS - scrollRow;
+		return index >= 0 && scrollRow >= 0 && row >= 0 && row < TradeLayout.PLUGIN_VISIBLE_ROWS;
 	}
 
 	/**
@@ -339,8 +341,8 @@ record TradeScreenLayout(
 		if (!pluginGridViewport().contains(x, y)) {
 			return -1;
 		}
-		int firstIndex = scrollRow * 4;
-		int endIndex = Math.min(pluginCount, firstIndex + 8);
+		int firstIndex = scrollRow * TradeLayout.PLUGIN_COLUMNS;
+		int endIndex = Math.min(pluginCount, firstIndex + TradeLayout.PLUGIN_COLUMNS * TradeLayout.PLUGIN_VISIBLE_ROWS);
 		for (int index = firstIndex; index < endIndex; index++) {
 			if (pluginCard(index, scrollRow).contains(x, y)) {
 				return index;
@@ -375,7 +377,7 @@ record TradeScreenLayout(
 
 	Rect craftingInputSlot(int row, int column) {
 		// Input slots are numbered row-major across 3 columns.
-		int index = row * 3 + column;
+		int index = row * TradeLayout.GRID_SIDE + column;
 		return new Rect(menuLayout.craftingSlotX(index), menuLayout.craftingSlotY(index), 16, 16);
 	}
 
