@@ -42,7 +42,7 @@ public final class AutomaticSalePort implements IItemHandler {
             return false;
         WalletId target = team
                 ? TeamRegistry.get(player.f_8924_).teamForPlayer(player.m_20148_())
-                .map(team0 -> WalletId.team(team0.id())).orElse(null)
+                .map(playerTeam -> WalletId.team(playerTeam.id())).orElse(null)
                 : WalletId.personal(player.m_20148_());
         if (target == null) return false;
         // Pending syncs go out to the old actor and wallet before the binding is replaced. After

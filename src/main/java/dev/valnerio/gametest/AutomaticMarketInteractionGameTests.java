@@ -51,7 +51,7 @@ public final class AutomaticMarketInteractionGameTests {
 
         try {
             for (boolean floatingPrice : new boolean[]{false, true}) {
-                for (int liquidity : new int[]{0, 1, 50, 100}) {
+                for (int sellPercent : new int[]{0, 1, 50, 100}) {
                     // 0 means no quota, 1 means a one-order limit, and 2 means an amount limit
                     // equal to one 3-item sale.
                     for (int quotaMode : new int[]{0, 1, 2}) {
@@ -64,10 +64,10 @@ public final class AutomaticMarketInteractionGameTests {
                                 WalletId wallet = WalletId.personal(actor.m_20148_());
                                 // Rules start with no quotas so the price of a 3-item sale can be
                                 // measured before the limits it will set.
-                                rules.updateRules(rules.revision(), new MarketRules(liquidity, 0L, 0L,
+                                rules.updateRules(rules.revision(), new MarketRules(sellPercent, 0L, 0L,
                                         cooldown, 0, floatingPrice, false));
                                 MarketTradePricing pricing = MarketTradePricing.current(server, actor.m_20148_());
-                                long oneSale = liquidity == 0 ? 0L
+                                long oneSale = sellPercent == 0 ? 0L
                                         : pricing.sell(server, entry.itemId(), entry.buyPrice(), entry.sellPrice(), 3);
                                 // With a capacity bound, the wallet is filled to exactly one
                                 // 3-item sale below the 900_000_000_000_000_000 ceiling, so larger
@@ -77,7 +77,7 @@ public final class AutomaticMarketInteractionGameTests {
                                     helper.m_246336_(ledger.credit(wallet, CreditLedger.MAX_BALANCE - capacity),
                                             "Could not set wallet capacity boundary");
                                 }
-                                rules.updateRules(rules.revision(), new MarketRules(liquidity,
+                                rules.updateRules(rules.revision(), new MarketRules(sellPercent,
                                         quotaMode == 1 ? 1L : 0L,
                                         quotaMode == 2 ? Math.max(1L, oneSale) : 0L,
                                         cooldown, 0, floatingPrice, false));
@@ -88,7 +88,7 @@ public final class AutomaticMarketInteractionGameTests {
                                         quotaMode == 2 ? Math.max(1L, oneSale) : CreditLedger.MAX_BALANCE);
                                 int expectedAccepted = 0;
                                 long expectedTotal = 0L;
-                                if (liquidity != 0) {
+                                if (sellPercent != 0) {
                                     for (int count = 1; count <= 64; count++) {
                                         long total = pricing.sell(server, entry.itemId(), entry.buyPrice(),
                                                 entry.sellPrice(), count);

@@ -111,19 +111,19 @@ final class TerminalSettingsPanel {
         // Each page has a fixed row in the sidebar. The gap between 172 and 238 leaves room for
         // the "trading" heading drawn at y + 224.
         for (SettingsDirectory.Page target : SettingsDirectory.Page.values()) {
-            int i;
+            int rowOffset;
             switch (target) {
-                case THEME -> i = 88;
-                case BACKGROUND -> i = 116;
-                case SHORTCUTS -> i = 144;
-                case PRICES -> i = 172;
-                case RULES -> i = 238;
-                case LIMITS -> i = 266;
+                case THEME -> rowOffset = 88;
+                case BACKGROUND -> rowOffset = 116;
+                case SHORTCUTS -> rowOffset = 144;
+                case PRICES -> rowOffset = 172;
+                case RULES -> rowOffset = 238;
+                case LIMITS -> rowOffset = 266;
                 // The default branch is reachable only if Page gains a constant that this switch
                 // does not handle.
                 default -> throw new IncompatibleClassChangeError();
             }
-            int rowY = y + i;
+            int rowY = y + rowOffset;
             position(navigation.get(target), layout.navigationX(), rowY, layout.navigationWidth(), 24);
         }
 

@@ -1393,7 +1393,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
                     }
                     // A click on a card outside its upgrade slot stops here. A click inside the
                     // upgrade slot falls through to super, so slot interaction still works there.
-                    if (!insideTransferRect(mouseX, mouseY, ui.pluginUpgradeSlot(plugin))) {
+                    if (!insideLayoutRect(mouseX, mouseY, ui.pluginUpgradeSlot(plugin))) {
                         return true;
                     }
                 }
@@ -1472,11 +1472,11 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             // reports a team. Without a team, only the player-only tab is clickable.
             boolean teamAvailable = current != null && current.team().isPresent();
             if (teamAvailable) {
-                if (insideTransferRect(mouseX, mouseY, transferUi.sourcePersonal())) {
+                if (insideLayoutRect(mouseX, mouseY, transferUi.sourcePersonal())) {
                     selectTransferSource(WalletId.Scope.PERSONAL);
                     return true;
                 }
-                if (insideTransferRect(mouseX, mouseY, transferUi.sourceTeam())) {
+                if (insideLayoutRect(mouseX, mouseY, transferUi.sourceTeam())) {
                     selectTransferSource(WalletId.Scope.TEAM);
                     return true;
                 }
@@ -1491,7 +1491,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         return true;
     }
 
-    private boolean insideTransferRect(double mouseX, double mouseY, TradeScreenLayout.Rect rect) {
+    private boolean insideLayoutRect(double mouseX, double mouseY, TradeScreenLayout.Rect rect) {
         return isInside(mouseX, mouseY, f_97735_ + rect.x(), f_97736_ + rect.y(), rect.width(), rect.height());
     }
 
@@ -2166,7 +2166,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             return;
         }
         if (transferDialogOpen
-                && insideTransferRect(designMouseX, designMouseY, transferUi.closeButton())) {
+                && insideLayoutRect(designMouseX, designMouseY, transferUi.closeButton())) {
             graphics.m_280168_().m_85836_();
             graphics.m_280168_().m_252880_(0.0F, 0.0F, TRANSFER_MODAL_Z);
             graphics.m_280557_(f_96547_, transferCloseButton.m_6035_(), mouseX, mouseY);
@@ -2181,7 +2181,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         if (renderHeaderActionTooltip(graphics, designMouseX, designMouseY, mouseX, mouseY)) {
             return;
         }
-        if (insideTransferRect(designMouseX, designMouseY, ui.settingsButton())) {
+        if (insideLayoutRect(designMouseX, designMouseY, ui.settingsButton())) {
             graphics.m_280557_(f_96547_, Component.m_237115_("screen.valnerio.settings.title"),
                     mouseX, mouseY);
             return;
@@ -2548,8 +2548,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
                 && this.f_97732_.isConsole()
                 && this.f_97732_.hasPipeUpgrade()
                 && !this.f_97732_.canConfigureAutomation()
-                && (this.insideTransferRect(designMouseX, designMouseY, this.ui.pluginPersonalButton())
-                || this.insideTransferRect(designMouseX, designMouseY, this.ui.pluginTeamButton()))) {
+                && (this.insideLayoutRect(designMouseX, designMouseY, this.ui.pluginPersonalButton())
+                || this.insideLayoutRect(designMouseX, designMouseY, this.ui.pluginTeamButton()))) {
             graphics.m_280557_(
                     this.f_96547_,
                     Component.m_237115_("screen.valnerio.plugins.binding_locked"),
@@ -2583,9 +2583,9 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
             int mouseX,
             int mouseY
     ) {
-        TerminalButton pageButton = this.insideTransferRect(designX, designY, this.ui.previousPageButton())
+        TerminalButton pageButton = this.insideLayoutRect(designX, designY, this.ui.previousPageButton())
                 ? this.previousPageButton
-                : this.insideTransferRect(designX, designY, this.ui.nextPageButton())
+                : this.insideLayoutRect(designX, designY, this.ui.nextPageButton())
                 ? this.nextPageButton
                 : null;
         if (pageButton != null && pageButton.f_93624_) {
@@ -2594,8 +2594,8 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         }
 
         if (this.marketState == null
-                || !this.insideTransferRect(designX, designY, this.ui.confirmBuyButton())
-                && !this.insideTransferRect(designX, designY, this.ui.sellButton())) {
+                || !this.insideLayoutRect(designX, designY, this.ui.confirmBuyButton())
+                && !this.insideLayoutRect(designX, designY, this.ui.sellButton())) {
             return false;
         }
 
@@ -2611,7 +2611,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         );
         // Over the sell button the sale estimate total is used; otherwise the buy total for the
         // selection is used, or an empty total when nothing is selected.
-        OptionalLong exactTotal = this.insideTransferRect(designX, designY, this.ui.sellButton())
+        OptionalLong exactTotal = this.insideLayoutRect(designX, designY, this.ui.sellButton())
                 ? this.saleEstimate().total()
                 : this.selected == null
                 ? OptionalLong.empty()
@@ -2763,7 +2763,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         // possible.
         boolean enabled = this.pendingTransferRequestId == 0;
         boolean canChange = this.walletState != null && this.walletState.team().isPresent();
-        boolean hovered = enabled && canChange && insideTransferRect(mouseX, mouseY, rect);
+        boolean hovered = enabled && canChange && insideLayoutRect(mouseX, mouseY, rect);
         int border = enabled && (selected || hovered) ? CYAN : CYAN_MUTED;
         int fill = selected
                 ? hovered ? -15120813 : -15583936
@@ -3514,7 +3514,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
     }
 
     private boolean renderSaleTooltip(GuiGraphics graphics, int designX, int designY, int mouseX, int mouseY) {
-        if (saleDetailsButton.f_93624_ && insideTransferRect(designX, designY, ui.saleDetailsButton())) {
+        if (saleDetailsButton.f_93624_ && insideLayoutRect(designX, designY, ui.saleDetailsButton())) {
             graphics.m_280557_(f_96547_, saleDetailsButton.m_6035_(), mouseX, mouseY);
             return true;
         }

@@ -124,11 +124,11 @@ public record PersonalMarketS2C(
         }
     }
 
-    public static void handle(PersonalMarketS2C message, Supplier<NetworkEvent.Context> context) {
-        NetworkEvent.Context network = context.get();
+    public static void handle(PersonalMarketS2C message, Supplier<NetworkEvent.Context> contextSupplier) {
+        NetworkEvent.Context context = contextSupplier.get();
         // Receipt is deferred to the main thread; the packet is marked handled right away.
-        network.enqueueWork(() -> ClientPersonalMarketBridge.receive(message));
-        network.setPacketHandled(true);
+        context.enqueueWork(() -> ClientPersonalMarketBridge.receive(message));
+        context.setPacketHandled(true);
     }
 
     public record Entry(ResourceLocation item, PersonalMarketData.Pressure pressure) {

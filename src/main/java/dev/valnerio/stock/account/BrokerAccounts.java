@@ -536,7 +536,7 @@ public final class BrokerAccounts {
             // Fee is optional in history entries because `save` omits it when zero; if present it
             // must be a long.
             if (entry.m_128441_("fee")) require(entry, "fee", 4);
-            long legacyFee = entry.m_128454_("fee");
+            long fee = entry.m_128454_("fee");
             int action = entry.m_128451_("action");
             int company = entry.m_128451_("company");
             int directionIndex = entry.m_128451_("direction");
@@ -547,7 +547,7 @@ public final class BrokerAccounts {
                 || entry.m_128454_("notional") < 0 || directionIndex < 0
                 || directionIndex >= StockDirection.values().length
                 || leverage < 1 || leverage > 3
-                || legacyFee < 0 || legacyFee > entry.m_128454_("notional")) {
+                || fee < 0 || fee > entry.m_128454_("notional")) {
                 throw new IllegalArgumentException("Invalid account history");
             }
             StockAction intent = StockAction.values()[action];
@@ -558,13 +558,13 @@ public final class BrokerAccounts {
                     company < 0 || entry.m_128454_("shares") == 0 || entry.m_128454_("price") == 0))
                 || (!intent.isTrade() && (
                     company != -1 || entry.m_128454_("shares") != 0 || entry.m_128454_("price") != 0
-                    || entry.m_128454_("notional") != 0 || legacyFee != 0))
+                    || entry.m_128454_("notional") != 0 || fee != 0))
                 || (intent.isOpening() && (
                     entry.m_128454_("notional") == 0
-                    || entry.m_128454_("profit") != -legacyFee
+                    || entry.m_128454_("profit") != -fee
                     || entry.m_128454_("amount") != -Math.addExact(
                         StockPositionMath.requiredMargin(entry.m_128454_("notional"), leverage),
-                        legacyFee)))
+                        fee)))
                 || (intent == StockAction.DEPOSIT && entry.m_128454_("amount") <= 0)
                 || ((intent == StockAction.OPEN || intent == StockAction.WITHDRAW)
                     && entry.m_128454_("amount") >= 0)) {
@@ -577,7 +577,7 @@ public final class BrokerAccounts {
                 company, entry.m_128454_("shares"), entry.m_128454_("price"),
                 entry.m_128454_("amount"), entry.m_128454_("profit"),
                 StockDirection.values()[directionIndex], leverage,
-                entry.m_128454_("notional"), legacyFee));
+                entry.m_128454_("notional"), fee));
         }
         // Both transfer keys may be absent together, and the account then starts with an empty
         // queue. If either is present, both must be valid.

@@ -23,10 +23,10 @@ enum StockSortIcon {
     this.segments = List.copyOf(segments);
   }
 
-  void draw(GuiGraphics g, float centerX, float centerY, int originalColor) {
+  void draw(GuiGraphics g, float centerX, float centerY, int color) {
     for (Segment segment : segments) {
       UiTheme.stroke(g, centerX + segment.x1(), centerY + segment.y1(),
-          centerX + segment.x2(), centerY + segment.y2(), STROKE, originalColor);
+          centerX + segment.x2(), centerY + segment.y2(), STROKE, color);
     }
   }
 

@@ -26,7 +26,7 @@ final class OtherCraftingRecipes {
     static void register(ModRecipeRegistry recipes) {
         recipes.register("alexscaves",
                 "com.github.alexmodguy.alexscaves.server.recipe.NuclearFurnaceRecipe",
-                (recipe, registry, access) -> registry.unitInputs((Recipe<?>) recipe)
+                (recipe, builder, access) -> builder.unitInputs((Recipe<?>) recipe)
                         .defaultOutput((Recipe<?>) recipe, access));
         source(recipes, "alexscaves",
                 List.of("com.github.alexmodguy.alexscaves.server.recipe.RecipeCaveMap"),
@@ -68,7 +68,7 @@ final class OtherCraftingRecipes {
                 // not read.
                 if (!classes.contains(recipe.getClass().getName())) continue;
                 OtherRecipeAdapters.appendExtra(recipe.m_6423_(), temporary, skipped,
-                        registry -> registry.addAll(reader.apply(recipe, access)));
+                        local -> local.addAll(reader.apply(recipe, access)));
             }
         });
     }

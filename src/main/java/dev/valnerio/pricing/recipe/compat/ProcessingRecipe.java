@@ -105,9 +105,9 @@ public final class ProcessingRecipe {
             // The remainder is taken from a copy of the single consumed item, so the candidate
             // stack itself is not touched.
             ItemStack consumed = candidate.m_255036_(1);
-            ItemStack callback = consumed.m_41777_();
-            ItemStack remainder = callback.hasCraftingRemainingItem()
-                    ? callback.getCraftingRemainingItem() : ItemStack.f_41583_;
+            ItemStack copy = consumed.m_41777_();
+            ItemStack remainder = copy.hasCraftingRemainingItem()
+                    ? copy.getCraftingRemainingItem() : ItemStack.f_41583_;
             allRetained &= CraftingRelations.retained(consumed, remainder);
             options.add(CraftingRelations.ingredient(consumed, remainder));
         }
