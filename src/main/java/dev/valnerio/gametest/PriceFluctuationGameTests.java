@@ -32,8 +32,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -184,7 +182,7 @@ public final class PriceFluctuationGameTests {
             // The pipe upgrade is placed in upgrade slot 2 before the sale port is bound, because
             // the port is taken from the console's item handler capability on the north face.
             fixture.console.upgradeContainer().m_6836_(
-                    2, new ItemStack((ItemLike) ModContent.PIPE_UPGRADE.get())
+                    2, new ItemStack(ModContent.PIPE_UPGRADE.get())
             );
             helper.m_246336_(
                     fixture.console.automaticSalePort().configure(fixture.player, false),
@@ -288,7 +286,7 @@ public final class PriceFluctuationGameTests {
         // two-block pair with block update flag 2.
         BlockPos pos = helper.m_177449_(new BlockPos(1, 1, 1));
         helper.m_177100_().m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
-        BlockState state = ((Block) ModContent.TRADE_CONSOLE.get()).m_49966_();
+        BlockState state = ModContent.TRADE_CONSOLE.get().m_49966_();
         helper.m_177100_().m_7731_(
                 pos, state.m_61124_(TradeConsoleBlock.HALF, DoubleBlockHalf.LOWER), 2
         );

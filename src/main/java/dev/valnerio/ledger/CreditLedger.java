@@ -620,13 +620,12 @@ public final class CreditLedger extends SavedData {
         }
 
         // Verify every change can be reversed before mutating anything.
-        Account account = actor;
         // Start from the current counter and lower it to the smallest order this sale assigned, so
         // ordinals handed out by the sale are reused. Example: counter 7 after a sale that
         // unlocked orders 5 and 6 resets to 5.
-        long nextUnlockOrderBeforeSale = account.nextUnlockOrder;
+        long nextUnlockOrderBeforeSale = actor.nextUnlockOrder;
         for (CommodityChange change : changes) {
-            CommodityStats stats = account.commodities.get(change.itemId());
+            CommodityStats stats = actor.commodities.get(change.itemId());
             if (stats == null || (change.tradeCountIncremented() && stats.tradeCount <= 0L)) {
                 return false;
             }
@@ -654,10 +653,10 @@ public final class CreditLedger extends SavedData {
         // passed, so no early return leaves the statistics half reverted.
         for (CommodityChange change : changes) {
             if (change.statisticsCreated()) {
-                account.commodities.remove(change.itemId());
+                actor.commodities.remove(change.itemId());
                 continue;
             }
-            CommodityStats stats = account.commodities.get(change.itemId());
+            CommodityStats stats = actor.commodities.get(change.itemId());
             if (change.newlyUnlocked()) {
                 stats.addedOrder = STATISTICS_ONLY_ORDER;
             }
@@ -665,7 +664,7 @@ public final class CreditLedger extends SavedData {
                 stats.tradeCount -= 1L;
             }
         }
-        account.nextUnlockOrder = nextUnlockOrderBeforeSale;
+        actor.nextUnlockOrder = nextUnlockOrderBeforeSale;
         actor.revision = nextRevision(actor.revision);
         m_77762_();
         return true;

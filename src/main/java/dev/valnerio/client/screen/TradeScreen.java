@@ -2994,21 +2994,21 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         graphics.m_280168_().m_85849_();
         // The order must match PLUGIN_NAMES, because index i of this array colors and labels card
         // i.
-        boolean[] installed = {((TradeMenu)f_97732_).hasCraftingUpgrade(), ((TradeMenu)f_97732_).hasFurnaceUpgrade(), ((TradeMenu)f_97732_).hasPipeUpgrade(), ((TradeMenu)f_97732_).hasBatchSellingUpgrade()};
+        boolean[] installed = {f_97732_.hasCraftingUpgrade(), f_97732_.hasFurnaceUpgrade(), f_97732_.hasPipeUpgrade(), f_97732_.hasBatchSellingUpgrade()};
         for (int index = 0; index < PLUGIN_NAMES.size(); index++) {
             TradeScreenLayout.Rect card = ui.pluginCard(index);
             int textX = card.x() + 32, textWidth = card.width() - 38;
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(Component.m_237115_("screen.valnerio.plugins." + PLUGIN_NAMES.get(index)).getString(), textWidth), textX, card.y() + 12, UiText.primary(), false);
             // Slot 2 is the pipe card in PLUGIN_NAMES. Outside a console it reads unavailable
             // whatever the installed flag says, although the color still follows the flag.
-            String statusKey = index == 2 && !((TradeMenu)f_97732_).isConsole() ? "unavailable" : installed[index] ? "installed" : "empty";
+            String statusKey = index == 2 && !f_97732_.isConsole() ? "unavailable" : installed[index] ? "installed" : "empty";
             graphics.m_280056_(f_96547_, f_96547_.m_92834_(Component.m_237115_("screen.valnerio.plugins." + statusKey).getString(), textWidth), textX, card.y() + 28, installed[index] ? UiText.accent() : UiText.secondary(), false);
         }
         // The binding line only appears while the pipe card (index 2) is selected.
         if (selectedPlugin != 2) return;
-        Component detail = !((TradeMenu)f_97732_).isConsole() ? Component.m_237115_("screen.valnerio.plugins.console_only") :
-            !((TradeMenu)f_97732_).hasPipeUpgrade() ? Component.m_237115_("screen.valnerio.plugins.empty") :
-                Component.m_237110_("screen.valnerio.plugins.binding", Component.m_237115_("screen.valnerio.plugins." + (((TradeMenu)f_97732_).automationBindingKind() == 2 ? "bind_team" : ((TradeMenu)f_97732_).automationBindingKind() == 1 ? "bind_personal" : "binding_none")));
+        Component detail = !f_97732_.isConsole() ? Component.m_237115_("screen.valnerio.plugins.console_only") :
+            !f_97732_.hasPipeUpgrade() ? Component.m_237115_("screen.valnerio.plugins.empty") :
+                Component.m_237110_("screen.valnerio.plugins.binding", Component.m_237115_("screen.valnerio.plugins." + (f_97732_.automationBindingKind() == 2 ? "bind_team" : f_97732_.automationBindingKind() == 1 ? "bind_personal" : "binding_none")));
         Component binding = Component.m_237115_("screen.valnerio.plugins.pipe").m_130946_(" · ").m_7220_(detail);
         // The line is clipped so it ends before the personal-binding button, which is drawn to its
         // right.
@@ -3045,7 +3045,7 @@ public final class TradeScreen extends AbstractContainerScreen<TradeMenu>
         if (sale.lines().isEmpty()) {
             return;
         }
-        boolean batch = ((TradeMenu)f_97732_).hasBatchSellingUpgrade();
+        boolean batch = f_97732_.hasBatchSellingUpgrade();
         int center = ui.sellPanel().x() + ui.sellPanel().width() / 2, width = ui.sellPanel().width() - ui.panelInset() * 2;
         String value = sale.total().isPresent()
             ? CurrencyFormat.fit(sale.total().getAsLong(), width, f_96547_::m_92895_)

@@ -267,8 +267,7 @@ record TradeScreenLayout(
 	 * slot. The extra 24 is space for the icon on top of the shared padding.
 	 */
 	static Rect fitWallet(Rect slot, int labelWidth, int valueWidth) {
-		int padding = WALLET_CONTENT_PADDING;
-		int width = Math.min(slot.width, Math.max(88, labelWidth + valueWidth + 24 + padding));
+		int width = Math.min(slot.width, Math.max(88, labelWidth + valueWidth + 24 + WALLET_CONTENT_PADDING));
 		return new Rect(slot.right() - width, slot.y, width, slot.height);
 	}
 

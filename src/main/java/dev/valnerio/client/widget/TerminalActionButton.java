@@ -104,17 +104,16 @@ public final class TerminalActionButton extends AbstractButton {
                     ? ""
                     : font.m_92834_(labelText, budget - ellipsisWidth) + ELLIPSIS;
         }
-        String text = labelText;
-        if (text.isEmpty()) {
+        if (labelText.isEmpty()) {
             return;
         }
         // The label y is applied as a pose translation so a fractional offset from labelY is kept
         // rather than rounded to an int draw coordinate.
-        float textY = m_252907_() + labelY(font, text);
+        float textY = m_252907_() + labelY(font, labelText);
         graphics.m_280168_().m_85836_();
         try {
             graphics.m_280168_().m_252880_(0, textY, 0);
-            graphics.m_280056_(font, text, m_252754_() + padding(icon) + ICON_SIZE + ICON_GAP,
+            graphics.m_280056_(font, labelText, m_252754_() + padding(icon) + ICON_SIZE + ICON_GAP,
                     0, f_93623_ ? UiText.primary() : UiText.disabled(), false);
         } finally {
             // Popping in finally keeps the pose stack balanced even if drawing throws.

@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
@@ -55,8 +54,7 @@ public record MarketRulesUpdateC2S(int containerId, long nonce, long requestId,
             if (player == null) {
                 return;
             }
-            AbstractContainerMenu currentMenu = player.f_36096_;
-            if (!(currentMenu instanceof TradeMenu menu)
+            if (!(player.f_36096_ instanceof TradeMenu menu)
                     || menu.f_38840_ != message.containerId
                     || menu.nonce() != message.nonce) {
                 return;

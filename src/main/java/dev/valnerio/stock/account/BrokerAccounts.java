@@ -119,7 +119,7 @@ public final class BrokerAccounts {
             return Result.failure(StockStatus.INVALID_REQUEST);
         }
         try {
-            Result result = switch (action) {
+            return switch (action) {
                 case DEPOSIT -> deposit(ledger, owner, account, amount, time);
                 case WITHDRAW -> withdraw(ledger, owner, account, amount, time);
                 case OPEN_POSITION, OPEN_SHARES -> openPosition(
@@ -128,7 +128,6 @@ public final class BrokerAccounts {
                     ledger, account, action, company, amount, price, time);
                 default -> Result.failure(StockStatus.INVALID_REQUEST);
             };
-            return result;
         } catch (ArithmeticException overflow) {
             // Exact-arithmetic overflow anywhere in the action maps to BALANCE_LIMIT; the account
             // state is left unchanged.

@@ -30,8 +30,8 @@ public record StockPortfolioLayout(StockLayout.Rect body, boolean table, int cap
     Objects.checkIndex(index, 2);
     // Splits the inset width into two equal halves with a 20 pixel gutter; an odd remainder is
     // dropped, so the right edge may fall a pixel short.
-    StockLayout.Rect inside = body.inset(10), half = new StockLayout.Rect(inside.x() + index * ((inside.width() - 20) / 2 + 20), inside.y(), (inside.width() - 20) / 2, SUMMARY_HEIGHT);
-    return half;
+    StockLayout.Rect inside = body.inset(10);
+    return new StockLayout.Rect(inside.x() + index * ((inside.width() - 20) / 2 + 20), inside.y(), (inside.width() - 20) / 2, SUMMARY_HEIGHT);
   }
 
   public StockLayout.Rect summary(int index) {

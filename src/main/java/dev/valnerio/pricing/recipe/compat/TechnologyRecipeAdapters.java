@@ -201,7 +201,7 @@ public final class TechnologyRecipeAdapters {
         // instead of being priced.
         registry.register("extendedcrafting", base + "api.crafting.ICompressorRecipe", (recipe, builder, access) -> {
             enabledExtendedCrafting("ENABLE_COMPRESSOR");
-            builder.input((Ingredient) ((Recipe<?>) recipe).m_7527_().get(0),
+            builder.input(((Recipe<?>) recipe).m_7527_().get(0),
                     number(RecipeAccess.call(recipe, "getInputCount")).intValue())
                     .defaultOutput((Recipe<?>) recipe, access);
         });
