@@ -36,7 +36,7 @@ public final class AutomaticSalePort implements IItemHandler {
     public AutomaticSalePort(TradeConsoleBlockEntity owner) { this.owner = owner; }
 
     public boolean configure(ServerPlayer player, boolean team) {
-        // Only the first player to bind the port, or nobody when it is unbound, may rebind it.
+        // Only the player who bound the port may rebind it; while it is unbound, anyone may bind it.
         // That player must also be in the console's level.
         if (!owner.hasPipeUpgrade() || owner.m_58904_() != player.m_9236_() || !canConfigure(player.m_20148_()))
             return false;

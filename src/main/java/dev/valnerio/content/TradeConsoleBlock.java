@@ -453,7 +453,7 @@ public final class TradeConsoleBlock extends HorizontalDirectionalBlock implemen
         private ShapeBox rotateFromNorth(Direction facing) {
             return switch (facing) {
                 case NORTH -> this;
-                // Quarter turn in the horizontal plane: z becomes 16-x distance, and min/max swap
+                // Quarter turn in the horizontal plane: x becomes 16 - z and z becomes x, and min/max swap
                 // where a coordinate is mirrored so every box keeps min <= max.
                 case EAST -> new ShapeBox(
                         BLOCK_UNITS - maxZ,

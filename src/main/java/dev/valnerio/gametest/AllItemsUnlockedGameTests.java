@@ -79,7 +79,7 @@ public final class AllItemsUnlockedGameTests {
     private static final ResourceLocation DIAMOND = new ResourceLocation("minecraft", "diamond");
     private static final ResourceLocation OAK_LOG = new ResourceLocation("minecraft", "oak_log");
     /**
-     * The balance is large enough to cover any quote in these tests. Ten to the eighteenth also
+     * The balance is large enough to cover any quote in these tests. Ten to the fifteenth also
      * stays below Long.MAX_VALUE when quotas are added to it.
      */
     private static final long FUNDS = 1_000_000_000_000_000L;

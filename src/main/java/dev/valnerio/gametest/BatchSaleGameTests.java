@@ -368,7 +368,7 @@ public final class BatchSaleGameTests {
      */
     private static Fixture fixture(GameTestHelper helper) {
         var pos = helper.m_177449_(new BlockPos(2, 1, 2));
-        // The lower half is placed with flag 3 and the upper half with flag 2; placing both halves
+        // The stone below is placed with flag 3 and both halves with flag 2; placing both halves
         // by hand keeps the double block whole.
         helper.m_177100_().m_7731_(pos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
         var state = ModContent.TRADE_CONSOLE.get().m_49966_();

@@ -58,8 +58,8 @@ public final class MarketRulesGameTests {
         MarketRulesData data = MarketRulesData.get(server);
         MarketRules original = data.rules();
         long initialRevision = data.revision();
-        // Every field differs from what the later stale draft submits, so an overwrite by that
-        // draft would be detected.
+        // Sell percent, limits, duration and fluctuation differ from what the later stale draft
+        // submits, so an overwrite by that draft would be detected.
         MarketRules replacement = new MarketRules(70, 0L, 123_400L, 40, 0, true, false);
         try {
             // Checks both the player's level-one permission and the mod's own gate, so a rejection

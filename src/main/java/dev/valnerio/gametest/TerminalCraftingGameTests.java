@@ -139,7 +139,7 @@ public final class TerminalCraftingGameTests {
         helper.m_246336_(count(session, Items.f_41913_) == 0, "Full inventory unexpectedly received output");
 
         // Clearing one slot gives room for the two crafts that two ingredients per slot allow: 9
-        // slots × 2 = 2 results.
+        // slots × 2 ingots = 2 results.
         session.player().m_150109_().m_6836_(0, ItemStack.f_41583_);
         session.menu().m_150399_(46, 0, ClickType.QUICK_MOVE, session.player());
         helper.m_246336_(count(session, Items.f_41913_) == 2,

@@ -66,7 +66,7 @@ public final class TradeConsoleMiningGameTests {
             template = "terminal_crafting_empty")
     public static void survivalHarvestsEachHalfOnlyWithDiamondOrNetheritePickaxe(GameTestHelper helper) {
         // Only the third and fourth tools count as correct here; the first is compared to no tool
-        // at all and the others fall below the required tier.
+        // at all, the iron pickaxe falls below the required tier and the axe is the wrong tool.
         Item[] tools = {
                 Items.f_41852_,
                 Items.f_42385_,

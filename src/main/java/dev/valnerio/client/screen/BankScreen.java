@@ -99,7 +99,7 @@ final class BankScreen extends Screen {
 		f_96547_ = UiFont.of(f_96547_);
 		transitionLayout = StockLayout.of(f_96543_, f_96544_, 96);
 		layout = BankScreenLayout.of(f_96543_, f_96544_);
-		// The listener is removed again in the close handler at 590.
+		// The listener is removed again when the screen is removed.
 		BankClientState.install(listener);
 		rebuild();
 		if (!opened) {

@@ -55,13 +55,13 @@ final class ItemPricePanel {
 
     private SearchResult found = new SearchResult(List.of(), null);
     private ItemPriceResultS2C state;
-    private long pending;
-    private int page;
-    private int x;
     /**
      * Only a response whose request id equals this value is applied; zero means nothing is in
      * flight, and sending and editing stay blocked while it is nonzero.
      */
+    private long pending;
+    private int page;
+    private int x;
     private int y;
     private int width = 320;
     private int contentHeight = 60;

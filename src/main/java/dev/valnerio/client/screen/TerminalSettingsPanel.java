@@ -328,8 +328,8 @@ final class TerminalSettingsPanel {
 
     private void refreshActions() {
         applyButton.m_93666_(tr(page.general() ? "apply_general" : saving ? "saving" : "save_trading"));
-        // The apply label depends on the page only when it is first set. The enabled flag then
-        // comes from the panel that owns the page.
+        // The apply label follows the page and the saving state; the enabled flag comes from the
+        // panel that owns the page.
         applyButton.f_93623_ = page.general() ? appearance.canApply(shortcuts.dirty()) : market.canSave();
         undoButton.m_93666_(tr(!page.general() && market.rulesChanged() ? "reload_rules" : "undo"));
         // While a rules save is in flight, undo and reload are disabled on trading pages.

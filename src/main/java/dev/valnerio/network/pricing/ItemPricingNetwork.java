@@ -111,8 +111,8 @@ public final class ItemPricingNetwork {
             }
         }
         ItemPriceResultS2C result = response(player, request, backend, status, detail);
-        // Every answered request in a valid session is stored, including failures, so a resend
-        // replays it rather than re-running.
+        // Every request that reaches this point is stored, including failures, so a resend
+        // replays it rather than re-running; stale replies above are not stored.
         completed.put(player, new Completed(request, result));
         return result;
     }

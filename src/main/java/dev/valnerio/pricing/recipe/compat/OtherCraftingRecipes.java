@@ -121,8 +121,8 @@ final class OtherCraftingRecipes {
         }
         if (inner instanceof ShapedRecipe shaped) {
             List<List<ItemStack>> padded = new ArrayList<>();
-            // Shaped inner recipes list only width times height ingredients; for a 2x1 recipe,
-            // cell (1,0) maps to slot 1*2+0=2, and every cell outside that 2x1 area becomes an
+            // Shaped inner recipes list only width times height ingredients; for a 2x2 recipe,
+            // cell (1,0) maps to slot 1*2+0=2, and every cell outside that 2x2 area becomes an
             // empty stack.
             for (int row = 0; row < 3; row++) for (int column = 0; column < 3; column++)
                 padded.add(row < shaped.m_44221_() && column < shaped.m_44220_()

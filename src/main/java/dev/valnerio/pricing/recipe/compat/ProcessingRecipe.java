@@ -41,8 +41,8 @@ public final class ProcessingRecipe {
     public ProcessingRecipe(ResourceLocation id) { this.id = id; }
 
     /**
-     * Empty stacks are dropped from the choices; if every choice is empty the ingredient is still
-     * added with no options.
+     * Empty stacks are dropped from the choices; if every choice is empty, RecipeIngredient
+     * refuses the empty option list and this throws.
      */
     public ProcessingRecipe input(Ingredient ingredient, int amount) {
         if (amount <= 0) throw new IllegalArgumentException("Non-positive item amount");

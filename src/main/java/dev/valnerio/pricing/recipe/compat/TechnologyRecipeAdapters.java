@@ -420,7 +420,7 @@ public final class TechnologyRecipeAdapters {
                 options.add(new IngredientOption(GraphResource.item(stack), stack.m_41613_()));
             }
         }
-        // If no stack is non-empty, the input is built with an empty option list.
+        // If every stack is empty, RecipeIngredient refuses the empty option list and this throws.
         builder.input(new RecipeIngredient(options));
     }
 

@@ -3,8 +3,8 @@ package dev.valnerio.pricing.recipe.core;
 /// The kinds of source a normalized value recipe can come from.
 public enum RecipeKind {
     /**
-     * Constants from this one on appear to name game recipe types; the first two name other
-     * sources.
+     * This constant and the next name other sources; the constants from CRAFTING on name game
+     * recipe types.
      */
     ITEM_PROCESSING,
     FLUID_CONTAINER,
